@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class BufferedInput extends InputStream
+{
+  private byte[] buffer = new byte[5000];
+  private InputStream source;
+  private int length = 0, position = 0;
+
+  public BufferedInput(InputStream source)
+  {
+    this.source = source;
+  }
+
+  /**
+   * Only the source is asked, so bytes already held in the buffer are not counted.
+   */
+  public final int available() throws IOException
+  {
+    return source.available();
+  }
+
+  public final int read() throws IOException
+  {
+    if (length == 0 || position == length)
+    {
+      position = 0; length = 0;
+      int count; 
+      // Keeps reading until the 5000-byte buffer is full or the source ends, so a refill can
+      // block.
+      while (length < buffer.length && (count = source.read(buffer, length, buffer.length - length)) >= 0) 
+        length += count;
+      // nothing left in the source
+      if (length == 0) return -1;
+    }
+    // Returned as 0 to 255 so a 0xFF byte is never mistaken for end of stream.
+    return StreamUtil.toUnsigned(buffer[position++]);
+  }
+
+  public final void close() throws IOException
+  {
+    source.close();
+    source = null;
+  }
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Record type 2. The field order is property 0, property 1, then the body as a long field.
+ */
+public final class EmailBody extends BaseRecord {
+	public String body;
+
+	public final byte getRecordType() {
+		return 2;
+	}
+
+	public EmailBody() {}
+
+	public EmailBody(InputStream inputstream) {
+		readFields(inputstream);
+	}
+	
+	private void readFields(InputStream inputstream) {
+		try {
+			applyProperty((byte) 0, DataUtil.readField(inputstream));
+			applyProperty((byte) 1, DataUtil.readField(inputstream));
+			this.body = StringUtil.fromBytes(DataUtil.readLongField(inputstream));
+			return;
+		} catch (Exception e) {
+			// On failure the error is logged and fields read so far are kept.
+			MORANGE.instance.logger.log("EmailBody.fromBytes: " + e);
+		}
+	}
+
+	/**
+	 * Writes three zero lengths matching the layout that readFields expects.
+	 */
+	public static void writeEmpty(OutputStream outputstream) {
+		try {
+			DataUtil.writeLength(outputstream, 0);
+			DataUtil.writeLength(outputstream, 0);
+			DataUtil.writeLength(outputstream, 0);
+			return;
+		} catch (Exception e) {
+			MORANGE.instance.logger.log("EmailBody.emptyToBytes: " + e);
+		}
+	}
+	
+	public final void writeFields(OutputStream outputstream) {
+		try {
+			DataUtil.writeField(outputstream, getProperty((byte) 0));
+			DataUtil.writeField(outputstream, getProperty((byte) 1));
+			DataUtil.writeLongField(outputstream, StringUtil.toBytes(body));
+			return;
+		} catch (Exception e) {
+			MORANGE.instance.logger.log("EmailBody.toBytes: " + e);
+		}
+	}
+}
