@@ -184,7 +184,7 @@ public class MORANGE extends MIDlet
     password = "";
     started = false;
 
-    hashedPassword = !StringUtil.same(instance.getAppProperty("HashedPassword"), "0");
+    hashedPassword = !StringUtil.textEquals(instance.getAppProperty("HashedPassword"), "0");
     domain = getAppProperty("Domain");
     if (!StringUtil.isEmpty(domain)) {
       domain = "@" + domain;
@@ -207,8 +207,8 @@ public class MORANGE extends MIDlet
     bsu = getAppProperty("BSU");
     wapOnly = getPropertyOr("WapOnly", "0").equals("1");
     internetOnly = getPropertyOr("InternetOnly", "0").equals("1");
-    noReg = StringUtil.same(getAppProperty("NoReg"), "1");
-    noAutoReg = StringUtil.same(getAppProperty("NoAutoReg"), "1");
+    noReg = StringUtil.textEquals(getAppProperty("NoReg"), "1");
+    noAutoReg = StringUtil.textEquals(getAppProperty("NoAutoReg"), "1");
     fullScreenSplash = getPropertyOr("FullScreenSplash", "0").equals("1");
     noApps = getPropertyOr("NoApps", "0").equals("1");
     forceAlertBanner = getPropertyOr("ForceAlertBanner", "0").equals("1");
@@ -325,7 +325,7 @@ public class MORANGE extends MIDlet
     sessionReady = true;
     Vector components = this.components;
 
-    if (!StringUtil.same(activeUser, userName)) {
+    if (!StringUtil.textEquals(activeUser, userName)) {
       activeComponents.removeAllElements();
       activeUser = userName;
     }
@@ -397,7 +397,7 @@ public class MORANGE extends MIDlet
 
     String registrationInfo = getAppProperty("RegInfo");
     if (!StringUtil.isEmpty(registrationInfo)) {
-      MessageDialog md = new MessageDialog(Localization.localize("Registration"), null);
+      MessageDialog md = new MessageDialog(Localization.translate("Registration"), null);
       md.setMessage(registrationInfo);
     } else {
       new Thread(new RegistrationTask()).start();
@@ -424,6 +424,46 @@ public class MORANGE extends MIDlet
     homeRefresh();
   }
 
+  /** Signed in locally without a server session (Go offline, or a DefaultOffline start). */
+  public boolean offline;
+
+  /** Each hides the welcome banners of the home screen. */
+  public boolean hideBanner;
+  public boolean kiosk;
+  public boolean demo;
+
+  /** MMS centre sent with page requests; none known on this device. */
+  public String mmsCenter;
+
+  public final void setOnline(boolean online) {
+    if (online) {
+      offline = false;
+      loginWithStored(true);
+    } else {
+      offline = true;
+      flushPendingTasks(true);
+      connection.disconnect();
+      pauseComponents();
+      homeRefresh();
+    }
+  }
+
+  public final void logout() {
+    connection.disconnect();
+    loginState = 0;
+    sessionReady = false;
+    offline = false;
+    pauseComponents();
+    homeRefresh();
+  }
+
+  /** "Feel It": a new account without the RegInfo text. */
+  public final void activate() {
+    if (registrationDialog == null) {
+      new Thread(new RegistrationTask()).start();
+    }
+  }
+
   public String defaultUser;
 
   public final void registerAccount() {
@@ -439,12 +479,12 @@ public class MORANGE extends MIDlet
       return;
     }
 
-    Application.instance.notifier.setStatus(Localization.localize("Initializing")+"... ");
+    Application.instance.notifier.setStatus(Localization.translate("Initializing")+"... ");
     String path = "gen";
     Connection conn = new Connection();
     try {
       String sessionId = MORANGE.instance.connection.getSessionId();
-      String url = StringUtil.toString((byte[]) conn.request(sessionId,MORANGE.instance.getAppProperty("SERVER") + ":8080",
+      String url = StringUtil.fromBytes((byte[]) conn.request(sessionId,MORANGE.instance.getAppProperty("SERVER") + ":8080",
           "/register5", "GET", null, null, null));
 
       StringBuffer buffer = new StringBuffer();
@@ -456,7 +496,7 @@ public class MORANGE extends MIDlet
       byte[] response = (byte[]) conn.request(sessionId,url, "POST", null, StringUtil.toBytes(buffer.toString()),
                                               null);
 
-      Tokenizer tokenized = new Tokenizer(StringUtil.toString(response), "\r\n");
+      Tokenizer tokenized = new Tokenizer(StringUtil.fromBytes(response), "\r\n");
 
       int r = -1;
       while (tokenized.hasMoreElements()) {
@@ -481,9 +521,9 @@ public class MORANGE extends MIDlet
           Preferences.set("PASSWORD_" + userName, password);
           MORANGE.instance.loginWithStored(true);
           buffer.setLength(0);
-          buffer.append(Localization.localize("Please take note")).append(":\n");
-          buffer.append(Localization.localize("Username")).append(": ").append(getUserAddress()).append("\n");
-          buffer.append(Localization.localize("Password")).append(": ").append(password);
+          buffer.append(Localization.translate("Please take note")).append(":\n");
+          buffer.append(Localization.translate("Username")).append(": ").append(getUserAddress()).append("\n");
+          buffer.append(Localization.translate("Password")).append(": ").append(password);
           DataUtil.showMessage(Application.instance.notifier, buffer.toString(), false, 1);
         }
         break;
@@ -495,8 +535,8 @@ public class MORANGE extends MIDlet
       Application.instance.notifier.hideStatus();
       MORANGE.instance.console.log(e);
       DataUtil.showMessage(Application.instance.notifier,
-                           Localization.localize("Unable to connect to server.")+" "+
-                           Localization.localize("Please check network connection."), true);
+                           Localization.translate("Unable to connect to server.")+" "+
+                           Localization.translate("Please check network connection."), true);
     }
   }
 
@@ -520,7 +560,7 @@ public class MORANGE extends MIDlet
   private void loginIfPasswordMatches(String userName, String password) {
     String storedPassword = Preferences.get("PASSWORD_" + userName);
 
-    if (StringUtil.same(storedPassword, password)) {
+    if (!StringUtil.isEmpty(password) && StringUtil.textEquals(storedPassword, password)) {
       instance.userName = userName;
       instance.password = password;
 
@@ -577,7 +617,7 @@ public class MORANGE extends MIDlet
       //check for home or web in order to show home screen
       if ("home".equals(compName) || "web".equals(compName)) {
         boolean wasLoggedIn = false;
-        if (!StringUtil.isEmpty(userName)) {
+        if (c != null && !StringUtil.isEmpty(userName)) {
           wasLoggedIn = true;
           activeUser = userName;
           c.setUserName(userName);
@@ -745,7 +785,7 @@ public class MORANGE extends MIDlet
     MORANGE.instance.console.log("Started at " + TimeUtil.formatDate(System.currentTimeMillis()));
     MORANGE.instance.console.log("Version: " + Localization.versionName);
 
-    ProgressScreen.getInstance().setTitle(Localization.localize("Loading"));
+    ProgressScreen.getInstance().setTitle(Localization.translate("Loading"));
 
     defaultUser = Preferences.get("DEFAULT_USER");
     String defaultUserPassword = Preferences.get("PASSWORD_" + defaultUser);
@@ -756,7 +796,7 @@ public class MORANGE extends MIDlet
 
     byte[] v = RecordStoreWrapper.read("VisitedUrls");
     if (v != null) {
-      String urlString = StringUtil.toString(v);
+      String urlString = StringUtil.fromBytes(v);
       Tokenizer tokenizer = new Tokenizer(urlString, "\n");
       while (tokenizer.hasMoreElements()) {
         visitedUrls.addElement(tokenizer.nextToken());
@@ -843,7 +883,7 @@ public class MORANGE extends MIDlet
   }
 
   public final void flushPendingTasks(boolean notify) {
-    Application.instance.notifier.setStatus(Localization.localize("Please wait")+"...");
+    Application.instance.notifier.setStatus(Localization.translate("Please wait")+"...");
 
     synchronized (pendingTasks) {
       for (int i = 0; i < pendingTasks.size(); i++) {
@@ -881,7 +921,7 @@ public class MORANGE extends MIDlet
       return Localization.appVersion;
     }
     else if ("$:AUTO_LOGIN".equals(v)) {
-      if (StringUtil.same(defaultUser, userName)) {
+      if (StringUtil.textEquals(defaultUser, userName)) {
         return "\u2713";
       }
       return "";
@@ -930,7 +970,7 @@ public class MORANGE extends MIDlet
       return cameraSettings.resolutionLabel();
     }
     else if ("$:FONT_SIZE".equals(v)) {
-      return GeneralSettingsScreen.fontSizeLabels[Fonts.sizeIndex];
+      return GeneralSettingsScreen.fontSizeLabels[Fonts.fontSize];
     }
     else if ("$:IMAGE_QUALITY".equals(v)) {
       WebInterface webInterface = (WebInterface) Registry.lookup("WebInterface");
@@ -956,7 +996,7 @@ public class MORANGE extends MIDlet
       //nothing to do
     }
     else if ("$:AUTO_LOGIN".equals(v)) {
-      defaultUser = (StringUtil.same(defaultUser, userName) ? "" : userName);
+      defaultUser = (StringUtil.textEquals(defaultUser, userName) ? "" : userName);
       Preferences.set("DEFAULT_USER", defaultUser);
     }
     else if ("$:CONNECTION".equals(v)) {
@@ -1000,7 +1040,7 @@ public class MORANGE extends MIDlet
     else if ("$:CAMERA_RESOLUTION".equals(v)) {
       CameraSettings cameraSettings = Camera.getSettings();
       if (cameraSettings == null) {
-        Application.instance.notifier.show(Localization.localize("Your device does not support this function."),
+        Application.instance.notifier.show(Localization.translate("Your device does not support this function."),
                                            0);
       }
       else {
@@ -1030,5 +1070,29 @@ public class MORANGE extends MIDlet
     }
 
     return true;
+  }
+
+  public final void applyChoice(String v, OptionChooser chooser) {
+    if ("$:CLOCK".equals(v)) {
+      GeneralSettingsScreen.applyClock(chooser);
+    }
+    else if ("$:VOLUME".equals(v)) {
+      GeneralSettingsScreen.applyVolume(chooser);
+    }
+    else if ("$:FONT_SIZE".equals(v)) {
+      GeneralSettingsScreen.applyFontSize(chooser);
+    }
+    else if ("$:IMAGE_QUALITY".equals(v)) {
+      WebInterface webInterface = (WebInterface) Registry.lookup("WebInterface");
+      if (webInterface != null) {
+        webInterface.setImageQuality(chooser.selectedIndex);
+      }
+    }
+    else if ("$:CAMERA_RESOLUTION".equals(v) && Camera.getSettings() != null) {
+      Camera.getSettings().apply(chooser);
+    }
+    if (Application.instance.notifier instanceof Screen) {
+      ((Screen) Application.instance.notifier).refresh();
+    }
   }
 }

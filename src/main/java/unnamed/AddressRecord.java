@@ -26,20 +26,20 @@ public final class AddressRecord extends BaseRecord implements Recordable
   
   public AddressRecord(int domain, Recordable next)
   {    
-    setField((byte)0, 0);
-    setField((byte)1, domain);
+    setInt((byte)0, 0);
+    setInt((byte)1, domain);
     this.next = next;
   }
 
   public InputStream input;
   public Recordable next;
   
-  public final boolean isZero() {return getField((byte)0) == 0;}
+  public final boolean isZero() {return getInt((byte)0) == 0;}
   
   /**
    * Field 1 is returned only when field 0 is zero; any other record yields -1.
    */
-  public final int getValue() {return getField((byte)0) == 0 ? getField((byte)1) : -1;}
+  public final int getValue() {return getInt((byte)0) == 0 ? getInt((byte)1) : -1;}
 
   /**
    * Layout is field 0, field 1, an unused int, then a text block only when field 0 is non-zero.
@@ -47,32 +47,32 @@ public final class AddressRecord extends BaseRecord implements Recordable
   private void readFrom(InputStream input) throws IOException
   {    
     this.input = input;
-    setField((byte)0, StreamUtil.readInt(input));
-    setField((byte)1, StreamUtil.readInt(input));
-    StreamUtil.readInt(input);
-    if (getField((byte)0) != 0)
+    setInt((byte)0, DataUtil.readInt(input));
+    setInt((byte)1, DataUtil.readInt(input));
+    DataUtil.readInt(input);
+    if (getInt((byte)0) != 0)
     {
-      String description = TextUtil.toText(StreamUtil.readBytes(input));
-      if (!TextUtil.isEmpty(description))
+      String description = StringUtil.fromBytes(DataUtil.readBlock(input));
+      if (!StringUtil.isEmpty(description))
       {
         // A leading "-" is dropped, and a trailing "." is dropped and remembered as flag 0.
         if (description.startsWith("-")) description = description.substring(1);
         if (description.endsWith("."))
         {
           description = description.substring(0, description.length() - 1);
-          setFlag((byte)0, true);
+          setBoolean((byte)0, true);
         }
       }
-      setText((byte)0, description);
+      setString((byte)0, description);
     }
   }
   
   public final void writeTo(OutputStream out) throws IOException
   {
-    StreamUtil.writeInt(out, getField((byte)0));
-    StreamUtil.writeInt(out, getField((byte)1));
-    StreamUtil.writeInt(out, 0);
-    if (getField((byte)0) != 0) StreamUtil.writeData(out, TextUtil.encode(getText((byte)0)));
+    DataUtil.writeInt(out, getInt((byte)0));
+    DataUtil.writeInt(out, getInt((byte)1));
+    DataUtil.writeInt(out, 0);
+    if (getInt((byte)0) != 0) DataUtil.writeData(out, StringUtil.toBytes(getString((byte)0)));
     // The next record is written right after this one, so a whole chain goes out as one stream.
     if (next != null) next.writeTo(out);
   }
@@ -83,7 +83,7 @@ public final class AddressRecord extends BaseRecord implements Recordable
     {
       ByteArrayOutputStream output = new ByteArrayOutputStream();
       writeTo(output);
-      return StreamUtil.toByteArray(output);
+      return DataUtil.toByteArray(output);
     }
     catch (Exception ex)
     {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public final class BrowserPage extends Screen implements PropertyListener, ResultListener, ImageHost {
+public final class BrowserPage extends Screen implements ChangeListener, ResultListener, ImageHost {
     public static final Command openInTabCommand = new Command(Localization.translate("Open in tab"), 1, 0);
     public static final Command refreshCommand = new Command(Localization.translate("Refresh"), Command.SCREEN, 1);
     public static final Command stopCommand = new Command(Localization.translate("Stop"), Command.SCREEN, 1);
@@ -119,7 +119,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
 
     public static void toggleImages() {
         Settings.showImages = !Settings.showImages;
-        Preferences.put("WEB_SHOW_IMAGES", Settings.showImages ? "1" : "0");
+        Preferences.set("WEB_SHOW_IMAGES", Settings.showImages ? "1" : "0");
     }
 
     public static void updateOpenInTabLabel() {
@@ -129,23 +129,23 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
 
     public static void toggleOpenInTab() {
         Settings.openInTab = !Settings.openInTab;
-        Preferences.put("WEB_ALWAYS_OPEN_IN_TAB", Settings.openInTab ? "1" : "0");
+        Preferences.set("WEB_ALWAYS_OPEN_IN_TAB", Settings.openInTab ? "1" : "0");
     }
 
     public final String getPageText() {
         // Falls back to the URL for an open tab and to a single space otherwise, so the text is
         // never empty.
-        return StringUtil.firstNonEmpty(super.getPageText(), tab != null && !tab.closed ? getUrl() : " ");
+        return StringUtil.orDefault(super.getPageText(), tab != null && !tab.closed ? getUrl() : " ");
     }
 
     private String getCurrentLinkUrl() {
         Item current = getFocusedItem();
         // Options and image items that belong to a form are not treated as links.
-        if (current == null || (current instanceof Option))
+        if (current == null || (current instanceof FormField))
             return null;
-        if (current instanceof ImageItem && !StringUtil.isBlank(current.formId))
+        if (current instanceof ImageItem && !StringUtil.isEmpty(current.formId))
             return null;
-        if (!StringUtil.isBlank(current.href))
+        if (!StringUtil.isEmpty(current.href))
             return current.href;
         return null;
     }
@@ -158,7 +158,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
         if (tab.canGoForward())
             moreMenu.addSubCommand(goForwardCommand);
         if (!tab.closed) {
-            if (!StringUtil.isBlank(getCurrentLinkUrl()))
+            if (!StringUtil.isEmpty(getCurrentLinkUrl()))
                 addMenuItem(menuItems, openInTabCommand);
             addMenuItem(menuItems, homepageCommand);
             shareMenu.addSubCommand(copyPageUrlCommand);
@@ -166,7 +166,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
                 shareMenu.addSubCommand(emailCommand);
             if (MmsSupport.isSupported())
                 shareMenu.addSubCommand(mmsCommand);
-            if (!StringUtil.isBlank(getUrl()))
+            if (!StringUtil.isEmpty(getUrl()))
                 moreMenu.addSubCommand(addBookmarkCommand);
             if (!Settings.hideAddressBar)
                 moreMenu.addSubCommand(enterAddressCommand);
@@ -225,11 +225,11 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
 
     public final void onTabShown() {
         // The tab becomes current only when this page is what the notifier shows.
-        if (!tab.closed && Ui.notifier == Ui.getCurrent()) {
+        if (!tab.closed && Application.instance.notifier == Application.instance.currentScreen()) {
             tab.show();
             Settings.getInstance().currentTab = tab;
         }
-        if (!(Ui.notifier instanceof SettingsScreen))
+        if (!(Application.instance.notifier instanceof SettingsScreen))
             tab.reveal();
     }
 
@@ -237,8 +237,8 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
         reloadPending = true;
     }
 
-    public final void onTabClose() {
-        super.onTabClose();
+    public final void onStart() {
+        super.onStart();
         // Reloads only when marked, nothing is shown and no load is running.
         if (items.isEmpty() && !tab.isLoading() && reloadPending)
             tab.load();
@@ -259,7 +259,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
         long startTime = System.currentTimeMillis();
         System.gc();
         InputStream in = DataUtil.wrapStream(new ByteArrayInputStream(data));
-        setLoading(false);
+        setLocked(false);
         System.gc();
         loadStream(in, reset);
         in.close();
@@ -269,7 +269,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
         // Flag 1 shows the Loading text; every item takes flags as its state, and wrapped text
         // also gets bit 0x20.
         if (flags == 1)
-            setText(Localization.translate("Loading"));
+            showMessage(Localization.translate("Loading"));
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
                 Item item = (Item)items.elementAt(i);
@@ -285,8 +285,8 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
         MORANGE.instance.console.log((System.currentTimeMillis() - startTime)
                 + "ms. " + items.size() + " items: "
                 + getUrl());
-        refreshItems(true, false);
-        super.relayout();
+        updateLayout(true, false);
+        super.updateLayout();
         tab.attach(this, data);
         // Only a reset load satisfies a reload marked by markReload.
         if (reset)
@@ -294,23 +294,23 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
     }
 
     public final void reload() {
-        tab.reload(getUrl(), this, vibrationEnabled, true);
+        tab.reload(getUrl(), this, MORANGE.vibrationEnabled, true);
     }
 
     public final void composeMms(String subject, String attachments, String recipientCandidate) {
-        String recipient = StringUtil.firstNonEmpty(recipientCandidate, subject);
+        String recipient = StringUtil.orDefault(recipientCandidate, subject);
         new TextPrompt(Localization.translate("MMS Recipient"), recipient, 100, TextField.PHONENUMBER, mmsCommand).show(this);
     }
 
     public final boolean hasAnyText(String a, String b) {
-        if (StringUtil.isBlank(a) && StringUtil.isBlank(b))
+        if (StringUtil.isEmpty(a) && StringUtil.isEmpty(b))
             return false;
         return true;
     }
 
     public final void openContactOrEmail(String emailAddress) {
         ContactInterface contact = (ContactInterface)Registry.lookup("ContactInterface");
-        if (StringUtil.isBlank(emailAddress) && contact != null) {
+        if (StringUtil.isEmpty(emailAddress) && contact != null) {
             if (contact.attach(this))
                 return;
         }
@@ -336,8 +336,8 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
         } else if (command == openInTabToggleCommand) {
             toggleOpenInTab();
             updateOpenInTabLabel();
-        } else if (command == goForwardCommand) {
-            goBack();
+        } else if (command == goForwardCommand || command == backCommand) {
+            if (command == backCommand) goBack(); else tab.goForward();
         } else if (command == homepageCommand) {
             tab.show();
             Application.instance.navigate(Settings.getInstance(), 2);
@@ -346,7 +346,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
             if (email != null) {
                 // The URL is added to the body only when it differs from the page text.
                 String body = getPageText()
-                        + (StringUtil.isSameText(getPageText(), getUrl()) ? "" : "\n\n" + getUrl());
+                        + (StringUtil.textEquals(getPageText(), getUrl()) ? "" : "\n\n" + getUrl());
                 email.compose(null, null, Localization.translate("Check this out"), body, null, null, false);
             }
         } else if (command == mmsCommand) {
@@ -361,14 +361,14 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
             MenuCommand menuCommand = (MenuCommand)command;
             if (menuCommand.tag instanceof Tab) {
                 dispatcher.dispatch(this, menuCommand.tag);
-            } else if (menuCommand.type == 2 && menuCommand.tag instanceof Option) {
-                submitForm((Option)menuCommand.tag);
+            } else if (menuCommand.type == 2 && menuCommand.tag instanceof FormField) {
+                submitForm((FormField)menuCommand.tag);
             } else if (menuCommand.type == 2 && menuCommand.tag instanceof ButtonItem) {
                 submitForm((ButtonItem)menuCommand.tag);
             } else if (menuCommand.type == 2 && menuCommand.tag instanceof WrappedText) {
                 submitForm((WrappedText)menuCommand.tag);
             } else if (contextCommands != null && contextCommands.contains(menuCommand) && menuCommand.tag instanceof Item) {
-                ((Item)menuCommand.tag).onPress();
+                ((Item)menuCommand.tag).onSelect();
             }
         } else {
             return false;
@@ -380,14 +380,14 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
         // A selected item overwrites the pending request; method defaults to GET and targetUrl to
         // empty so isSubmittable can match form ids.
         if (source instanceof Selectable && ((Selectable)source).isSelected()) {
-            requestUrl = StringUtil.firstNonEmpty(source.href, getUrl());
+            requestUrl = StringUtil.orDefault(source.href, getUrl());
             formEnctype = source.encoding;
-            requestMethod = StringUtil.firstNonEmpty(((Selectable)source).getLabel(), "GET");
+            requestMethod = StringUtil.orDefault(((Selectable)source).getLabel(), "GET");
             targetUrl = StringUtil.nullToEmpty(source.formId);
             submitItem = source;
         }
         // Values kept from an earlier selection still submit here until writeSubmit clears them.
-        if (submitItem != null && !StringUtil.isBlank(requestUrl) && !StringUtil.isBlank(requestMethod)) {
+        if (submitItem != null && !StringUtil.isEmpty(requestUrl) && !StringUtil.isEmpty(requestMethod)) {
             MORANGE.instance.console.log(requestUrl + " " + requestMethod);
             tab.submit(this);
             return true;
@@ -409,7 +409,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
             final Vector altText = new Vector();
             StringBuffer bodyText = new StringBuffer();
             bodyText.append(getPageText());
-            if (!tab.closed && !StringUtil.isSameText(getPageText(), getUrl()))
+            if (!tab.closed && !StringUtil.textEquals(getPageText(), getUrl()))
                 bodyText.append("\n\n" + getUrl());
             bodyText.append("\n\n");
             synchronized (items) {
@@ -417,7 +417,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
                     Item div = (Item)items.elementAt(i);
                     if (div instanceof WrappedText) {
                         WrappedText p = (WrappedText)div;
-                        if (StringUtil.isBlank(p.text))
+                        if (StringUtil.isEmpty(p.text))
                             continue;
                         bodyText.append(p.text).append("\n");
                     } else if (div instanceof ImageItem) {
@@ -461,15 +461,15 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
                         } catch (Exception e) {
                         }
                     }
-                    Application.instance.notifier.post(Localization.translate("Sending MMS to") + " " + recipient);
+                    Application.instance.notifier.setStatus(Localization.translate("Sending MMS to") + " " + recipient);
                     boolean sent = false;
 
                     MmsService mms = MmsSupport.getService();
                     if (mms != null)
                         sent = mms.send(recipient, title, mimeTypes, objects);
 
-                    Application.instance.notifier.clear();
-                    Application.instance.notifier.post(Localization.translate(sent ? "MMS sent to" : "Could not send MMS to") + " " + recipient + ".", 0);
+                    Application.instance.notifier.hideStatus();
+                    Application.instance.notifier.show(Localization.translate(sent ? "MMS sent to" : "Could not send MMS to") + " " + recipient + ".", 0);
                 }
             }).start();
         } else {
@@ -486,11 +486,11 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
                 // name, image for loadImages.
                 String[] hrefs = new String[2];
                 if (result instanceof ImageItem) {
-                    hrefs[0] = ((ImageItem)result).sourceUrl;
-                    hrefs[1] = ((ImageItem)result).footerText;
+                    hrefs[0] = resolveUrl(((ImageItem)result).sourceUrl);
+                    hrefs[1] = resolveUrl(((ImageItem)result).footerText);
                 } else if (result instanceof ButtonItem) {
-                    hrefs[0] = ((ButtonItem)result).linkTarget;
-                    hrefs[1] = ((ButtonItem)result).altText;
+                    hrefs[0] = resolveUrl(((ButtonItem)result).linkTarget);
+                    hrefs[1] = resolveUrl(((ButtonItem)result).altText);
                 }
                 Vector accum = new Vector();
                 for (int h = 0; h < hrefs.length; ++h) {
@@ -534,7 +534,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
         if (accum.isEmpty())
             return;
 
-        setLoading(false);
+        setLocked(false);
 
         // The vector alternates name and value, so it must hold an even count; the value is an
         // Image, raw image bytes or a packed Integer size.
@@ -557,12 +557,12 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
         }
 
         // Loading is switched off while images are applied and back on before the tab refreshes.
-        setLoading(true);
+        setLocked(true);
         tab.refresh();
     }
 
     private static void applySize(BrowserPage doc, Vector items, String resolvedUrl, int width, int height) {
-        if (items == null || StringUtil.isBlank(resolvedUrl))
+        if (items == null || StringUtil.isEmpty(resolvedUrl))
             return;
         synchronized (items) {
             doc.beginUpdate();
@@ -599,9 +599,9 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
                     ButtonItem button = (ButtonItem)item;
                     // Buttons compare with isSameText, image items with equals; both match against
                     // the resolved URL.
-                    if (StringUtil.isSameText(resolvedUrl, doc.resolveUrl(button.linkTarget)))
+                    if (StringUtil.textEquals(resolvedUrl, doc.resolveUrl(button.linkTarget)))
                         button.setIcon(image);
-                    if (StringUtil.isSameText(resolvedUrl, doc.resolveUrl(button.altText)))
+                    if (StringUtil.textEquals(resolvedUrl, doc.resolveUrl(button.altText)))
                         button.altIcon = image;
                     // Nested items are marked for layout whenever they exist, even when nothing
                     // matched.
@@ -620,7 +620,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
         }
     }
 
-    public final void openItem(Item item) {
+    public final void requestContent(Item item) {
         dispatcher.dispatch(this, item);
     }
 
@@ -653,7 +653,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
                     };
                 }
                 for (int j = 0; j < keys.length; ++j) {
-                    if (!StringUtil.isBlank(keys[j]) && !accum.contains(keys[j]))
+                    if (!StringUtil.isEmpty(keys[j]) && !accum.contains(keys[j]))
                         accum.addElement(keys[j]);
                 }
                 // Nested items are searched for every ButtonItem, even one skipped above.
@@ -687,7 +687,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
                 for (int j = 0; j < hrefs.length; ++j) {
                     // Only missing images or the default placeholder count as unloaded; keys
                     // alternates href and Image, so contains checks the hrefs.
-                    if ((icons[j] == null || icons[j] == Fonts.defaultImage) && !StringUtil.isBlank(hrefs[j]) && !keys.contains(hrefs[j])) {
+                    if ((icons[j] == null || icons[j] == Fonts.defaultImage) && !StringUtil.isEmpty(hrefs[j]) && !keys.contains(hrefs[j])) {
                         Image image = loadImage(hrefs[j], null);
                         if (image == null) {
                             // False means at least one image is not in any cache yet, not that
@@ -728,7 +728,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
             for (int i = 0; i < list.size(); ++i) {
                 Item item = (Item)list.elementAt(i);
                 if (isSubmittable(item)) {
-                    StringUtil.appendEncoded(item.getName(), "UTF-8", query);
+                    StringUtil.appendEncoded(item.getId(), "UTF-8", query);
                     query.append("=");
                     StringUtil.appendEncoded(item.getValue(), "UTF-8", query);
                     query.append("&");
@@ -752,7 +752,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
         String submitUrl = resolveUrl(requestUrl);
         MORANGE.instance.console.log("Submit: " + submitUrl);
         DataUtil.writeBytes(out, StringUtil.toBytes(submitUrl));
-        DataUtil.writeField(out, StringUtil.toBytes(requestMethod));
+        DataUtil.writeBytes(out, StringUtil.toBytes(requestMethod));
         // Cleared after writing, so the next submitForm with no newly selected item falls through
         // to super instead of resubmitting these values.
         formEnctype = null;
@@ -760,29 +760,29 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
         requestUrl = null;
         // Writes 5, or 6 when the extra field tagged 9 follows; the two branches must stay in
         // step.
-        out.write((StringUtil.isBlank(registrationDialog) ? 0 : 1) + 5);
-        if (!StringUtil.isBlank(registrationDialog)) {
+        out.write((StringUtil.isEmpty(pageId) ? 0 : 1) + 5);
+        if (!StringUtil.isEmpty(pageId)) {
             out.write(9);
-            DataUtil.writeBytes(out, StringUtil.toBytes(registrationDialog));
+            DataUtil.writeBytes(out, StringUtil.toBytes(pageId));
         }
         out.write(4);
         DataUtil.writeBytes(out, StringUtil.toBytes(getUrl()));
         out.write(80);
         // Tag 80 is followed by four fifths of the screen height as a short, e.g. a 320 pixel
         // screen gives 4 * 320 / 5 = 256; the multiply comes first so integer division loses less.
-        DataUtil.writeBytes(out, DataUtil.toShortBytes((short)(4 * Screen.getScreenHeight() / 5)));
+        DataUtil.writeBytes(out, DataUtil.toShortBytes((short)(4 * Screen.screenHeight / 5)));
         out.write(81);
         DataUtil.writeBytes(out, new byte[] { Settings.zoomLevels[Settings.zoomIndex] });
         out.write(85);
-        DataUtil.writeBytes(out, DataUtil.toShortBytes((short)Screen.getScreenHeight()));
+        DataUtil.writeBytes(out, DataUtil.toShortBytes((short)Screen.screenHeight));
         out.write(86);
-        DataUtil.writeBytes(out, StringUtil.toBytes(MORANGE.instance.userAgent));
+        DataUtil.writeBytes(out, StringUtil.toBytes(MORANGE.instance.platformInfo));
         // Only one payload is written per submit: a pending image upload first, then named raw
         // data, and only otherwise the form fields.
         if (pendingUpload != null) {
             pendingUpload.writeTo(out);
             pendingUpload = null;
-        } else if (pendingUploadData != null && !StringUtil.isBlank(pendingUploadName)) {
+        } else if (pendingUploadData != null && !StringUtil.isEmpty(pendingUploadName)) {
             DataUtil.writeBytes(out, StringUtil.toBytes("mobinary:" + pendingUploadName));
             DataUtil.writeData(out, pendingUploadData);
             pendingUploadData = null;
@@ -797,7 +797,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
     public final Image getIcon() {
         if (icon != null && icon != Fonts.defaultImage)
             return icon;
-        return Icons.get(Icons.DEFAULT_ICON);
+        return Fonts.getImage(Fonts.DEFAULT_ICON);
     }
 
     private static Image getBadge() {
@@ -886,13 +886,13 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
     }
 
     private void drawLoading(Graphics g) {
-        int y = screenHeight - barHeight - Ui.getBarHeight();
+        int y = screenHeight - barHeight - Application.getBarHeight();
         g.setColor(0xcccccc);
         g.drawLine(0, y - 1, screenWidth, y - 1);
         // The background and spinner are skipped only at angle 90 in fullscreen; the spinner
         // scales with angle, e.g. angle 45 and half width 120 give 60.
         if (tab.angle != 90 || !super.isFullscreen(g)) {
-            g.setColor(Colors.background);
+            g.setColor(Fonts.background);
             g.fillRect(0, y, screenWidth, barHeight);
             int half = g.getClipWidth() / 2;
             Screen.drawSpinner(g, 0, half, tab.angle * half / 90);
@@ -908,11 +908,11 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
         if (tab != null && !tab.closed && tab.isLoading())
             drawLoading(g);
         if (showLogo) {
-            Image splash = Icons.get(Icons.SPLASH);
+            Image splash = Fonts.getImage(Fonts.SPLASH);
             g.drawImage(splash, (g.getClipWidth() - splash.getWidth()) / 2, (g.getClipHeight() - splash.getHeight()) / 2, 0);
         }
         if (tab.closed && items.isEmpty() && tab.isLoading()) {
-            g.setFont(Fonts.bodyFont);
+            g.setFont(Fonts.defaultFont);
             g.setColor(0xcccccc);
             // The Back hint shows only with no reload pending and connection state 0; the text
             // sits one line plus 2 pixels below the vertical middle.
@@ -920,7 +920,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
                     && MORANGE.instance.connection.state == 0
                     ? Localization.translate("Please click on \"Back\".") : Localization.translate("Loading");
             g.drawString(loading, (screenWidth - g.getFont().stringWidth(loading)) / 2,
-                    (screenHeight - TextMetrics.getHeight()) / 2 + TextMetrics.getHeight() + 2, 0);
+                    (screenHeight - Fonts.lineHeight) / 2 + Fonts.lineHeight + 2, 0);
         }
         if (isSwitchable())
            pickTab(g, -1, -1);
@@ -958,7 +958,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
             // Centers the row of tab icons, using this page's icon size for every slot. Example:
             // width 240, 16 pixel icons, 5 tabs gives (240 - 18 * 5) / 2 = 75.
             int leftOffset = (width - (iconWidth + 2) * tabCount) / 2;
-            int topOffset = height - iconHeight - Ui.getBarHeight() - 2;
+            int topOffset = height - iconHeight - Application.getBarHeight() - 2;
             int highlightLeft = leftOffset + highlightIndex * (iconWidth + 2);
             // With more tabs than fit, the row is shifted so the highlighted icon stays at least 2
             // pixels inside either edge.
@@ -973,7 +973,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
                 // When drawing, the graphics translation is undone so icons sit at fixed screen
                 // positions.
                 int startX = leftOffset + i * (iconWidth + 2) - (g == null ? 0 : g.getTranslateX());
-                if (DataUtil.hitTest(x, y, startX, topOffset, iconWidth, iconHeight))
+                if (DataUtil.pointInRect(x, y, startX, topOffset, iconWidth, iconHeight))
                     hit = t;
                 if (g != null) {
                     g.drawImage(tabIcon, startX, topOffset, 0);
@@ -982,7 +982,7 @@ public final class BrowserPage extends Screen implements PropertyListener, Resul
                         g.drawImage(badge, startX + tabIcon.getWidth() - badge.getWidth(), topOffset + tabIcon.getHeight() - badge.getHeight(), 0);
                     }
                     if (i == highlightIndex) {
-                        g.setColor(Colors.selection);
+                        g.setColor(Fonts.selection);
                         g.drawRect(startX - 1, topOffset - 1, iconWidth + 1, iconHeight + 1);
                     }
                 }

@@ -36,7 +36,7 @@ public final class BufferedInput extends InputStream
       if (length == 0) return -1;
     }
     // Returned as 0 to 255 so a 0xFF byte is never mistaken for end of stream.
-    return StreamUtil.toUnsigned(buffer[position++]);
+    return DataUtil.toUnsigned(buffer[position++]);
   }
 
   public final void close() throws IOException

@@ -19,8 +19,8 @@ import javax.microedition.lcdui.Image;
 public final class ButtonItem extends Item implements Commandable, Sizable {
 	public boolean checked = false;
 	
-	private static final Image checkedIcon = Resources.getImage(Resources.IMG_CHECKED);
-	private static final Image uncheckedIcon = Resources.getImage(Resources.IMG_UNCHECKED);
+	private static final Image checkedIcon = Fonts.getImage(Fonts.IMG_CHECKED);
+	private static final Image uncheckedIcon = Fonts.getImage(Fonts.IMG_UNCHECKED);
 	
 	private boolean toggleMode = false;
 	
@@ -71,7 +71,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 
 	public ButtonItem(Screen screen, String text1, String label3, int wrapType, Image icon, Image altIcon) {
 		this(screen, label3, wrapType, icon, altIcon);
-		setPrimaryLabel(text1);
+		setFirstLabel(text1);
 	}
 
 	public ButtonItem(Screen screen, String text1, String text2, String label3, int wrapType, Image icon, Image altIcon) {
@@ -106,7 +106,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 	public ButtonItem(Screen sdk, InputStream inputStream) throws IOException {
 		this(sdk);
 		
-		super.setItemFlags(Item.defaultFlags);
+		super.setLayout(Item.defaultLayout);
 		
 		// Allocated before reading because applyProperty writes labels[0..4] directly.
 		labels = new String[5];
@@ -115,10 +115,10 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 		
 		// The link is resolved only for highlighted items. paint uses it to check whether the link
 		// was visited.
-		if (!StringUtil.isEmpty(itemName) && sdk != null && isHighlighted()) {
-			highlightText = sdk.resolveLink(itemName);
-			if (itemName.equals(highlightText)) {
-				highlightText = itemName;
+		if (!StringUtil.isEmpty(label) && sdk != null && isHighlighted()) {
+			highlightText = sdk.resolveUrl(label);
+			if (label.equals(highlightText)) {
+				highlightText = label;
 			}
 		}
 		
@@ -138,10 +138,10 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 	 * Each type code sets one field. Codes not handled here go to the superclass. Codes 2 and 38
 	 * take the first byte as a signed value.
 	 */
-	public final synchronized void applyProperty(byte type, byte[] value) throws IOException {
+	public final synchronized void readProperty(byte type, byte[] value) throws IOException {
 		switch (type) {
 			case 1:
-				setTitle(StringUtil.fromBytes(value));
+				setKey(StringUtil.fromBytes(value));
 				return;
 			case 3:
 				labels[0] = StringUtil.fromBytes(value);
@@ -162,13 +162,13 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 				return;
 			case 7:
 				if (value != null) {
-					icon = ImageDecoder.createImage(value, 0, value.length);
+					icon = ImageDecoder.decode(value, 0, value.length);
 					hasCustomImage = true;
 				}
 				return;
 			case 8:
 				if (value != null) {
-					altIcon = ImageDecoder.createImage(value, 0, value.length);
+					altIcon = ImageDecoder.decode(value, 0, value.length);
 					hasCustomImage = true;
 				}
 				return;
@@ -225,7 +225,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 				linkTarget = StringUtil.fromBytes(value);
 				return;
 			case 31:
-				confirmText = StringUtil.valueOr(StringUtil.fromBytes(value), Localization.translate("Confirm?"));
+				confirmText = StringUtil.orDefault(StringUtil.fromBytes(value), Localization.translate("Confirm?"));
 				return;
 			case 35:
 				// A zero byte selects checkedIcon.
@@ -240,7 +240,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 				}
 				return;
 		}
-		super.applyProperty(type, value);
+		super.readProperty(type, value);
 	}
 	
 	public final void setExtraLabel(String text) {
@@ -271,7 +271,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 		needsLayout = true;
 	}
 
-	private synchronized void setPrimaryLabel(String text) {
+	public final synchronized void setFirstLabel(String text) {
 		setLabel(0, text);
 		height = 0;
 		width = 0;
@@ -288,7 +288,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 		return isCheckable() && currentIcon == uncheckedIcon;
 	}
 
-	public final void invalidateLayout() {
+	public final void markLayoutDirty() {
 		needsLayout = true;
 	}
 	
@@ -358,7 +358,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 
 	private int getColor() {
 		if (color < 0) {
-			return Theme.buttonColor;
+			return Fonts.buttonColor;
 		} else {
 			return color;
 		}
@@ -374,14 +374,14 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 
 	public final Image getIcon() {
 		if (icon == null) {
-			return Resources.placeholderImage;
+			return Fonts.defaultImage;
 		} else {
 			return icon;
 		}
 	}
 	public final Image getAltIcon() {
 		if (altIcon == null) {
-			return Resources.placeholderImage;
+			return Fonts.defaultImage;
 		} else {
 			return altIcon;
 		}
@@ -395,16 +395,16 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 		return 1;
 	}
 
-	public final int getHeight2() {
+	public final int getPreferredHeight() {
 		return height;
 	}
 
-	public final int getWidth2() {
+	public final int getMeasuredWidth() {
 		return width;
 	}
 
 	public final boolean hasContent() {
-		return !StringUtil.isEmpty(itemName) || isCheckable() || toggleMode;
+		return !StringUtil.isEmpty(label) || isCheckable() || toggleMode;
 	}
 
 	/**
@@ -415,20 +415,20 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 		if (toggleMode) {
 			setFlagged(!isFlagged());
 			screen.saveState();
-			screen.repaintScreen();
+			screen.redraw();
 		} else if (isCheckable()) {
 			currentIcon = currentIcon == checkedIcon? uncheckedIcon : checkedIcon;
 			screen.onItemChecked(this);
-			screen.refreshCommands();
+			screen.refreshMenu();
 		} else if (StringUtil.isEmpty(confirmText)) {
 			if (this.screen.canActivate(this) && (flags & 1) != 0) {
-				this.screen.activate(this);
+				this.screen.submitForm(this);
 			}
 		} else {
 			Vector vector = new Vector();
 			vector.addElement(new MenuCommand(2, Localization.translate("Yes"), 1, 0, this));
 			vector.addElement(new MenuCommand(3, Localization.translate("No"), 1, 1, null));
-			screen.showConfirm(confirmText, (Image) null, vector, 0);
+			screen.showMenu(confirmText, (Image) null, vector, 0);
 		}
 	}
 
@@ -459,9 +459,9 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 
 	private Image getStateIcon() {
 		if (isFlagged()) {
-			return Resources.getImage(Resources.IMG_TOGGLE_ON);
+			return Fonts.getImage(Fonts.IMG_TOGGLE_ON);
 		} else {
-			return Resources.getImage(Resources.IMG_TOGGLE_OFF);
+			return Fonts.getImage(Fonts.IMG_TOGGLE_OFF);
 		}
 	}
 
@@ -476,10 +476,10 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 			return null;
 		}
 		if ((flags & 0x80) != 0) {
-			return Resources.getImage(Resources.IMG_TICK);
+			return Fonts.getImage(Fonts.IMG_TICK);
 		}
-		if ((flags & 0x100) == 0 && !StringUtil.isEmpty(itemName)) {
-			return Resources.arrowImage;
+		if ((flags & 0x100) == 0 && !StringUtil.isEmpty(label)) {
+			return Fonts.arrowImage;
 		}
 		return null;
 	}
@@ -509,7 +509,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 			int indent;
 			int flags;
 			// Without a status, fixed-column children (bit 8) are used and no indent is applied.
-			if (StringUtil.isEmpty(statusText) && (itemFlags & 8) != 0) {
+			if (StringUtil.isEmpty(statusText) && (super.flags & 8) != 0) {
 				flags = 8;
 				indent = 0;
 			} else {
@@ -518,13 +518,13 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 			}
 
 			boolean hasIdentity = addLabelItem(children, labels[4], indent);
-			addItems(children, labels[4], orDefault(colorPrimary, isCheckable()? Theme.checkableTextColor : Theme.buttonTextColor), flags | 2 | 0x10 | ((isCompact() || mode == 1)? 4 : 0) | (mode == 2? 8 : 0), true);
+			addItems(children, labels[4], orDefault(colorPrimary, isCheckable()? Fonts.checkableTextColor : Fonts.buttonTextColor), flags | 2 | 0x10 | ((isCompact() || mode == 1)? 4 : 0) | (mode == 2? 8 : 0), true);
 
 			boolean hasSummary = hasIdentity;
 			if (!hasSummary) {
 				hasSummary = addLabelItem(children, labels[1], indent);
 			}
-			boolean hasSubtitle = addItems(children, labels[1], orDefault(colorSecondary, Theme.secondaryTextColor), flags | 2, true);
+			boolean hasSubtitle = addItems(children, labels[1], orDefault(colorSecondary, Fonts.secondaryTextColor), flags | 2, true);
 			if (!hasSummary) {
 				hasSummary = addLabelItem(children, labels[2], indent);
 			}
@@ -552,7 +552,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 			}
 		}
 		if (!StringUtil.isEmpty(statusText)) {
-			String text = MORANGE.instance.getStatusText(statusText);
+			String text = MORANGE.instance.translateValue(statusText);
 			// A tick result is shown as the trailing tick image instead of as text.
 			if ("\u2713".equals(text)) {
 				addFlags(0x80);
@@ -566,7 +566,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 					Item child;
 					// Only the first WrappedText in the fixed column (bit 8) receives the status
 					// text.
-					if (!((child = (Item) children.elementAt(idx)) instanceof WrappedText) || (child.itemFlags & 8) == 0) {
+					if (!((child = (Item) children.elementAt(idx)) instanceof WrappedText) || (child.flags & 8) == 0) {
 						continue;
 					}
 					((WrappedText) child).setText(text);
@@ -581,8 +581,8 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 			v = 5;
 			width -= 2 * v;
 		}
-		left = v;
-		top = a + (hasHeader? 2 : 0);
+		x = v;
+		y = a + (hasHeader? 2 : 0);
 		this.width = width;
 
 		int contentWidth = getContentWidth();
@@ -612,7 +612,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 					for (int idx = 0; idx < children.size(); idx++) {
 						Item child;
 						int flags;
-						if (((flags = ((child = (Item) children.elementAt(idx)).itemFlags)) & 1) != 0) {
+						if (((flags = ((child = (Item) children.elementAt(idx)).flags)) & 1) != 0) {
 							// New group
 							c = 0;
 							d = 0;
@@ -621,11 +621,11 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 
 						if (child instanceof WrappedText) {
 							WrappedText tc;
-							(tc = (WrappedText) child).prepareLayout();
-							tc.layoutWithLimit(tc.getTextLines(), (flags & 8) != 0? c : d, top, 0, bottom, columnRemaining, textWidth, linksRemaining);
+							(tc = (WrappedText) child).markLayoutDirty();
+							tc.layoutLines(tc.getFont(), (flags & 8) != 0? c : d, top, 0, bottom, columnRemaining, textWidth, linksRemaining);
 							
 							// Reduce links remaining
-							if (linksRemaining >= 0 && tc.bottomY > top) {
+							if (linksRemaining >= 0 && tc.bottom > top) {
 								linksRemaining -= tc.getLineCount();
 								if (linksRemaining < 0) {
 									linksRemaining = 0;
@@ -638,24 +638,24 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 						// Fixed-column items (bit 8) advance cursor c and all other items advance
 						// d.
 						if ((flags & 8) != 0) {
-							c = child.maxX;
+							c = child.right;
 						} else {
-							d = child.maxX;
+							d = child.right;
 						}
 						
-						if (top == child.bottomY) {
+						if (top == child.bottom) {
 							// Group maintained, reduce width
-							columnRemaining -= child.getWidth();
+							columnRemaining -= child.getMeasuredWidth();
 						} else {
 							// New group
 							columnRemaining = textWidth;
 						}
 						
-						top = child.bottomY;
+						top = child.bottom;
 						
-						bottom = child.bottomX;
+						bottom = child.limit;
 
-						computedContentHeight = Math.max(computedContentHeight, child.top + child.getHeight());
+						computedContentHeight = Math.max(computedContentHeight, child.y + child.getPreferredHeight());
 					}	
 				}
 			}
@@ -667,7 +667,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 
 		if (isCompact()) {
 			// Compact rows are two line heights plus 6, ignoring the icon and the children.
-			height = Resources.lineHeight + 8 + Resources.lineHeight - 2;
+			height = Fonts.lineHeight + 8 + Fonts.lineHeight - 2;
 		} else {
 			int outerHeight = iconHeight == 0 ? 0 : iconHeight + 4;
 			int childHeight = contentHeight;
@@ -675,19 +675,19 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 			// Need enough height for links
 			if (linkCount > 0) {
 				// Reserves linkCount lines, for example 3 x 14 = 42 px.
-				childHeight = Math.max(childHeight, (linkCount > 0 ? Resources.lineHeight : 0) + (linkCount > 1 ? (linkCount - 1) * Resources.lineHeight : 0));
+				childHeight = Math.max(childHeight, (linkCount > 0 ? Fonts.lineHeight : 0) + (linkCount > 1 ? (linkCount - 1) * Fonts.lineHeight : 0));
 			}
 			
 			// Example: a 16 px icon gives 20, and with children 30 tall the height is 6 + 30 = 36.
 			height = 8 + Math.max(outerHeight, childHeight) - 2;
 		}
 
-		bottomY = (bottomX = (top + height));
-		this.maxX = l;
+		bottom = (limit = (y + height));
+		this.right = l;
 	}
 
 	public final void paint(Graphics graphics, int left, int y, int clipWidth, int clipHeight, int offsetX, boolean isSelected, int selectionMode) {
-		left += this.left;
+		left += this.x;
 		int width = this.width;
 		int height = this.height;
 
@@ -695,10 +695,10 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 		int boxTop = y;
 		
 		Image stateIcon = getTrailingIcon();
-		int color = isSelected? Theme.selectedButtonColor : getColor();
-		int borderColor = this.borderColor < 0? Theme.buttonBorderColor : this.borderColor;
+		int color = isSelected? Fonts.selectedButtonColor : getColor();
+		int borderColor = this.borderColor < 0? Fonts.buttonBorderColor : this.borderColor;
 		if (!isSelected && isCheckable() && this.color < 0) {
-			color = Theme.checkableButtonColor;
+			color = Fonts.checkableButtonColor;
 		}
 		// Both ends rounded: a single rounded box. Header only: the lower 10 px are squared off.
 		// Footer only: the top 10 px are squared off.
@@ -759,9 +759,9 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 		
 		Image icon;
 		// Every paint asks the screen to load images while the icon is still the placeholder.
-		if ((icon = getIcon()) == null || icon == Resources.placeholderImage) {
+		if ((icon = getIcon()) == null || icon == Fonts.defaultImage) {
 			if (screen != null && !StringUtil.isEmpty(linkTarget)) {
-				screen.loadImages(this);
+				screen.requestContent(this);
 			}
 		}
 		int iconWidth = getContentWidth();
@@ -770,18 +770,18 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 		// Centers the icon in the minWidth box: minWidth 24 with a 16 px icon gives an offset of
 		// 4.
 		int indentOffset = x + (this.minWidth > icon.getWidth()? (this.minWidth - icon.getWidth()) / 2 : 0);
-		if (icon != Resources.spacerImage && icon != Resources.blankImage && icon != Resources.placeholderImage) {
+		if (icon != Fonts.loadingImage && icon != Fonts.placeholder && icon != Fonts.defaultImage) {
 			graphics.drawImage(icon, indentOffset, contentY, 0);
 		}
 		
 		
 		Image altIcon;
-		if ((altIcon = getAltIcon()) == null || altIcon == Resources.placeholderImage) {
+		if ((altIcon = getAltIcon()) == null || altIcon == Fonts.defaultImage) {
 			if (screen != null && !StringUtil.isEmpty(altText)) {
-				screen.loadImages(this);
+				screen.requestContent(this);
 			}
 		}
-		if (altIcon != null && altIcon != Resources.spacerImage && altIcon != Resources.blankImage && altIcon != Resources.placeholderImage) {
+		if (altIcon != null && altIcon != Fonts.loadingImage && altIcon != Fonts.placeholder && altIcon != Fonts.defaultImage) {
 			// The overlay is anchored to the bottom-right corner of the icon box.
 			graphics.drawImage(altIcon, indentOffset + iconWidth - altIcon.getWidth(), contentY + iconHeight - altIcon.getHeight(), 0);
 		}
@@ -801,12 +801,12 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 				}
 				for (int i = 0; i < children.size(); i++) {
 					Item child;
-					int top = (child = (Item) children.elementAt(i)).top;
+					int top = (child = (Item) children.elementAt(i)).y;
 					if (isHighlighted() && child instanceof WrappedText) {
 						WrappedText wrappedText;
 						(wrappedText = (WrappedText) child).color = MORANGE.instance.isVisited(highlightText) ? 0x800080 : wrappedText.color;
 					}
-					child.render(graphics, childLeft, y + top, clipWidth, clipHeight, 0, false, selectionMode);
+					child.paint(graphics, childLeft, y + top, clipWidth, clipHeight, 0, false, selectionMode);
 				}
 			}
 		}
@@ -835,8 +835,8 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 				for (int i = prev; i < vector.size(); i++) {
 					Item item = (Item) vector.elementAt(i);
 					if (topmost == 0) {
-						topmost = item.top;
-					} else if (item.top > topmost) {
+						topmost = item.y;
+					} else if (item.y > topmost) {
 						vector.removeElementAt(i--);
 					}
 				}
@@ -857,9 +857,9 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 		return true;
 	}
 
-	public final String getStateText() {
+	public final String getValue() {
 		if (isFlagged()) {
-			return StringUtil.valueOr(stateLabel, "on");
+			return StringUtil.orDefault(stateLabel, "on");
 		} else {
 			return "";
 		}
@@ -868,9 +868,9 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 	/**
 	 * Only toggle items that are switched on write their state.
 	 */
-	public final void writeState(OutputStream outputStream) throws IOException {
+	public final void writeTo(OutputStream outputStream) throws IOException {
 		if (toggleMode && isFlagged()) {
-			super.writeState(outputStream);
+			super.writeTo(outputStream);
 		}
 	}
 }

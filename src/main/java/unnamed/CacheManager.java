@@ -33,7 +33,7 @@ public final class CacheManager
     {
       // Since && binds tighter than ||, every "P_" store is deleted, but a "C_" store only when it
       // is not in knownKeys.
-      if (TextUtil.isEmpty(names[i]) || !(names[i].startsWith("P_") || names[i].startsWith("C_") && !knownKeys.containsKey(names[i])) ) continue;
+      if (StringUtil.isEmpty(names[i]) || !(names[i].startsWith("P_") || names[i].startsWith("C_") && !knownKeys.containsKey(names[i])) ) continue;
       try
       {
         RecordStore.deleteRecordStore(names[i]);
@@ -66,7 +66,7 @@ public final class CacheManager
   public static synchronized void put(String groupKey, String entryKey, String fileName)
   {
     // The call is ignored if any argument is empty.
-    if (TextUtil.isEmpty(entryKey) || TextUtil.isEmpty(groupKey) || TextUtil.isEmpty(fileName)) return;
+    if (StringUtil.isEmpty(entryKey) || StringUtil.isEmpty(groupKey) || StringUtil.isEmpty(fileName)) return;
     addToIndex(ownerIndex, groupKey, entryKey);
     fileByKey.put(entryKey, fileName);
     knownKeys.put(fileName, fileName);
@@ -74,7 +74,7 @@ public final class CacheManager
   
   public static synchronized String getFileName(String key)
   {
-    if (TextUtil.isEmpty(key)) return null;
+    if (StringUtil.isEmpty(key)) return null;
     return (String)fileByKey.get(key);
   }
     
@@ -84,7 +84,7 @@ public final class CacheManager
    */
   public static synchronized void unlink(String id, String key, String fileName)
   {
-    if (TextUtil.isEmpty(fileName)) return;
+    if (StringUtil.isEmpty(fileName)) return;
     knownKeys.put(fileName, fileName);
     removeFromIndex(recordIndex, id, key);
     addToIndex(ownerIndex, id, key);
@@ -116,13 +116,13 @@ public final class CacheManager
   public static synchronized String store(String groupKey, String entryKey, byte[] data)
   {
     // An empty key or empty data stores nothing and returns null.
-    if (TextUtil.isEmpty(entryKey) || data == null || data.length == 0) return null;
+    if (StringUtil.isEmpty(entryKey) || data == null || data.length == 0) return null;
     String fileName = (String)fileByKey.get(entryKey);
     // An existing key keeps its store name and is overwritten; only a new key gets a fresh "C_"
     // name and joins recordIndex.
     if (fileName == null)
     {
-      fileName = "C_" + StreamUtil.newId();
+      fileName = "C_" + DataUtil.newId();
       addToIndex(recordIndex, groupKey, entryKey);
       fileByKey.put(entryKey, fileName);
     }
@@ -133,14 +133,14 @@ public final class CacheManager
   
   public static synchronized boolean isStored(String entryKey)
   {
-    if (TextUtil.isEmpty(entryKey)) return false;
-    if (!TextUtil.isEmpty((String)fileByKey.get(entryKey))) return true;
+    if (StringUtil.isEmpty(entryKey)) return false;
+    if (!StringUtil.isEmpty((String)fileByKey.get(entryKey))) return true;
     return false;
   }
   
   public static synchronized byte[] load(String key)
   {
-    if (TextUtil.isEmpty(key)) return null;
+    if (StringUtil.isEmpty(key)) return null;
     String fileName = (String)fileByKey.get(key);
     if (fileName == null) return null;
     byte[] data = RecordStoreWrapper.read(fileName);
@@ -155,7 +155,7 @@ public final class CacheManager
   
   public static synchronized void delete(String entryKey)
   {
-    if (TextUtil.isEmpty(entryKey)) return;
+    if (StringUtil.isEmpty(entryKey)) return;
     String fileName = (String)fileByKey.remove(entryKey);
     if (fileName != null)
     {

@@ -15,7 +15,7 @@ public final class DataPacket extends Message {
      * The type byte decides the layout. A type not listed leaves items empty and consumes only the
      * type byte.
      */
-    public final Message readFrom(InputStream in) throws IOException {
+    public final Message read(InputStream in) throws IOException {
         // At end of stream read() returns -1, which becomes byte -1 and matches no case.
         type = (byte) in.read();
         items = new Vector();
@@ -29,9 +29,9 @@ public final class DataPacket extends Message {
                 break;
             case 3:
                 // A sub-stream bounds the two strings and the body to this packet's own length.
-                f = Util.readSubStream(in);
-                items.addElement(StringUtil.fromBytes(Util.readBytes(f)));
-                items.addElement(StringUtil.fromBytes(Util.readBytes(f)));
+                f = DataUtil.readSubStream(in);
+                items.addElement(StringUtil.fromBytes(DataUtil.readBytes(f)));
+                items.addElement(StringUtil.fromBytes(DataUtil.readBytes(f)));
                 items.addElement(new EmailBody(f));
                 break;
             case 6:
@@ -43,12 +43,12 @@ public final class DataPacket extends Message {
                 }
                 break;
             case 101:
-                f = Util.readSubStream(in);
+                f = DataUtil.readSubStream(in);
                 items.addElement(new FileDetail(f));
                 break;
             case 104:
                 items.addElement(new Integer(
-                        Util.readInt(in)));
+                        DataUtil.readInt(in)));
                 break;
         }
         return this;
@@ -58,46 +58,46 @@ public final class DataPacket extends Message {
      * Reading fills items and writing reads arguments, and the two sets of types differ. Each case
      * casts arguments by position, so a wrong element type throws ClassCastException.
      */
-    public final void writeTo(OutputStream out) throws IOException {
+    public final void write(OutputStream out) throws IOException {
         out.write(type); // Write the type
         switch (type) {
             case 1:
-                ((FileDetail) arguments.elementAt(0)).writeTo(
+                ((FileDetail) params.elementAt(0)).writeTo(
                         out);
                 break;
             case 2:
-                Util.writeBytes(out, StringUtil.toBytes((String) arguments.elementAt(0)));
-                ((FileDetail) arguments.elementAt(1)).writeTo(
+                DataUtil.writeBytes(out, StringUtil.toBytes((String) params.elementAt(0)));
+                ((FileDetail) params.elementAt(1)).writeTo(
                         out);
                 break;
             case 3:
-                Util.writeBytes(out, StringUtil.toBytes((String) arguments.elementAt(0)));
-                Util.writeBytes(out, StringUtil.toBytes((String) arguments.elementAt(1)));
-                Util.writeInt(out,
-                        ((Integer) arguments.elementAt(2)).intValue());
-                Util.writeInt(out,
-                        ((Integer) arguments.elementAt(3)).intValue());
+                DataUtil.writeBytes(out, StringUtil.toBytes((String) params.elementAt(0)));
+                DataUtil.writeBytes(out, StringUtil.toBytes((String) params.elementAt(1)));
+                DataUtil.writeInt(out,
+                        ((Integer) params.elementAt(2)).intValue());
+                DataUtil.writeInt(out,
+                        ((Integer) params.elementAt(3)).intValue());
                 break;
             case 4:
-                Util.writeBytes(out, StringUtil.toBytes((String) arguments.elementAt(0)));
-                Util.writeBytes(out, StringUtil.toBytes((String) arguments.elementAt(1)));
+                DataUtil.writeBytes(out, StringUtil.toBytes((String) params.elementAt(0)));
+                DataUtil.writeBytes(out, StringUtil.toBytes((String) params.elementAt(1)));
                 break;
             case 6:
-                ((ListEntry) arguments.elementAt(0)).writeTo(out,
+                ((ListEntry) params.elementAt(0)).writeTo(out,
                         ListEntry.DEFAULT_FIELDS);
                 break;
             case 7:
-                ((ListEntry) arguments.elementAt(0)).writeTo(out,
+                ((ListEntry) params.elementAt(0)).writeTo(out,
                         null);
                 break;
             case 8:
-                Util.writeBytes(out, StringUtil.toBytes((String) arguments.elementAt(0)));
+                DataUtil.writeBytes(out, StringUtil.toBytes((String) params.elementAt(0)));
                 break;
             case 11:
-                Util.writeInt(out,
-                        ((Integer) arguments.elementAt(0)).intValue());
-                Util.writeInt(out,
-                        ((Integer) arguments.elementAt(1)).intValue());
+                DataUtil.writeInt(out,
+                        ((Integer) params.elementAt(0)).intValue());
+                DataUtil.writeInt(out,
+                        ((Integer) params.elementAt(1)).intValue());
                 break;
         }
     }

@@ -11,7 +11,7 @@ import java.io.OutputStream;
 public final class EmailBody extends BaseRecord {
 	public String body;
 
-	public final byte getRecordType() {
+	public final byte getTypeOne() {
 		return 2;
 	}
 
@@ -23,13 +23,13 @@ public final class EmailBody extends BaseRecord {
 	
 	private void readFields(InputStream inputstream) {
 		try {
-			applyProperty((byte) 0, DataUtil.readField(inputstream));
-			applyProperty((byte) 1, DataUtil.readField(inputstream));
-			this.body = StringUtil.fromBytes(DataUtil.readLongField(inputstream));
+			applyProperty((byte) 0, DataUtil.readBytes(inputstream));
+			applyProperty((byte) 1, DataUtil.readBytes(inputstream));
+			this.body = StringUtil.fromBytes(DataUtil.readBytes(inputstream));
 			return;
 		} catch (Exception e) {
 			// On failure the error is logged and fields read so far are kept.
-			MORANGE.instance.logger.log("EmailBody.fromBytes: " + e);
+			MORANGE.instance.console.log("EmailBody.fromBytes: " + e);
 		}
 	}
 
@@ -43,18 +43,18 @@ public final class EmailBody extends BaseRecord {
 			DataUtil.writeLength(outputstream, 0);
 			return;
 		} catch (Exception e) {
-			MORANGE.instance.logger.log("EmailBody.emptyToBytes: " + e);
+			MORANGE.instance.console.log("EmailBody.emptyToBytes: " + e);
 		}
 	}
 	
-	public final void writeFields(OutputStream outputstream) {
+	public final void writeTo(OutputStream outputstream) {
 		try {
-			DataUtil.writeField(outputstream, getProperty((byte) 0));
-			DataUtil.writeField(outputstream, getProperty((byte) 1));
-			DataUtil.writeLongField(outputstream, StringUtil.toBytes(body));
+			DataUtil.writeBytes(outputstream, getProperty((byte) 0));
+			DataUtil.writeBytes(outputstream, getProperty((byte) 1));
+			DataUtil.writeBytes(outputstream, StringUtil.toBytes(body));
 			return;
 		} catch (Exception e) {
-			MORANGE.instance.logger.log("EmailBody.toBytes: " + e);
+			MORANGE.instance.console.log("EmailBody.toBytes: " + e);
 		}
 	}
 }

@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * is 2.
  */
 public final class EmailContact extends BaseRecord {
-    public final byte getTypeId() {
+    public final byte getTypeOne() {
         return 2;
     }
 
@@ -44,12 +44,12 @@ public final class EmailContact extends BaseRecord {
         // Everything is encoded as a string
         try {
             // The read order must match writeTo: address first, then name.
-            setString((byte) 0, StringUtil.fromBytes(Util.readBytes(in)));
-            setString((byte) 1, StringUtil.fromBytes(Util.readBytes(in)));
+            setString((byte) 0, StringUtil.fromBytes(DataUtil.readBytes(in)));
+            setString((byte) 1, StringUtil.fromBytes(DataUtil.readBytes(in)));
         } catch (Exception e) {
             // A failed read is only logged, so the object may keep an address with no name.
             MORANGE.instance.console
-                    .println("EmailContact.fromBytes: " + e);
+                    .log("EmailContact.fromBytes: " + e);
         }
     }
 
@@ -60,18 +60,18 @@ public final class EmailContact extends BaseRecord {
             out.write(0);
         } catch (Exception e) {
             MORANGE.instance.console
-                    .println("EmailContact.emptyToBytes: " + e);
+                    .log("EmailContact.emptyToBytes: " + e);
         }
     }
 
     public final void writeTo(OutputStream out) {
         try {
-            Util.writeBytes(out, StringUtil.toBytes(getString((byte) 0)));
-            Util.writeBytes(out, StringUtil.toBytes(getString((byte) 1)));
+            DataUtil.writeBytes(out, StringUtil.toBytes(getString((byte) 0)));
+            DataUtil.writeBytes(out, StringUtil.toBytes(getString((byte) 1)));
 
         } catch (Exception e) {
             MORANGE.instance.console
-                    .println("EmailContact.toBytes: " + e);
+                    .log("EmailContact.toBytes: " + e);
         }
     }
 }

@@ -191,7 +191,7 @@ public final class FieldBuffer {
 	 * Returns String value at specified index, or empty String if the value is <code>null</code>.
 	 */
 	public final String getString(byte key) {
-		return StringUtil.orEmpty(strings[key]);
+		return StringUtil.nullToEmpty(strings[key]);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public final class FieldBuffer {
 	 */
 	public final void setString(byte key, String value) {
 		// A null value is stored as an empty string but still marks the slot as set.
-		strings[key] = StringUtil.orEmpty(value);
+		strings[key] = StringUtil.nullToEmpty(value);
 		stringMask |= 1 << key;
 	}
 

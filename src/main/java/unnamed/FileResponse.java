@@ -19,12 +19,12 @@ public final class FileResponse extends Message {
      * File status messages
      */
     public static final String[] statusMessages = {
-            Lang.get("Done"),
-            Lang.get("Invalid file."),
-            Lang.get("Not found."),
-            Lang.get("Denied."),
-            Lang.get("Failed."),
-            Lang.get("Quota exceeded."),
+            Localization.translate("Done"),
+            Localization.translate("Invalid file."),
+            Localization.translate("Not found."),
+            Localization.translate("Denied."),
+            Localization.translate("Failed."),
+            Localization.translate("Quota exceeded."),
     };
 
     /**
@@ -54,7 +54,7 @@ public final class FileResponse extends Message {
             Vector data) {
         this.mode = mode;
         command = cmd;
-        arguments = data;
+        params = data;
     }
 
     /**
@@ -83,7 +83,7 @@ public final class FileResponse extends Message {
      * at -1.
      */
     public final String getStatusMessage() {
-        return Util
+        return DataUtil
                 .safeGet(statusMessages, flag);
     }
 
@@ -94,26 +94,26 @@ public final class FileResponse extends Message {
     private Message readResponse(InputStream in)
             throws IOException {
         command = StringUtil
-                .fromBytes(Util.readBytes(in));
+                .fromBytes(DataUtil.readBytes(in));
         items = new Vector();
         if (StringUtil.textEquals(command, "ls -root")) {
-            InputStream bin = Util.readSubStream(in);
+            InputStream bin = DataUtil.readSubStream(in);
             while (bin.available() > 0) {
                 String name = StringUtil
-                        .fromBytes(Util.readBytes(bin));
+                        .fromBytes(DataUtil.readBytes(bin));
                 String owner = StringUtil
-                        .fromBytes(Util.readBytes(bin));
+                        .fromBytes(DataUtil.readBytes(bin));
                 String ownerName = StringUtil
-                        .fromBytes(Util.readBytes(bin));
+                        .fromBytes(DataUtil.readBytes(bin));
                 String label = null;
                 FileEntry f = new FileEntry();
                 // A missing label marks the entry with flag 0 and shows the localized "MoSpace"
                 // label instead.
-                byte[] data = Util.readOptionalBytes(bin);
+                byte[] data = DataUtil.readOptionalBytes(bin);
                 if (data == null) {
-                    label = Lang
-                            .get("MoSpace");
-                    f.setFlag((byte) 0, true);
+                    label = Localization
+                            .translate("MoSpace");
+                    f.setBoolean((byte) 0, true);
                 } else {
                     label = StringUtil.fromBytes(data);
                 }
@@ -144,7 +144,7 @@ public final class FileResponse extends Message {
                 items.addElement(f);
             }
         } else if (StringUtil.textEquals(command, "ls")) {
-            InputStream bin = Util.readSubStream(in);
+            InputStream bin = DataUtil.readSubStream(in);
             while (bin.available() > 0) {
                 FileEntry f = new FileEntry();
                 f.readFrom(bin);
@@ -157,19 +157,19 @@ public final class FileResponse extends Message {
             // Only status 0 is followed by a data block. Any other status has no payload.
             flag = (byte) in.read();
             if (flag == 0) {
-                items.addElement(Util.readBlock(in));
+                items.addElement(DataUtil.readBlock(in));
             }
         } else if (StringUtil.textEquals(command, "ln")) {
             flag = (byte) in.read();
         } else if (StringUtil.textEquals(command, "quota")) {
             // Four integers, kept in the order they were read.
-            items.addElement(new Integer(Util
+            items.addElement(new Integer(DataUtil
                     .readInt(in)));
-            items.addElement(new Integer(Util
+            items.addElement(new Integer(DataUtil
                     .readInt(in)));
-            items.addElement(new Integer(Util
+            items.addElement(new Integer(DataUtil
                     .readInt(in)));
-            items.addElement(new Integer(Util
+            items.addElement(new Integer(DataUtil
                     .readInt(in)));
         }
         return this;
@@ -178,13 +178,13 @@ public final class FileResponse extends Message {
     /**
      * Writes the command, then each argument as a field. Every argument must be a String.
      */
-    public final void writeTo(OutputStream out) throws IOException {
-        Util.writeBytes(out, StringUtil.toBytes(command));
+    public final void write(OutputStream out) throws IOException {
+        DataUtil.writeBytes(out, StringUtil.toBytes(command));
         // Write arguments (if any)
-        if (arguments != null) {
-            for (int i = 0; i < arguments.size(); i++) {
-                Util
-                        .writeField(out, StringUtil.toBytes(((String) arguments
+        if (params != null) {
+            for (int i = 0; i < params.size(); i++) {
+                DataUtil
+                        .writeBytes(out, StringUtil.toBytes(((String) params
                                 .elementAt(i))));
             }
         }

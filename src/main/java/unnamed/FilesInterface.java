@@ -61,7 +61,7 @@ public final class FilesInterface implements Provider {
     private static FileEntry buildRequest(String nodeID, String path,
             int command) {
         FileEntry e = new FileEntry();
-        e.setString((byte) 2, ".");
+        e.setString((byte) 3, ".");
         e.setString((byte) 0, nodeID);
         e.setPath(path);
         e.setInt((byte) 0, command);

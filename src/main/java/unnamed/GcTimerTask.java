@@ -15,7 +15,7 @@ public final class GcTimerTask extends TimerTask {
 		if (!TimeUtil.sameMinute(lastTick, tick)) {
 			lastTick = tick;
 			
-			MORANGE.instance.clockText = TimeUtil.formatTime(tick);
+			MORANGE.instance.clock = TimeUtil.formatTime(tick);
 			
 			Application.instance.updateClock();
 		}

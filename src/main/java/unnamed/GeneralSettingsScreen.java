@@ -27,34 +27,34 @@ public final class GeneralSettingsScreen extends Screen {
 		addItem(new ButtonItem(this, Localization.translate("Camera"), null, null, "$:CAMERA_RESOLUTION", 1, null, null)).setKey("$:CAMERA_RESOLUTION");
 	}
 
-	public static OptionSelector createFontSizeChooser() {
-		return new OptionSelector(null, Localization.translate("Font Size"), null, fontSizeLabels, null, Fonts.fontSize);
+	public static OptionChooser createFontSizeChooser() {
+		return new OptionChooser(null, Localization.translate("Font Size"), null, fontSizeLabels, null, Fonts.fontSize);
 	}
 
-	public static void applyFontSize(OptionSelector chooser) {
+	public static void applyFontSize(OptionChooser chooser) {
 		// The setting is saved before fonts reload, so the refresh repaints with the new metrics.
 		Fonts.fontSize = chooser.selectedIndex;
-		Settings.save("FONT_SIZE_IDX", String.valueOf(Fonts.fontSize));
+		Preferences.set("FONT_SIZE_IDX", String.valueOf(Fonts.fontSize));
 		Fonts.reload();
 		Application.refresh();
 	}
 
-	public static OptionSelector createVolumeChooser() {
-		String[] labels = new String[MORANGE.volumeLabels.length];
+	public static OptionChooser createVolumeChooser() {
+		String[] labels = new String[MORANGE.volumeBars.length];
 
 		for (int i = 0; i < labels.length; i++) {
-			labels[i] = Localization.translate(MORANGE.volumeLabels[i]);
+			labels[i] = Localization.translate(MORANGE.volumeBars[i]);
 		}
 
-		return new OptionSelector(null, Localization.translate("Sound Volume"), null, labels, null, MORANGE.instance.volume);
+		return new OptionChooser(null, Localization.translate("Sound Volume"), null, labels, null, MORANGE.instance.volumeLevel);
 	}
 
-	public static void applyVolume(OptionSelector chooser) {
-		MORANGE.instance.volume = chooser.selectedIndex;
-		Settings.save("VOLUME", String.valueOf(MORANGE.instance.volume));
+	public static void applyVolume(OptionChooser chooser) {
+		MORANGE.instance.volumeLevel = chooser.selectedIndex;
+		Preferences.set("VOLUME", String.valueOf(MORANGE.instance.volumeLevel));
 	}
 
-	public static OptionSelector createClockChooser() {
+	public static OptionChooser createClockChooser() {
 		// Kept so applyClock can find the same slot the chooser was built from.
 		lastClockSync = System.currentTimeMillis();
 		// 48 half-hour slots span 24 hours.
@@ -62,25 +62,25 @@ public final class GeneralSettingsScreen extends Screen {
 		String clockText;
 		// The text after the first three characters is read as minutes and turned into
 		// milliseconds. For example, 25 gives 1,500,000.
-		int startMillis = Integer.parseInt((clockText = ClockUtil.formatTime(lastClockSync)).substring(3)) * 60 * 1000;
+		int startMillis = Integer.parseInt((clockText = TimeUtil.formatTime(lastClockSync)).substring(3)) * 60 * 1000;
 
 		// one entry per half hour
 		for (int slot = 0; slot < labels.length; slot++) {
 			// Each label is formatted from the slot time minus the current offset.
-			labels[slot] = ClockUtil.formatTime(startMillis - ClockUtil.getOffset());
+			labels[slot] = TimeUtil.formatTime(startMillis - TimeUtil.getOffset());
 			startMillis += 30 * 60 * 1000;
 		}
 
 		int index = DataUtil.indexOfString(labels, clockText);
-		return new OptionSelector(null, Localization.translate("Set clock"), null, labels, null, index);
+		return new OptionChooser(null, Localization.translate("Set clock"), null, labels, null, index);
 	}
 
-	public static void applyClock(OptionSelector chooser) {
-		int index = DataUtil.indexOfString(chooser.options, ClockUtil.formatTime(lastClockSync - ClockUtil.getOffset()));
+	public static void applyClock(OptionChooser chooser) {
+		int index = DataUtil.indexOfString(chooser.options, TimeUtil.formatTime(lastClockSync - TimeUtil.getOffset()));
 		int offset;
 		// The offset is the slot distance times 30 minutes. For example, picking two slots after
 		// the current one gives 3,600,000 ms.
-		ClockUtil.setOffset(offset = (chooser.selectedIndex - index) * 30 * 60 * 1000);
-		MORANGE.instance.repaint();
+		TimeUtil.setOffset(offset = (chooser.selectedIndex - index) * 30 * 60 * 1000);
+		MORANGE.instance.updateClock();
 	}
 }

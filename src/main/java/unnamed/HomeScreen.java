@@ -57,7 +57,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
   /**
    * Read once at class load. A missing setting counts as "1".
    */
-  public static final boolean bigButtons = MORANGE.instance.getConfig("HomeBigButtons", "1").equals("1");
+  public static final boolean bigButtons = MORANGE.instance.getPropertyOr("HomeBigButtons", "1").equals("1");
 
   private Object webState;
 
@@ -85,18 +85,18 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
   {
     super(Localization.homeTitle, null, false);
 
-    Image image = Fonts.loadImage(Fonts.HOME_ICON);
+    Image image = Fonts.getImage(Fonts.HOME_ICON);
     if (image != null && image != Fonts.placeholder)
     {
       setBackground(image);
     }
-    refreshCommand = new Command(Localization.localize("Refresh"), Command.SCREEN, 0);
-    settingsCommand = new Command(Localization.localize("Settings"), Command.SCREEN, 1);
+    refreshCommand = new Command(Localization.translate("Refresh"), Command.SCREEN, 0);
+    settingsCommand = new Command(Localization.translate("Settings"), Command.SCREEN, 1);
     separatorCommand = new Command("-", Command.SCREEN, 900);
-    goOfflineCommand = new Command(Localization.localize("Go offline"), Command.SCREEN, 909);
-    goOnlineCommand = new Command(Localization.localize("Go online"), Command.SCREEN, 909);
-    logoutCommand = new Command(Localization.localize("Logout"), Command.SCREEN, 910);
-    exitCommand = new Command(Localization.localize("Exit"), Command.SCREEN, 1000);
+    goOfflineCommand = new Command(Localization.translate("Go offline"), Command.SCREEN, 909);
+    goOnlineCommand = new Command(Localization.translate("Go online"), Command.SCREEN, 909);
+    logoutCommand = new Command(Localization.translate("Logout"), Command.SCREEN, 910);
+    exitCommand = new Command(Localization.translate("Exit"), Command.SCREEN, 1000);
     scroller = new ScrollHelper(this);
     // listen for home messages
     MORANGE.instance.connection.listeners.addListener(HomeMessage.TYPE, this);
@@ -163,16 +163,16 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
   private ButtonItem createSectionButton(String label)
   {
     ButtonItem button = new ButtonItem(this, "", "", "", 2, null, null);
-    button.setHeader("URL");
+    button.setKey("URL");
     // Big buttons get flag 2 and carry the label in the extra label instead of the first.
     button.addFlags(bigButtons ? 2 : 0);
     if (bigButtons)
     {
-      button.setExtraLabel(Localization.localize(label));
+      button.setExtraLabel(Localization.translate(label));
     }
     else
     {
-      button.setFirstLabel(Localization.localize(label));
+      button.setFirstLabel(Localization.translate(label));
     }
     return button;
   }
@@ -182,9 +182,9 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     //initialize items
     if (welcomeItem == null)
     {
-      welcomeItem = createText(Localization.localize("Welcome"),
+      welcomeItem = createText(Localization.translate("Welcome"),
           391,
-          Colors.WELCOME, -1);
+          Fonts.WELCOME, -1);
     }
     if (bannerItem == null)
     {
@@ -211,7 +211,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       registerButton = createSectionButton("Register Now");
     }
     //activate button
-    if (MORANGE.instance.activationEnabled)
+    if (MORANGE.instance.needActivate)
     {
       if (activateButton == null)
       {
@@ -222,7 +222,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     String loginPrompt_text = MORANGE.instance.getAppProperty("LoginPrompt");
     if (!StringUtil.isEmpty(loginPrompt_text) && loginPrompt == null)
     {
-      loginPrompt = new ButtonItem(this, Localization.localize(loginPrompt_text), "", 10, null, null);
+      loginPrompt = new ButtonItem(this, Localization.translate(loginPrompt_text), "", 10, null, null);
     }
     //login button
     if (loginButton == null)
@@ -243,8 +243,8 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     if (progressItem == null)
     {
       progressItem = new ButtonItem(this,
-          Localization.localize("Login in progress") + "...",
-          Localization.localize("Please wait") + "...",
+          Localization.translate("Login in progress") + "...",
+          Localization.translate("Please wait") + "...",
           "",
           2,
           null,
@@ -254,7 +254,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     String loginInfo_text = MORANGE.instance.getAppProperty("LoginInfo");
     if (!StringUtil.isEmpty(loginInfo_text) && loginInfoItem == null)
     {
-      loginInfoItem = new WrappedText(this, Localization.localize(loginInfo_text), 4);
+      loginInfoItem = new WrappedText(this, Localization.translate(loginInfo_text), 4);
     }
 
     // Login items are shown only when online and the connection state is 0. Any other state
@@ -272,7 +272,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
         addItem(loginInfoItem, 0);
       }
       addItem(exitButton, 0);
-      if (!MORANGE.instance.noSignup && !MORANGE.instance.noAutoReg)
+      if (!MORANGE.instance.noReg && !MORANGE.instance.noAutoReg)
       {
         addItem(feelButton, 0);
       }
@@ -280,7 +280,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       {
         addItem(activateButton, 0);
       }
-      if (!MORANGE.instance.noSignup)
+      if (!MORANGE.instance.noReg)
       {
         addItem(registerButton, 0);
       }
@@ -357,7 +357,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     }
 
     // The scroll position is saved before removeAll and restored after the new items are in place.
-    int saved = super.savedScroll;
+    int saved = super.scrollPosition;
     setLocked(false);
     removeAll();
 
@@ -375,10 +375,10 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
           {
             Item current = (Item) contentItems.elementAt(i);
 
-            current.owner = this;
+            current.screen = this;
             items.addElement(current);
 
-            String key = current.key;
+            String key = current.label;
             if (StringUtil.isEmpty(key))
             {
               continue;
@@ -415,7 +415,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       }
     }
 
-    String headerText = homepage.getHeaderText();
+    String headerText = homepage.getPageText();
     if (!StringUtil.isEmpty(headerText))
     {
       setTitle(headerText);
@@ -426,7 +426,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       setBackground(((ScreenBase) homepage).background);
     }
     super.scrollPosition = saved;
-    repaint();
+    redraw();
     updateLayout(true, false);
     if (!items.isEmpty() && DeviceInfo.getInstance().isTouchEnabled())
     {
@@ -437,17 +437,17 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
   public final int getWidth()
   {
     // With width 240 and a scroll bar 8 wide, the compact width is (240 - 8) / 2 = 116.
-    return isCompact() ? (width - ScrollBarMetrics.getWidth()) / 2 : width;
+    return isCompact() ? (width - Fonts.scrollBarWidth) / 2 : width;
   }
 
   public final int getHeight()
   {
-    return isCompact() ? (height - ScrollBarMetrics.getHeight()) / 2 : height;
+    return isCompact() ? (height - Fonts.scrollBarHeight) / 2 : height;
   }
 
   public final void loadWebInterface(boolean force)
   {
-    WebInterface webInterface = (WebInterface) Registry.get("WebInterface");
+    WebInterface webInterface = (WebInterface) Registry.lookup("WebInterface");
     if (webInterface != null)
     {
       webStateCache = webInterface.load(webStateCache, StringUtil.resolve(WebPaths.INTERFACE, HomeScreen.webInterfaceUrl), this, force);
@@ -504,7 +504,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
         CacheManager.store("0", url, content);
       }
     }
-    WebInterface webInterface = (WebInterface) Registry.get("WebInterface");
+    WebInterface webInterface = (WebInterface) Registry.lookup("WebInterface");
     if (webInterface != null)
     {
       webState = webInterface.load(webState, url, this);
@@ -516,14 +516,14 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     }
   }
 
-  public final String getTitle()
+  public final String getPageText()
   {
-    return Localization.localize("Home Screen");
+    return Localization.translate("Home Screen");
   }
 
   private void confirmExit()
   {
-    showAlert(Localization.localize("Confirm to exit?"), 12, exitCommand);
+    showAlert(Localization.translate("Confirm to exit?"), 12, exitCommand);
   }
 
   public final void onClose()
@@ -535,29 +535,29 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     super.buildMenu(commands);
     // The home screen offers no back command.
     commands.removeElement(backCommand);
-    addCommand(commands, settingsCommand);
-    addCommand(commands, separatorCommand);
-    if (MORANGE.instance.offline)
+    addMenuItem(commands, settingsCommand);
+    addMenuItem(commands, separatorCommand);
+    if (MORANGE.instance.connection.state == 1)
     {
-      addCommand(commands, refreshCommand);
+      addMenuItem(commands, refreshCommand);
     }
     if (MORANGE.instance.connection.state == 1)
     {
-      addCommand(commands, logoutCommand);
+      addMenuItem(commands, logoutCommand);
       if (MORANGE.instance.showGoOffline)
       {
-        addCommand(commands, goOfflineCommand);
+        addMenuItem(commands, goOfflineCommand);
       }
     }
     else if (MORANGE.instance.offline)
     {
-      if (!MORANGE.instance.noGoOnline)
+      if (!MORANGE.instance.hideGoOnline)
       {
-        addCommand(commands, goOnlineCommand);
+        addMenuItem(commands, goOnlineCommand);
       }
-      addCommand(commands, logoutCommand);
+      addMenuItem(commands, logoutCommand);
     }
-    addCommand(commands, exitCommand);
+    addMenuItem(commands, exitCommand);
   }
 
   public final boolean handleCommand(Command command)
@@ -568,7 +568,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     }
     else if (command == logoutCommand)
     {
-      showAlert(Localization.localize("Confirm to logout?"), 12, logoutCommand);
+      showAlert(Localization.translate("Confirm to logout?"), 12, logoutCommand);
     }
     else if (command == exitCommand)
     {
@@ -580,24 +580,24 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       // settings when state is 1, then the navigator.
       if (settingsScreen != null)
       {
-        settingsScreen.dispose();
+        settingsScreen.show();
       }
       else if (MORANGE.instance.hideDetailedSettings)
       {
-        new GeneralSettingsScreen().dispose();
+        new GeneralSettingsScreen().show();
       }
-      else if (MORANGE.instance.nativeSettings && MORANGE.instance.connection.state == 1)
+      else if (MORANGE.instance.showOnlineSettings && MORANGE.instance.connection.state == 1)
       {
         super.openUrl(null, "moapp:mohomepage:ShowSettings");
       }
       else
       {
-        ScreenNavigator.getInstance().dispose();
+        ScreenNavigator.getInstance().show();
       }
     }
     else if (command == goOfflineCommand)
     {
-      MORANGE.instance.goOffline();
+      MORANGE.instance.setOnline(false);
     }
     else if (command == goOnlineCommand)
     {
@@ -737,7 +737,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
           selectedIndex = progresItem.count;
           // Inside this branch status is always 1, so the delta is the negated row height: a
           // 40-pixel row gives -40 for an insert. The removal branch below always gets +40.
-          scrollDelta = progresItem.item.getRowHeight() * (progresItem.status == 1 ? -1 : 1);
+          scrollDelta = progresItem.item.getPreferredHeight() * (progresItem.status == 1 ? -1 : 1);
         }
       }
     }
@@ -747,7 +747,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       if (isCompact())
       {
         selectedIndex = items.indexOf(progresItem.item);
-        scrollDelta = progresItem.item.getRowHeight() * (progresItem.status == 1 ? -1 : 1);
+        scrollDelta = progresItem.item.getPreferredHeight() * (progresItem.status == 1 ? -1 : 1);
       }
       super.removeItem(progresItem.item);
     }
@@ -764,7 +764,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       }
       if (progresItem.item instanceof ButtonItem)
       {
-        scrollDelta = progresItem.item.getRowHeight() * (progresItem.status == 1 ? -1 : 1);
+        scrollDelta = progresItem.item.getPreferredHeight() * (progresItem.status == 1 ? -1 : 1);
         scroller.scrollBy(scrollDelta);
       }
       else
@@ -827,7 +827,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
         selectedIndex = -1;
         processQueue();
       }
-      layout();
+      updateLayout();
       return;
     }
     super.onResult(status, source);
@@ -851,11 +851,11 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
 
   }
 
-  public final boolean handleItemAction(Item item)
+  public final boolean submitForm(Item item)
   {
     if (item == registerButton)
     {
-      MORANGE.instance.register();
+      MORANGE.instance.startRegistration();
     }
     else
     {
@@ -866,8 +866,8 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       {
         if (item == loginButton)
         {
-          MORANGE.login(MORANGE.instance.userName,
-              MORANGE.instance.password);
+          MORANGE.instance.login(MORANGE.instance.userName,
+              MORANGE.instance.password, true);
         }
         else
         {
@@ -884,12 +884,12 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
             else
             {
               boolean consumed = false;
-              String key = item.key;
+              String key = item.label;
 
               // open url with web interface
               if (!StringUtil.isEmpty(key) && Screen.findItem(key) == null)
               {
-                WebInterface webInterface = (WebInterface) Registry.get("WebInterface");
+                WebInterface webInterface = (WebInterface) Registry.lookup("WebInterface");
                 if (webInterface != null)
                 {
                   Object state = null;
@@ -902,12 +902,12 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
                       webCache.put(key, state);
                     }
                   }
-                  consumed = webInterface.handle(state, item.url, key);
+                  consumed = webInterface.handle(state, item.href, key);
                 }
               }
               else
               {
-                consumed = super.handleItemAction(item);
+                consumed = super.submitForm(item);
               }
               // Only a consumed action on a keyed button with group above 0 reports its order
               // value to the server, with action 3.
@@ -938,7 +938,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       }
     }
     // The alert sound path is passed only when audio alerts are enabled, and null otherwise.
-    MORANGE.instance.connect(defaultLimit, MORANGE.homeHost, MORANGE.homePath, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? alertPath : null);
+    MORANGE.instance.alert(defaultLimit, MORANGE.bringToForegroundEnabled, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? alertPath : null);
   }
 
   private static ButtonItem findButtonById(Vector items, int id)
@@ -1045,7 +1045,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       try
       {
         HomeMessage message = (HomeMessage) msg;
-        switch (message.action)
+        switch (message.type)
         {
           // 101 replaces the list, 102 removes buttons by order id, and 103 adds or replaces
           // buttons.
@@ -1062,22 +1062,22 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       }
       catch (Exception e)
       {
-        MORANGE.instance.logger.logError("ProcessNotifier: " + e);
+        MORANGE.instance.console.log("ProcessNotifier: " + e);
       }
     }
   }
 
-  public final String getLeftLabel()
+  public final String getLeftSoftLabel()
   {
     // Must keep the same conditions as onLeftSoftKey so the label matches the action.
-    if (!MORANGE.instance.hideApps &&
+    if (!MORANGE.instance.noApps &&
         MORANGE.instance.connection.state == 1)
     {
       return "Apps";
     }
     else
     {
-      if (MORANGE.instance.showHide)
+      if (MORANGE.instance.enableHide)
       {
         return "Hide";
       }
@@ -1088,15 +1088,15 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     }
   }
 
-  public final boolean onLeftSoftKey()
+  public final boolean handleLeftSoft()
   {
-    if (!MORANGE.instance.hideApps && MORANGE.instance.connection.state == 1)
+    if (!MORANGE.instance.noApps && MORANGE.instance.connection.state == 1)
     {
       super.openUrl(null, "moapp:mohomepage:ShowApps");
     }
     else
     {
-      if (MORANGE.instance.showHide)
+      if (MORANGE.instance.enableHide)
       {
         MORANGE.instance.pauseApp();
       }

@@ -61,7 +61,7 @@ public final class ImageItem extends Item implements Commandable, Pressable,
     /**
      * Starts from the setting, but field 12 overrides it.
      */
-    private boolean overlayCorner = MORANGE.instance.getSetting(
+    private boolean overlayCorner = MORANGE.instance.getPropertyOr(
             "ImageBottomImageRightCorner", "0")
             .equals("1");
 
@@ -89,8 +89,8 @@ public final class ImageItem extends Item implements Commandable, Pressable,
      */
     private String description;
 
-    private static final String placeholderText = Lang
-            .get("Image");
+    private static final String placeholderText = Localization
+            .translate("Image");
 
     public ImageItem(Screen parent, String alt,
             Image imgResource, int layout, String titleText, boolean crop,
@@ -103,7 +103,7 @@ public final class ImageItem extends Item implements Commandable, Pressable,
         cropY = cY;
         cropWidth = cW;
         cropHeight = cH;
-        title = titleText;
+        label = titleText;
     }
 
     /**
@@ -140,8 +140,8 @@ public final class ImageItem extends Item implements Commandable, Pressable,
             String newDescription, int scaleTo) {
         super(parent, layoutType);
         maxWidth = scaleTo;
-        image = Util.scaleToWidth(source, maxWidth);
-        title = newDescription;
+        image = DataUtil.scaleToWidth(source, maxWidth);
+        label = newDescription;
     }
 
     /**
@@ -170,7 +170,7 @@ public final class ImageItem extends Item implements Commandable, Pressable,
      * @param label - text to use
      */
     public final void setText(String label) {
-        super.setText(label);
+        super.setKey(label);
         // Runs after every text change, so snapshot defaults are applied again.
         initSnapshot();
     }
@@ -206,7 +206,7 @@ public final class ImageItem extends Item implements Commandable, Pressable,
             cropped = false;
             // Check if scaling is needed
             if (maxWidth > 0 && image.getWidth() > maxWidth) {
-                image = Util.scaleToWidth(image, maxWidth);
+                image = DataUtil.scaleToWidth(image, maxWidth);
             }
         }
     }
@@ -268,7 +268,7 @@ public final class ImageItem extends Item implements Commandable, Pressable,
      * Gets the caption.
      */
     public final String getCaption() {
-        return StringUtil.orEmpty(caption);
+        return StringUtil.nullToEmpty(caption);
     }
 
     /**
@@ -280,27 +280,27 @@ public final class ImageItem extends Item implements Commandable, Pressable,
 
     public final boolean isSelected() {
         // Both title and description must be non-empty.
-        return !StringUtil.isEmpty(title) && !StringUtil.isEmpty(description);
+        return !StringUtil.isEmpty(label) && !StringUtil.isEmpty(description);
     }
 
-    public final boolean contains(int itemX, int itemY) {
+    public final boolean hitTest(int itemX, int itemY) {
         int labelWidth;
         // Bit 4 centres the item the same way paint does. Example: Screen.width 240 and overlay
         // width 100 give left edge 70.
-        if ((layoutFlags & 4) == 0) {
+        if ((flags & 4) == 0) {
             labelWidth = x;
         } else {
-            labelWidth = (Screen.width - getOverlayWidth()) / 2;
+            labelWidth = (Screen.screenWidth - getOverlayWidth()) / 2;
         }
         // The hit area includes the 4-pixel margins from getOverlayPadding and getLabelHeight.
-        return Util.inRect(itemX, itemY, labelWidth, y, getOverlayPadding(), getLabelHeight());
+        return DataUtil.pointInRect(itemX, itemY, labelWidth, y, getMeasuredWidth(), getPreferredHeight());
     }
 
-    public final void onPress() {
+    public final void onSelect() {
         if (isSnapshot()) {
             takeSnapshot();
         } else {
-            owner.itemActivated(this);
+            screen.submitForm(this);
         }
     }
 
@@ -310,7 +310,7 @@ public final class ImageItem extends Item implements Commandable, Pressable,
                     .capture(this);
         } else {
             Application.instance.mainScreen
-                    .showMessage(Lang.get("Snapshot not permitted by phone"),
+                    .show(Localization.translate("Snapshot not permitted by phone"),
                             1);
         }
     }
@@ -324,16 +324,16 @@ public final class ImageItem extends Item implements Commandable, Pressable,
      *            image to display
      */
     public final void setSnapshot(byte[] data, Image cachedImage) {
-        if (owner != null) {
+        if (screen != null) {
             // Repaint is held off so the item is not drawn between the image change and the data
             // change.
-            owner.setRepaint(false);
+            screen.setLocked(false);
         }
         setImage(cachedImage);
         snapshotData = data;
-        if (owner != null) {
-            owner.itemUpdated(this);
-            owner.setRepaint(true);
+        if (screen != null) {
+            screen.itemUpdated(this);
+            screen.setLocked(true);
         }
     }
 
@@ -345,17 +345,17 @@ public final class ImageItem extends Item implements Commandable, Pressable,
         if (isSnapshot()) {
             if (snapshotData != null) {
                 // Upload the snapshot separately
-                Util.writeField(out, StringUtil.toBytes(getId()));
-                Util.writeBlob(out, snapshotData);
+                DataUtil.writeBytes(out, StringUtil.toBytes(getId()));
+                DataUtil.writeData(out, snapshotData);
                 // Cleared after writing, so a snapshot is uploaded only once. Later writes of a
                 // snapshot item emit nothing.
                 snapshotData = null;
             }
         } else {
             // Write a reference for a regular image
-            Util.writeField(out, StringUtil.toBytes(getId()));
+            DataUtil.writeBytes(out, StringUtil.toBytes(getId()));
             // getCaption returns an empty string rather than null.
-            Util.writeField(out, StringUtil.toBytes(getCaption()));
+            DataUtil.writeBytes(out, StringUtil.toBytes(getCaption()));
         }
     }
 
@@ -376,32 +376,32 @@ public final class ImageItem extends Item implements Commandable, Pressable,
         if (!compact && allowWrap && getTotalHeight() > f.getHeight() * 2) {
             y = yLocus;
             x = xLocus;
-            setLayoutFlags(7);
+            setLayout(7);
         }
 
-        nextX = x + singleRowWidth + 2;
-        nextY = y;
+        right = x + singleRowWidth + 2;
+        bottom = y;
         // bottom never goes above yLocus. In compact mode the item's height is left out.
-        bottom = Math.max(yLocus, y + (compact ? 0 : getLabelHeight()));
+        limit = Math.max(yLocus, y + (compact ? 0 : getPreferredHeight()));
         /* Lock in the position for right justified objects */
-        if ((layoutFlags & 8) != 0) {
+        if ((flags & 8) != 0) {
             // Mirrors x within the row. Example: maxWidth 200, xLocus 10, x 10 and width 50 give
             // 200-10-50-2+20 = 158.
             x = maxWidth - x - singleRowWidth - 2 + xLocus * 2;
         }
         /* Reset rows for new-line objects */
-        if ((layoutFlags & 2) != 0 || nextX + 2 >= maxWidth + xLocus) {
-            nextX = xLocus;
-            nextY = bottom;
+        if ((flags & 2) != 0 || right + 2 >= maxWidth + xLocus) {
+            right = xLocus;
+            bottom = limit;
         }
     }
 
-    public final int getLabelHeight() {
+    public final int getPreferredHeight() {
         // Adds a 2-pixel margin above and below.
         return getTotalHeight() + 2 + 2;
     }
 
-    public final int getOverlayPadding() {
+    public final int getMeasuredWidth() {
         return getOverlayWidth() + 2 + 2;
     }
 
@@ -427,14 +427,14 @@ public final class ImageItem extends Item implements Commandable, Pressable,
         int width = getOverlayWidth();
         int height = getTotalHeight();
         int yld = yOffset + isTop + 2 - 0;
-        int xld = (((layoutFlags & 4) == 0) ? xOffset
+        int xld = (((flags & 4) == 0) ? xOffset
                 + x
                 : xOffset + (xLocus - xOffset - width)
                         / 2)
                 + 2 - 0;
-        if (renderMode == 1) {
+        if (state == 1) {
             g.setColor(
-                    Colors.border);
+                    Fonts.border);
             g.setStrokeStyle(Graphics.DOTTED);
             g.drawRect(xld, yld, width - 2,
                     height - 2);
@@ -447,7 +447,7 @@ public final class ImageItem extends Item implements Commandable, Pressable,
         // With no image, draws a dotted box with the alt text or a placeholder, centred.
         if (image == null) {
             g.setColor(
-                    Colors.border);
+                    Fonts.border);
             g.setStrokeStyle(Graphics.DOTTED);
             g.drawRect(xld, yld, width - 2,
                     height - 2);
@@ -478,8 +478,8 @@ public final class ImageItem extends Item implements Commandable, Pressable,
                         0);
             }
             // Requested on every paint while the image is missing and a source is set.
-            if (owner != null && !StringUtil.isEmpty(sourceUrl)) {
-                owner.requestContent(this);
+            if (screen != null && !StringUtil.isEmpty(sourceUrl)) {
+                screen.requestContent(this);
             }
         } else {
             if (cropped) {
@@ -513,13 +513,13 @@ public final class ImageItem extends Item implements Commandable, Pressable,
             }
             Image overlay = overlayImage;
             // A missing overlay with a footer set is requested on every paint.
-            if (overlay == null && owner != null && !StringUtil.isEmpty(footerText)) {
-                owner.requestContent(this);
+            if (overlay == null && screen != null && !StringUtil.isEmpty(footerText)) {
+                screen.requestContent(this);
             }
             // Loading, error and empty icons are never drawn as overlays.
-            if (overlay != null && overlay != Fonts.iconLoading
-                    && overlay != Fonts.iconError
-                    && overlay != Fonts.iconEmpty) {
+            if (overlay != null && overlay != Fonts.loadingImage
+                    && overlay != Fonts.placeholder
+                    && overlay != Fonts.defaultImage) {
                 int w = getContentWidth();
                 int h = getContentHeight();
                 int xShift;
@@ -538,14 +538,14 @@ public final class ImageItem extends Item implements Commandable, Pressable,
         }
         /* Highlight the item border if focused */
         if (isPressed) {
-            if (!MORANGE.instance.simpleFocus) {
-                Util.drawBackground(g, xld + 1 - 1, yld + 1
+            if (!MORANGE.instance.noImageShadow) {
+                DataUtil.drawBackground(g, xld + 1 - 1, yld + 1
                         - 1, width + 2 - 0 + 1, height
                         + 2 - 0 + 1, -1, -1,
-                        Colors.focusFill);
+                        Fonts.focusFill);
             }
             g.setColor(
-                    Colors.focusBorder);
+                    Fonts.focusBorder);
             // Two rectangles, 1 and 2 pixels outside the item, form the focus border.
             for (int i = 1; i <= 2; i++) {
                 g.drawRect(xld - i - 1, yld
@@ -562,8 +562,8 @@ public final class ImageItem extends Item implements Commandable, Pressable,
     private void initSnapshot() {
         if (isSnapshot()) {
             if (StringUtil.isEmpty(altText)) {
-                altText = Lang
-                        .get("Take a snapshot");
+                altText = Localization
+                        .translate("Take a snapshot");
                 setCrop(0, 0, Fonts.small
                         .stringWidth(altText),
                         Fonts.smallHeight);
@@ -578,13 +578,13 @@ public final class ImageItem extends Item implements Commandable, Pressable,
 
     public ImageItem(Screen parent, InputStream in) throws IOException {
         this(parent, null, 0);
-        super.setStyle(Item.DEFAULT_STYLE);
+        super.setLayout(Item.defaultLayout);
         // Fields are read before initSnapshot, because the id and text are only known afterwards.
-        Util.readFields(in, this);
+        DataUtil.readProperties(in, this);
         initSnapshot();
     }
 
-    public final void readField(byte c, byte[] p) throws IOException {
+    public final void readProperty(byte c, byte[] p) throws IOException {
         switch (c) {
             case 1:
                 altText = StringUtil.fromBytes(p);
@@ -595,7 +595,7 @@ public final class ImageItem extends Item implements Commandable, Pressable,
                     loaded = true;
                     // owner is dereferenced here, so it must be set before field 7 is read. The
                     // raw bytes are kept only when the owner asks for them.
-                    if (owner.keepImageData()) {
+                    if (screen.keepImageData()) {
                         snapshotData = p;
                     }
                     if (p != null) {
@@ -609,16 +609,16 @@ public final class ImageItem extends Item implements Commandable, Pressable,
                 cropped = p != null && p[0] == 1;
                 break;
             case 3:
-                cropX = Util.toInt(p);
+                cropX = DataUtil.toInt(p);
                 break;
             case 4:
-                cropY = Util.toInt(p);
+                cropY = DataUtil.toInt(p);
                 break;
             case 5:
-                cropWidth = Util.toInt(p);
+                cropWidth = DataUtil.toInt(p);
                 break;
             case 6:
-                cropHeight = Util.toInt(p);
+                cropHeight = DataUtil.toInt(p);
                 break;
             case 8:
                 setText(StringUtil.fromBytes(p));
@@ -635,7 +635,7 @@ public final class ImageItem extends Item implements Commandable, Pressable,
             case 12: {
                 // Bit 1 is compact, bit 2 allows wrapping, bit 4 puts the overlay in the corner.
                 // An unset bit turns its option off, including allowWrap, which defaults to true.
-                int imageLayout = Util.decodeInt(p);
+                int imageLayout = DataUtil.toInt(p);
                 setCompact((imageLayout & 1) != 0);
                 setAllowWrap((imageLayout & 2) != 0);
                 overlayCorner = (imageLayout & 4) != 0;
@@ -653,7 +653,7 @@ public final class ImageItem extends Item implements Commandable, Pressable,
                 break;
             default:
                 // Codes not handled here go to Item.
-                super.readField(c, p);
+                super.readProperty(c, p);
                 break;
         }
     }

@@ -14,7 +14,7 @@ public final class MenuCommand extends Command implements Commandable
    * Shared Cancel command, type 4, with priority 10000 so it ranks after commands with smaller
    * values.
    */
-  public static final MenuCommand CANCEL_COMMAND = new MenuCommand(4, Localizer.localize("Cancel"), SCREEN, 10000, null);
+  public static final MenuCommand CANCEL_COMMAND = new MenuCommand(4, Localization.translate("Cancel"), SCREEN, 10000, null);
   public String label;
   public Object tag = null;
   public int type = 0;
@@ -97,10 +97,10 @@ public final class MenuCommand extends Command implements Commandable
     // Starts with an empty label and is then filled from the stream.
     super("", Command.SCREEN, priority);
     this.owner = owner;
-    StreamUtil.readInto(src, this);
+    DataUtil.readProperties(src, this);
   }
 
-  public final void loadPart(byte index, byte[] data) throws IOException
+  public final void readProperty(byte index, byte[] data) throws IOException
   {
     switch (index)
     {
@@ -109,7 +109,7 @@ public final class MenuCommand extends Command implements Commandable
 
         Item selectedItem = Item.read(owner, new ByteArrayInputStream(data));
         tag = selectedItem;
-        label = selectedItem.getName();
+        label = selectedItem.getId();
         break;
       case 2:
 

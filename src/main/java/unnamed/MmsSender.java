@@ -30,7 +30,7 @@ public class MmsSender implements MmsService
         int len = pair.length;
         // A name with a "mo" prefix loses the prefix and its data loses the first 4 bytes;
         // "moa.jpg" with 104 bytes is sent as "a.jpg", offset 4, length 100.
-        if (TextUtil.hasPrefix(name, "mo") && name.length() > 2) 
+        if (StringUtil.startsWith(name, "mo") && name.length() > 2) 
         {
           name = name.substring(2);
           offset = 4;

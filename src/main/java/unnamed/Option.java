@@ -26,7 +26,7 @@ public final class Option {
 	 */
 	public final boolean equals(Object o) {
 		if (o instanceof Option) {
-			return StringUtil.equalsNullSafe(value, ((Option) o).value);
+			return StringUtil.textEquals(value, ((Option) o).value);
 		}
 		else {
 			return super.equals(o);

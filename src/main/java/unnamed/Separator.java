@@ -66,7 +66,7 @@ public final class Separator extends Item implements Commandable, Sizable {
 			// A negative colour means unset and uses the fixed default.
 			graphics.setColor(color < 0 ? 13421772 : color);
 			// Style 0 draws at mid height, style 1 at the top and the others at the bottom.
-			int lineY = top + offsetY + (style == 0 ? getHeight() / 2 : (style == 1 ? 0 : getHeight()));
+			int lineY = top + offsetY + (style == 0 ? getPreferredHeight() / 2 : (style == 1 ? 0 : getPreferredHeight()));
 			graphics.drawLine(left + padding, lineY, left + width - padding, lineY);
 		}
 	}
@@ -83,17 +83,17 @@ public final class Separator extends Item implements Commandable, Sizable {
 	public final void readProperty(byte key, byte[] data) throws IOException {
 		switch (key) {
 			case 1: {
-				style = DataUtil.readInt(data);
+				style = DataUtil.toInt(data);
 			}
 			break;
 
 			case 2: {
-				thickness = DataUtil.readInt(data);
+				thickness = DataUtil.toInt(data);
 			}
 			break;
 
 			case 3: {
-				color = DataUtil.readInt(data);
+				color = DataUtil.toInt(data);
 			}
 			break;
 

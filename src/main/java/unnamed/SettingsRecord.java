@@ -17,20 +17,20 @@ public final class SettingsRecord extends Message
       case 1:
         // Strings are normalized before encoding; the first uses writeData and later ones
         // writeBytes, so their framing differs.
-        StreamUtil.writeData(output, TextUtil.encode(TextUtil.normalize((String)params.elementAt(0))));
+        DataUtil.writeData(output, StringUtil.toBytes(StringUtil.normalize((String)params.elementAt(0))));
         output.write(((Byte)params.elementAt(1)).byteValue());
-        StreamUtil.writeBytes(output, TextUtil.encode(TextUtil.normalize((String)params.elementAt(2))));
-        StreamUtil.writeLong(output, ((Long)params.elementAt(3)).longValue());
+        DataUtil.writeBytes(output, StringUtil.toBytes(StringUtil.normalize((String)params.elementAt(2))));
+        DataUtil.writeLong(output, ((Long)params.elementAt(3)).longValue());
         break;
       case 2:
-        StreamUtil.writeData(output, TextUtil.encode(TextUtil.normalize((String)params.elementAt(0))));
-        StreamUtil.writeLong(output, ((Long)params.elementAt(1)).longValue());
+        DataUtil.writeData(output, StringUtil.toBytes(StringUtil.normalize((String)params.elementAt(0))));
+        DataUtil.writeLong(output, ((Long)params.elementAt(1)).longValue());
         break;
       case 3:
-        StreamUtil.writeData(output, TextUtil.encode(TextUtil.normalize((String)params.elementAt(0))));
-        StreamUtil.writeBytes(output, TextUtil.encode(TextUtil.normalize((String)params.elementAt(1))));
+        DataUtil.writeData(output, StringUtil.toBytes(StringUtil.normalize((String)params.elementAt(0))));
+        DataUtil.writeBytes(output, StringUtil.toBytes(StringUtil.normalize((String)params.elementAt(1))));
         output.write(((Byte)params.elementAt(2)).byteValue());
-        StreamUtil.writeLong(output, ((Long)params.elementAt(3)).longValue());
+        DataUtil.writeLong(output, ((Long)params.elementAt(3)).longValue());
     }
   }
 }

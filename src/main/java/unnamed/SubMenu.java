@@ -19,7 +19,7 @@ public final class SubMenu extends Menu {
 		
 		// Shifts left to stay on screen, leaving room for the shadow.
 		if (left + width + 4 > MainCanvas.width) {
-			left = MainCanvas.width - width - 8 - Theme.shadowColors.length;
+			left = MainCanvas.width - width - 8 - Fonts.shadowColors.length;
 		}
 		
 		open = true;
@@ -28,7 +28,7 @@ public final class SubMenu extends Menu {
 	}
 
 	public final void paintAt(Graphics graphics, int y) {
-		top = y + Resources.lineHeight - height;
+		top = y + Fonts.lineHeight - height;
 		if (y < top || y > top + height) {
 			top = y;
 		}

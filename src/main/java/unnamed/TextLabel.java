@@ -22,8 +22,8 @@ public final class TextLabel extends Item implements Commandable {
 		limit = bottom = this.y + getPreferredHeight();
 	}
 
-	public final String getText() {
-		return StringUtil.orEmpty(text);
+	public final String getValue() {
+		return StringUtil.nullToEmpty(text);
 	}
 
 	private TextLabel(Screen screen) {
@@ -42,12 +42,12 @@ public final class TextLabel extends Item implements Commandable {
 	public final void readProperty(byte key, byte[] data) throws IOException {
 		switch (key) {
 			case 1: {
-				setLabel(StringUtil.readString(data));
+				setKey(StringUtil.fromBytes(data));
 			}
 			break;
 
 			case 2: {
-				text = StringUtil.readString(data);
+				text = StringUtil.fromBytes(data);
 			}
 			break;
 

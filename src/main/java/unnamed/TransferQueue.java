@@ -87,7 +87,7 @@ public final class TransferQueue extends Thread {
             for (int i = 0; i < queue.size(); i++) {
                 CacheRequest request = (CacheRequest) queue
                         .elementAt(i);
-                if (StringUtil.matches(request.id, id)) {
+                if (StringUtil.textEquals(request.id, id)) {
                     // Only the first match is removed. Duplicate ids stay queued.
                     queue.removeElementAt(i);
                     break;
@@ -95,7 +95,7 @@ public final class TransferQueue extends Thread {
             }
             // The running request is only signalled. transfer sees transport.cancelled and caches
             // or delivers nothing.
-            if (current != null && StringUtil.matches(id, current.id)) {
+            if (current != null && StringUtil.textEquals(id, current.id)) {
                 transport.cancel();
             }
         }
@@ -116,9 +116,9 @@ public final class TransferQueue extends Thread {
             // and the casts depend on this.
             InputStream response;
             try {
-                response = (InputStream) transport.execute(
+                response = (InputStream) transport.request(
                         MORANGE.instance.connection
-                                .getGateway(),
+                                .getSessionId(),
                         MORANGE.instance.connection.getAddress(),
                         current.name, current.headers,
                         current.body,
@@ -158,9 +158,9 @@ public final class TransferQueue extends Thread {
         transport.streaming = false;
         // Send mode uses the request title as the target address.
         byte[] result = (byte[]) transport
-                .execute(
+                .request(
                         MORANGE.instance.connection
-                                .getGateway(), current.title, current.name,
+                                .getSessionId(), current.title, current.name,
                         current.headers,
                         current.body, current.params);
         if (transport.cancelled) {
@@ -190,7 +190,7 @@ public final class TransferQueue extends Thread {
             // Requests whose title matches the connection address are fetches, and all others are
             // sends.
             boolean fetch = StringUtil
-                    .matches(current.title, MORANGE.instance.connection
+                    .textEquals(current.title, MORANGE.instance.connection
                             .getAddress());
             // Up to 3 attempts, retrying only on IOException. After the third failure the request
             // is dropped and its parent is not called.
@@ -201,7 +201,7 @@ public final class TransferQueue extends Thread {
                     break;
                 } catch (IOException e) {
                     /* Handle processing exceptions */
-                    MORANGE.instance.console.println("THR: " + e);
+                    MORANGE.instance.console.log("THR: " + e);
                 }
             }
             // current is cleared under the lock, so cancel never signals a finished request.

@@ -84,7 +84,7 @@ public final class WrappedText extends Item implements Commandable {
 
 	static {
 		// Read once at class load and added to every line's height.
-		textMarginY = StringUtil.parseInt(MORANGE.instance.getProperty("MoTextMarginY", "0"), 10, 0);
+		textMarginY = StringUtil.parseInt(MORANGE.instance.getPropertyOr("MoTextMarginY", "0"), 10, 0);
 	}
 
 	/**
@@ -151,7 +151,7 @@ public final class WrappedText extends Item implements Commandable {
 	}
 
 	private void setTextRange(String text, int selStart, int selEnd) {
-		this.text = StringUtil.orEmpty(text);
+		this.text = StringUtil.nullToEmpty(text);
 		// Any text change drops the cached layout, so the next layoutLines wraps again.
 		lines = null;
 		layoutMode = 0;
@@ -161,7 +161,7 @@ public final class WrappedText extends Item implements Commandable {
 		this.selEnd = selEnd;
 	}
 
-	public final void clearLayout() {
+	public final void markLayoutDirty() {
 		lines = null;
 		layoutMode = 0;
 	}
@@ -199,7 +199,7 @@ public final class WrappedText extends Item implements Commandable {
 			lines = new Vector();
 			// The first line gets the given width, or the room left after x. Compact forces wrap
 			// mode 1.
-			textLayout.wrap(text, lines, font, firstLineWidth < 0 ? availWidth - x : firstLineWidth, availWidth, compact ? 0x0001 : wrapMode, selStart, selEnd);
+			TextSegment.wrap(text, lines, font, firstLineWidth < 0 ? availWidth - x : firstLineWidth, availWidth, compact ? 0x0001 : wrapMode, selStart, selEnd);
 			// A leading line-break segment is removed and remembered, so the text starts on the
 			// next line.
 			if (!(lines.isEmpty() || lines.firstElement() != TextSegment.LINE_BREAK)) {
@@ -286,7 +286,7 @@ public final class WrappedText extends Item implements Commandable {
 		}
 		else {
 			// Flag 4 centres the line on the screen width.
-			startX = (((flags & 4) != 0) ? ((Screen.getScreenWidth() - lineWidth) / 2) : lineLeft);
+			startX = (((flags & 4) != 0) ? ((Screen.screenWidth - lineWidth) / 2) : lineLeft);
 		}
 		return DataUtil.pointInRect(x, y, startX, lineTop, lineWidth, Fonts.lineHeight);
 	}
@@ -321,19 +321,19 @@ public final class WrappedText extends Item implements Commandable {
 			MenuCommand no = new MenuCommand(3, Localization.translate("No"), 1, 1, null);
 			vector.addElement(yes);
 			vector.addElement(no);
-			instance.showMenu(confirmText, null, vector, 0);
+			screen.showMenu(confirmText, null, vector, 0);
 		}
 	}
 
 	public final void paint(Graphics graphics, int left, int top, int width, int visibleHeight, int offsetY, boolean selected, int padding) {
 		int lineCount = getLineCount();
 		int lineTop = top + offsetY;
-		int textColor = (this.color < 0 ? Colors.defaultColor : this.color);
+		int textColor = (this.color < 0 ? Fonts.defaultColor : this.color);
 		int bg = this.backColor;
 		int focusColor = -1;
 		if (!StringUtil.isEmpty(label)) {
 			if (selected) {
-				focusColor = Colors.highlightColor;
+				focusColor = Fonts.highlightColor;
 			}
 			else if ((flags & 0x200) == 0) {
 				flags |= 0x40;
@@ -350,7 +350,7 @@ public final class WrappedText extends Item implements Commandable {
 			graphics.fillRect(left, lineTop, width, linesHeight);
 		}
 		// Mode 1 paints only the background.
-		if (mode == 1) {
+		if (state == 1) {
 			return;
 		}
 		int bottomLimit = top + visibleHeight;
@@ -410,7 +410,7 @@ public final class WrappedText extends Item implements Commandable {
 			if (screen != null && color < 0) {
 				// A link is resolved only for a labelled item without its own colour. It is used
 				// for the visited check.
-				resolvedLink = screen.resolveLink(label);
+				resolvedLink = screen.resolveUrl(label);
 				if (label.equals(resolvedLink)) {
 					resolvedLink = label;
 				}
@@ -421,12 +421,12 @@ public final class WrappedText extends Item implements Commandable {
 	public final void readProperty(byte key, byte[] data) throws IOException {
 		switch (key) {
 			case 1: {
-				setLabel(StringUtil.readString(data));
+				setKey(StringUtil.fromBytes(data));
 			}
 			break;
 
 			case 2: {
-				setText(StringUtil.readString(data));
+				setText(StringUtil.fromBytes(data));
 			}
 			break;
 
@@ -455,17 +455,17 @@ public final class WrappedText extends Item implements Commandable {
 
 			case 5: {
 				// An empty confirm text falls back to the translated default prompt.
-				setConfirmText(StringUtil.orDefault(StringUtil.readString(data), Localization.translate("Confirm?")));
+				setConfirmText(StringUtil.orDefault(StringUtil.fromBytes(data), Localization.translate("Confirm?")));
 			}
 			break;
 
 			case 84: {
-				backColor = DataUtil.readInt(data);
+				backColor = DataUtil.toInt(data);
 			}
 			break;
 
 			case 85: {
-				color = DataUtil.readInt(data);
+				color = DataUtil.toInt(data);
 			}
 			break;
 

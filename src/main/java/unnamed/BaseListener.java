@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker of the list receivers (ResponseHandler).
+ */
+public interface BaseListener {
+}

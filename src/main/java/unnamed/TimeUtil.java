@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Clock texts. The user's clock correction (offset, in ms) is added to every time formatTime shows.
+ */
+public final class TimeUtil
+{
+  private static int offset;
+
+  public static int getOffset()
+  {
+    return offset;
+  }
+
+  public static void setOffset(int ms)
+  {
+    offset = ms;
+  }
+
+  private static Calendar calendar(long t)
+  {
+    Calendar c = Calendar.getInstance();
+    c.setTime(new Date(t));
+    return c;
+  }
+
+  private static String two(int n)
+  {
+    return n < 10 ? "0" + n : String.valueOf(n);
+  }
+
+  /** "HH:MM" (24 hours) of t plus the user offset. */
+  public static String formatTime(long t)
+  {
+    Calendar c = calendar(t + offset);
+    return two(c.get(Calendar.HOUR_OF_DAY)) + ":" + two(c.get(Calendar.MINUTE));
+  }
+
+  /** "YYYY-MM-DD HH:MM:SS" of t, for the log. */
+  public static String formatDate(long t)
+  {
+    Calendar c = calendar(t);
+    return c.get(Calendar.YEAR) + "-" + two(c.get(Calendar.MONTH) + 1) + "-" + two(c.get(Calendar.DAY_OF_MONTH)) + " "
+        + two(c.get(Calendar.HOUR_OF_DAY)) + ":" + two(c.get(Calendar.MINUTE)) + ":" + two(c.get(Calendar.SECOND));
+  }
+
+  public static boolean sameMinute(long a, long b)
+  {
+    return a / 60000 == b / 60000;
+  }
+}

@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the server stand-in in this JVM: HTTP on port 8080 (the client fixes it) of the first loopback address
+ * 127.0.0.x where that port is free, TCP on a free port there, a fresh data directory. Give the client
+ * SERVER = host and TcpPort = tcpPort (props()).
+ */
+public class ServerHarness {
+
+  public final StubServer server;
+
+  public final int tcpPort;
+
+  public final File dataDir;
+
+  public final String host;
+
+  public ServerHarness() throws IOException {
+    dataDir = Files.createTempDirectory("stubserver").toFile();
+    for (int i = 1; ; i++) {
+      InetAddress a = InetAddress.getByName("127.0.0." + i);
+      if (free(a, 8080) || i == 20) {
+        host = a.getHostAddress();
+        ServerSocket s = new ServerSocket(0, 1, a);
+        tcpPort = s.getLocalPort();
+        s.close();
+        server = new StubServer(8080, tcpPort, dataDir);
+        server.address = a;
+        break;
+      }
+    }
+    server.start();
+  }
+
+  private static boolean free(InetAddress a, int port) {
+    try {
+      new ServerSocket(port, 1, a).close();
+      return true;
+    } catch (IOException e) {
+      return false;
+    }
+  }
+
+  /** The client's app properties for this server. */
+  public Map<String, String> props() {
+    Map<String, String> p = new LinkedHashMap<String, String>();
+    p.put("SERVER", host);
+    p.put("TcpPort", String.valueOf(tcpPort));
+    return p;
+  }
+
+  public void stop() {
+    server.stop();
+    delete(dataDir);
+  }
+
+  private static void delete(File f) {
+    File[] children = f.listFiles();
+    if (children != null) {
+      for (File c : children) {
+        delete(c);
+      }
+    }
+    f.delete();
+  }
+}

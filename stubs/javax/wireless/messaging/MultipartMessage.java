@@ -1,0 +1,12 @@
+// Stands in for the Wireless Messaging API (JSR-120/205), a device API MicroEmulator 2.0.4 lacks.
+package javax.wireless.messaging;
+
+public interface MultipartMessage extends Message {
+    void setSubject(String subject);
+
+    String getSubject();
+
+    void addMessagePart(MessagePart part) throws SizeExceededException;
+
+    MessagePart[] getMessageParts();
+}

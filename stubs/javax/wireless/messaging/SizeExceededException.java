@@ -1,0 +1,10 @@
+// Stands in for the Wireless Messaging API (JSR-120/205), a device API MicroEmulator 2.0.4 lacks.
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+public class SizeExceededException extends IOException {
+    public SizeExceededException(String reason) {
+        super(reason);
+    }
+}
