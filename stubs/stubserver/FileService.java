@@ -109,11 +109,14 @@ public class FileService implements FrameHandler {
         s.send(type, id, path, b.toByteArray());
     }
 
-    /** The owner must be the user and the space the user's own. */
+    /** Only the user's own space is open: another account's space is denied, any other space not found. */
     static int check(ServerSession s, List<String> args) {
         String owner = args.get(0), space = args.get(1);
         if (!(owner.isEmpty() || owner.equals(".") || owner.equals(s.user))) return DENIED;
-        return space.isEmpty() || space.equals(".") || space.equals(s.user) ? DONE : NOT_FOUND;
+        if (space.isEmpty() || space.equals(".") || space.equals(s.user)) return DONE;
+        synchronized (s.server) {
+            return s.server.accounts.containsKey(space) ? DENIED : NOT_FOUND;
+        }
     }
 
     /** The file at path inside root, or null when the path leaves it. */

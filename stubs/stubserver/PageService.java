@@ -21,12 +21,13 @@
 //   image: images/a.png | alt text [| address]   an image (fetched separately), optionally a link
 //   separator [: N]                        a line; N > 0: the home screen puts pushed buttons of group <= N before it
 //   setting: Label | $:KEY [| tick]         a row showing and changing a client setting (MORANGE "$" keys)
-//   label: Caption | text                  a caption with a text
+//   label: Caption | text                  a caption with a text ("Caption: text")
 //   form: id | action address | GET or POST       starts a form; the fields below belong to it
 //   field: name | caption | default [| required]  a text field; "required": refused when empty
 //   check: name | caption [| on]           a check box (sent as "on" only when ticked)
 //   choice: name | caption | one, two, three      a choice of values (the first is preselected)
 //   submit: Label                          the form's submit button
+//   snapshot: name [| caption]             a snapshot field: the phone's camera takes its picture, the submit uploads it
 //   endform
 // A submit is answered with a page showing the fields received, or, when a required field of the
 // form (looked up in the submitting page's file) is empty, a page saying which one is missing.
@@ -43,7 +44,7 @@ public class PageService {
     public static final int BSI = 0x1d;
     static final String HOST = "http://morange/";
     // item stream tags (client Item.read)
-    static final int TEXT = 1, LABEL = 2, SEPARATOR = 3, IMAGE = 4, BUTTON = 5, FORM = 6;
+    static final int TEXT = 1, SEPARATOR = 3, IMAGE = 4, BUTTON = 5, FORM = 6;
     // item layout flags (key 40): a row of its own
     static final int ROW = 1 | 2;
 
@@ -185,6 +186,11 @@ public class PageService {
         return f.isFile() ? f : null;
     }
 
+    /** A box that holds text in the phone's small font. */
+    static int[] boxSize(String text) {
+        return new int[] {7 * text.length() + 12, 18};
+    }
+
     static int[] pngSize(byte[] d) {
         if (d.length > 24 && d[1] == 'P' && d[2] == 'N' && d[3] == 'G')
             return new int[] {((d[16] & 255) << 24) | ((d[17] & 255) << 16) | ((d[18] & 255) << 8) | (d[19] & 255),
@@ -234,7 +240,13 @@ public class PageService {
                 case "text": p.text(f[0]); break;
                 case "link": p.link(f[0], resolve(url, at(f, 1))); break;
                 case "button": p.button(f[0], resolve(url, at(f, 1)), at(f, 2)); break;
-                case "image": p.image(resolve(url, f[0]), at(f, 1), at(f, 2).isEmpty() ? "" : resolve(url, at(f, 2))); break;
+                case "image": {
+                    String imgUrl = resolve(url, f[0]);
+                    File img = imageFile(imgUrl);
+                    int[] size = img == null ? boxSize(at(f, 1)) : pngSize(Files.readAllBytes(img.toPath()));
+                    p.image(imgUrl, at(f, 1), at(f, 2).isEmpty() ? "" : resolve(url, at(f, 2)), size);
+                    break;
+                }
                 case "separator": p.separator(f.length > 0 ? Integer.parseInt(f[0]) : 0); break;
                 case "setting": p.setting(f[0], at(f, 1), "tick".equals(at(f, 2))); break;
                 case "label": p.label(f[0], at(f, 1)); break;
@@ -243,6 +255,7 @@ public class PageService {
                 case "check": p.check(form, f[0], at(f, 1), "on".equals(at(f, 2))); break;
                 case "choice": p.choice(form, f[0], at(f, 1), at(f, 2)); break;
                 case "submit": p.submit(form, f[0]); break;
+                case "snapshot": p.snapshot(form, f[0], at(f, 1)); break;
                 case "endform": form = null; break;
                 default: StubServer.log("page " + fileName(url) + ": unknown line " + line);
             }
@@ -283,7 +296,7 @@ public class PageService {
             p.text("Please fill in: " + missing);
         } else {
             p.text("Received by " + method + " at " + action + ":");
-            for (Map.Entry<String, String> e : values.entrySet()) p.label(e.getKey(), e.getValue());
+            for (Map.Entry<String, String> e : values.entrySet()) p.text(e.getKey() + " = " + e.getValue());
             if (values.isEmpty()) p.text("(no fields)");
         }
         p.separator();
@@ -344,8 +357,9 @@ public class PageService {
             item(BUTTON, new Tags().str(1, key.isEmpty() ? href : key).str(3, s).str(41, href).num(22, 1));
         }
 
-        void image(String src, String alt, String href) {
-            Tags t = new Tags().num(40, ROW).str(11, src).str(1, alt);
+        /** The image's size (keys 2, 5, 6) so the layout keeps its place until it arrives. */
+        void image(String src, String alt, String href, int[] size) {
+            Tags t = new Tags().num(40, ROW).str(11, src).str(1, alt).bytes(2, new byte[] {1}).num(5, size[0]).num(6, size[1]);
             if (!href.isEmpty()) t.str(41, href);
             item(IMAGE, t);
         }
@@ -360,7 +374,7 @@ public class PageService {
             item(BUTTON, new Tags().str(1, key).str(3, s).str(6, key).num(22, tick ? 1 | 256 : 1));
         }
 
-        void label(String caption, String text) { item(LABEL, new Tags().num(40, ROW).str(1, caption).str(2, text)); }
+        void label(String caption, String text) { item(TEXT, new Tags().num(40, ROW).str(2, caption + ": " + text)); }
 
         String action, method;
 
@@ -382,8 +396,15 @@ public class PageService {
             item(FORM, new Tags().str(1, name).str(2, caption).str(3, o[0]).num(4, 1).str(5, String.join("\n", o)).str(42, form));
         }
 
+        /** A snapshot field (X): an image item named "mosnapshot:" + name; the camera fills it, the submit uploads it. */
+        void snapshot(String form, String name, String caption) {
+            item(IMAGE, new Tags().num(40, ROW).str(8, "mosnapshot:" + name).str(1, caption).str(42, form));
+        }
+
         void submit(String form, String label) {
-            item(IMAGE, new Tags().str(1, label).str(8, "submit").str(9, label).str(10, method).str(41, action).str(42, form));
+            int[] size = boxSize(label);
+            item(IMAGE, new Tags().str(1, label).bytes(2, new byte[] {1}).num(5, size[0]).num(6, size[1])
+                    .str(8, "submit").str(9, label).str(10, method).str(41, action).str(42, form));
         }
 
         byte[] toBytes() throws IOException {

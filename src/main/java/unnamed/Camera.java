@@ -14,7 +14,7 @@ import javax.microedition.media.control.VideoControl;
 
 /**
  * The phone's camera (JSR-135 video capture): a viewfinder form whose Capture command takes a
- * snapshot for a form's snapshot field.
+ * snapshot for a form's snapshot field, which the page then uploads with its next form submit.
  */
 public final class Camera implements CommandListener {
     private static Camera instance;
@@ -76,6 +76,10 @@ public final class Camera implements CommandListener {
                 CameraSettings s = getSettings();
                 byte[] data = video.getSnapshot(s == null ? null : s.getEncoding());
                 item.setSnapshot(data, Image.createImage(data, 0, data.length));
+                // uploaded by the page's next form submit
+                if (item.screen instanceof BrowserPage) {
+                    ((BrowserPage) item.screen).pendingUpload = item;
+                }
             }
         } catch (Exception e) {
             MORANGE.instance.console.log("Camera: " + e);

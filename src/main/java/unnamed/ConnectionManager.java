@@ -95,23 +95,26 @@ public class ConnectionManager implements Runnable {
 
   /** Opens a session with the stored credentials; with none, asks for them first. */
   public void startSession() {
-    if (state != 0) {
-      return;
-    }
-    if (StringUtil.isEmpty(user) || StringUtil.isEmpty(password) || refusal != null) {
-      LoginPrompt.ask(user);
-      return;
-    }
+    boolean ask;
     synchronized (this) {
-      generation++;
-      state = 2;
-      refusal = null;
-      httpMode = connectionType == connectionTypes[1];
-      outgoing = new Vector();
-      pending.clear();
-      new Thread(this).start();
+      if (state != 0) {
+        return;
+      }
+      ask = StringUtil.isEmpty(user) || StringUtil.isEmpty(password) || refusal != null;
+      if (!ask) {
+        generation++;
+        state = 2;
+        httpMode = connectionType == connectionTypes[1];
+        outgoing = new Vector();
+        pending.clear();
+        new Thread(this).start();
+      }
     }
-    MORANGE.homeRefresh();
+    if (ask) {
+      LoginPrompt.ask(user);
+    } else {
+      MORANGE.homeRefresh();
+    }
   }
 
   /** Re-opens the session with the last credentials (or the signed-in user's). */
@@ -261,7 +264,7 @@ public class ConnectionManager implements Runnable {
       if (httpMode) {
         sendFrame(0, 0, null, login.toByteArray());
         Connection http = new Connection();
-        String sid = null;
+        String[] sid = new String[1];
         while (true) {
           byte[] body;
           synchronized (this) {
@@ -272,7 +275,7 @@ public class ConnectionManager implements Runnable {
             queue.removeAllElements();
             body = b.toByteArray();
           }
-          byte[] reply = (byte[]) http.request(sid, "http://" + host + ":8080/session", "POST", null, body, null);
+          byte[] reply = (byte[]) http.request(sid[0], "http://" + host + ":8080/session", "POST", null, body, null);
           if (gen != generation) {
             if (queue.isEmpty()) {
               return;
@@ -282,9 +285,8 @@ public class ConnectionManager implements Runnable {
           DataInputStream in = new DataInputStream(new ByteArrayInputStream(reply));
           boolean going = true;
           while (going && in.available() > 0) {
-            going = readFrame(in, gen);
+            going = readFrame(in, gen, sid);
           }
-          sid = sessionId;
           if (!going) {
             break;
           }
@@ -306,7 +308,7 @@ public class ConnectionManager implements Runnable {
           out = s.openDataOutputStream();
         }
         sendFrame(0, 0, null, login.toByteArray());
-        while (readFrame(in, gen)) {
+        while (readFrame(in, gen, new String[1])) {
         }
       }
       message = refusal;
@@ -338,8 +340,8 @@ public class ConnectionManager implements Runnable {
     }
   }
 
-  /** Reads and handles one frame; false when the session is over. */
-  private boolean readFrame(DataInputStream in, int gen) throws IOException {
+  /** Reads and handles one frame; false when the session is over. The session id goes to sid[0]. */
+  private boolean readFrame(DataInputStream in, int gen, String[] sid) throws IOException {
     int type = in.readUnsignedByte();
     int id = in.readInt();
     String path = in.readUTF();
@@ -349,7 +351,7 @@ public class ConnectionManager implements Runnable {
       return false;
     }
     if (type == 0) {
-      return control(payload);
+      return control(payload, gen, sid);
     }
     Vector targets;
     Object callback = id != 0 ? pending.remove(new Integer(id)) : null;
@@ -370,7 +372,7 @@ public class ConnectionManager implements Runnable {
     return true;
   }
 
-  private boolean control(byte[] payload) throws IOException {
+  private boolean control(byte[] payload, int gen, String[] sid) throws IOException {
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(payload));
     switch (in.read()) {
       case OP_REPLY:
@@ -378,11 +380,26 @@ public class ConnectionManager implements Runnable {
           refusal = in.readUTF();
           return false;
         }
-        sessionId = in.readUTF();
+        sid[0] = in.readUTF();
+        synchronized (this) {
+          if (gen != generation) {
+            return false;
+          }
+          sessionId = sid[0];
+          state = 1;
+        }
         up();
         break;
       case OP_BANNER:
-        banners.addElement(in.readUTF());
+        String text = in.readUTF();
+        synchronized (banners) {
+          if (!banners.contains(text) && (BannerFactory.item == null || !text.equals(BannerFactory.item.text))) {
+            banners.addElement(text);
+          }
+        }
+        if (BannerFactory.item != null && StringUtil.isEmpty(BannerFactory.item.text)) {
+          handleBanner(BannerFactory.item);
+        }
         break;
       case OP_BYE:
         return false;
@@ -393,7 +410,6 @@ public class ConnectionManager implements Runnable {
   }
 
   private void up() {
-    state = 1;
     app.loginState = 1;
     app.loginAttempts = 0;
     app.userName = user;

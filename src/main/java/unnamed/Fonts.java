@@ -88,6 +88,7 @@ public class Fonts {
 		Object arrow = new Object();
 		register(arrow, "/ui/arrow.png");
 		arrowImage = getImage(arrow);
+		fontSize = Math.max(0, Math.min(2, StringUtil.parseInt(Preferences.get("FONT_SIZE_IDX"), 10, 1)));
 		reload();
 	}
 

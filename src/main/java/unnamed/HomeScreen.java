@@ -415,7 +415,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       }
     }
 
-    String headerText = homepage.getPageText();
+    String headerText = homepage.title;
     if (!StringUtil.isEmpty(headerText))
     {
       setTitle(headerText);

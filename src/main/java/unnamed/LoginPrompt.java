@@ -15,9 +15,7 @@ public class LoginPrompt implements ChangeListener {
   private String user;
 
   static void ask(String user) {
-    LoginPrompt p = new LoginPrompt();
-    new TextPrompt(Localization.translate("Username"), StringUtil.nullToEmpty(user), 64, TextField.ANY, USER)
-        .show(p);
+    new TextPrompt(Localization.translate("Username"), user, 64, TextField.ANY, USER).show(new LoginPrompt());
   }
 
   public void onPropertyChanged(String text, Object tag) {

@@ -180,34 +180,27 @@ public final class MainCanvas extends Canvas {
 	}
 
 	protected void keyPressed(int keyCode) {
-		try {
-			Menu m = menu;
-			if (m != null && m.open) {
-				m.handleKey(keyCode, getKeyAction(keyCode), getKeyName(keyCode));
-				if (!m.open && menu == m) {
-					closeMenu();
-				}
-			} else {
-				ScreenBase top = Application.instance.notifier;
-				if (top == null) {
-					return;
-				}
-				if (keyCode == LEFT_SOFT) {
-					if (!top.handleLeftSoft()) {
-						if (top instanceof Screen) {
-							((Screen) top).commandChosen(Screen.backCommand);
-						} else {
-							top.close();
-						}
-					}
-				} else if (keyCode == RIGHT_SOFT) {
-					top.handleRightSoft();
-				} else {
-					top.handleKey(keyCode);
-				}
+		Menu m = menu;
+		ScreenBase top = Application.instance.notifier;
+		if (m != null && m.open) {
+			m.handleKey(keyCode, getKeyAction(keyCode), getKeyName(keyCode));
+			if (!m.open && menu == m) {
+				closeMenu();
 			}
-		} catch (RuntimeException e) {
-			MORANGE.log("key " + keyCode + ": " + e);
+		} else if (top == null) {
+			return;
+		} else if (keyCode == LEFT_SOFT) {
+			if (top.handleLeftSoft()) {
+				// handled by the screen
+			} else if (top instanceof Screen) {
+				((Screen) top).commandChosen(Screen.backCommand);
+			} else {
+				top.close();
+			}
+		} else if (keyCode == RIGHT_SOFT) {
+			top.handleRightSoft();
+		} else {
+			top.handleKey(keyCode);
 		}
 		repaint();
 	}

@@ -55,12 +55,13 @@ public class Menu {
 	public void setItems(Vector commands) {
 		items = commands == null ? new Vector() : commands;
 		int maxWidth = MainCanvas.width - 16;
-		int w = 40;
+		int w = 60;
 		int h = 4;
 		for (int i = 0; i < items.size(); i++) {
 			Command c = (Command) items.elementAt(i);
 			Image icon = iconOf(c);
-			int cw = Fonts.defaultFont.stringWidth(StringUtil.nullToEmpty(labelOf(c))) + 16 + (icon == null ? 0 : icon.getWidth() + 4);
+			int cw = Fonts.defaultFont.stringWidth(StringUtil.nullToEmpty(labelOf(c))) + 16 + (icon == null ? 0 : icon.getWidth() + 4)
+				+ (c instanceof MenuCommand && ((MenuCommand) c).hasSubCommands() ? 12 : 0);
 			w = Math.max(w, cw);
 			h += rowHeight(c);
 		}

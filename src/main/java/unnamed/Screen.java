@@ -56,7 +56,6 @@ public abstract class Screen extends ScreenBase implements CommandHandler, Resul
 	public String pageId;
 
 	private String url;
-	private String pageText;
 	private boolean reloadable;
 	private String linkTarget;
 	private String message;
@@ -377,8 +376,9 @@ public abstract class Screen extends ScreenBase implements CommandHandler, Resul
 		return reloadable;
 	}
 
+	/** The title for lists and tabs. */
 	public String getPageText() {
-		return pageText;
+		return title;
 	}
 
 	public Image getIcon() {
@@ -431,7 +431,7 @@ public abstract class Screen extends ScreenBase implements CommandHandler, Resul
 				url = StringUtil.fromBytes(data);
 				break;
 			case 2:
-				pageText = StringUtil.fromBytes(data);
+				title = StringUtil.fromBytes(data);
 				break;
 			case 3:
 				icon = data == null ? null : ImageDecoder.decode(data, 0, data.length);
@@ -595,7 +595,8 @@ public abstract class Screen extends ScreenBase implements CommandHandler, Resul
 		}
 		Menu menu = new Menu(Application.instance.canvas);
 		menu.setItems(commands);
-		menu.left = MainCanvas.width - menu.width;
+		// bottom left, so sub-menus open to its right
+		menu.left = 2;
 		menu.top = MainCanvas.height;
 		Application.instance.canvas.openMenu(menu, this);
 	}
@@ -684,6 +685,16 @@ public abstract class Screen extends ScreenBase implements CommandHandler, Resul
 		synchronized (items) {
 			int i = focusIndex;
 			Item current = getFocusedItem();
+			if (current == null) {
+				// search from the view: after the items above it, or before those below it
+				i = dir > 0 ? -1 : items.size();
+				for (int k = 0; k < items.size(); k++) {
+					Item item = (Item) items.elementAt(k);
+					if (dir > 0 ? item.y < scrollPosition : item.limit > scrollPosition + height && i == items.size()) {
+						i = k;
+					}
+				}
+			}
 			for (i += dir; i >= 0 && i < items.size(); i += dir) {
 				Item item = (Item) items.elementAt(i);
 				if (canFocus(item) && (current == null || item.y != current.y || item.x != current.x)) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import Main.MORANGE;
-
 import java.util.Vector;
 
 /**

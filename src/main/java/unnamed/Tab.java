@@ -275,13 +275,13 @@ public final class Tab implements ScreenHolder, Runnable {
             display.loadImages(pairs);
             return;
         }
-        setLoading(false);
         byte[] data = (byte[])reply.items.firstElement();
         if (pageStore && !StringUtil.isEmpty(pageUrl)) {
             CacheManager.store("0", pageUrl, data);
             CacheManager.evict("0");
         }
         show(pageUrl, data, pageReset);
+        setLoading(false);
     }
 
     public final void onReceived(String id, byte[] data, BrowserPage page) {

@@ -146,7 +146,7 @@ public final class TransferQueue extends Thread {
             
             // The decoded result is cached under the request id, replacing any earlier entry with
             // that id.
-            Cache.getInstance().put(current.id,
+            if (entry.isZero()) Cache.getInstance().put(current.id,
                     Cache.getInstance().decode(
                             ListRecord.BSI_ID, entry.input));
             

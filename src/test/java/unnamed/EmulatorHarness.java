@@ -43,7 +43,7 @@ public final class EmulatorHarness {
 
 	/**
 	 * Starts the MIDlet with MORANGE.jad plus props (a null value removes a property), waits until
-	 * the UI is up (Application.ready) and returns the MIDlet.
+	 * the start thread has shown the first screen and returns the MIDlet.
 	 */
 	public static MORANGE start(Map<String, String> props) throws Exception {
 		return start(props, "Main.MORANGE");
@@ -56,7 +56,10 @@ public final class EmulatorHarness {
 		}
 		File jad = writeJad(props);
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getAbsolutePath(), midletClass });
-		if (!waitFor(() -> MORANGE.instance != null && Application.ready != 0, 20000)) {
+		// the start thread is done with the screens once the first screen is up and the
+		// progress screen's title ("Loading") is cleared
+		if (!waitFor(() -> MORANGE.instance != null && Application.ready != 0 && Application.instance.notifier instanceof Screen
+				&& ProgressScreen.getInstance().title == null, 30000)) {
 			throw new IllegalStateException("MIDlet did not start");
 		}
 		midlet = MORANGE.instance;

@@ -25,6 +25,7 @@ public class FilesJobTest {
     public static void up() throws Exception {
         server = new ServerHarness();
         server.server.addAccount("ann", "pw");
+        server.server.addAccount("bob", "pw");
         Map<String, String> p = new HashMap<String, String>();
         p.put("TcpPort", String.valueOf(server.tcpPort));
         p.put("USERNAME", "ann");
@@ -91,7 +92,9 @@ public class FilesJobTest {
         files.queueRequest("ann", "/Documents/budget.xls", Engine.LINK);
         assertEquals("Failed.", next()[0]); // already linked
         files.queueRequest("bob", "/x", Engine.LINK);
-        assertEquals("Denied.", next()[1]);
+        assertEquals("Denied.", next()[1]); // another account's space
+        files.queueRequest("nobody", "/x", Engine.LINK);
+        assertEquals("Not found.", next()[1]);
         files.queueRequest("ann", "", Engine.QUOTA);
         String[] b = before.split("[/ ]"), a = ((String) next()[0]).split("[/ ]");
         assertEquals(Integer.parseInt(b[0]) + 36, Integer.parseInt(a[0]));
@@ -127,6 +130,6 @@ public class FilesJobTest {
         assertFalse(share.getBoolean((byte) 0));
         FileEntry own = (FileEntry) new FileResponse(16, new ByteArrayInputStream(reply.toByteArray())).items.elementAt(0);
         assertEquals(".", own.getString((byte) 3));
-        assertEquals("bob", own.getString((byte) 4));
+        assertEquals("ann", own.getString((byte) 4)); // mode 2: the user's own, before "." replaces the owner
     }
 }

@@ -26,7 +26,15 @@ public class ServerHarness {
   public final String host;
 
   public ServerHarness() throws IOException {
+    this(null);
+  }
+
+  /** banners: lines of banner texts the server sends after each login, or null. */
+  public ServerHarness(String banners) throws IOException {
     dataDir = Files.createTempDirectory("stubserver").toFile();
+    if (banners != null) {
+      Files.write(new File(dataDir, "banners.txt").toPath(), banners.getBytes("UTF-8"));
+    }
     for (int i = 1; ; i++) {
       InetAddress a = InetAddress.getByName("127.0.0." + i);
       if (free(a, 8080) || i == 20) {
@@ -40,6 +48,13 @@ public class ServerHarness {
       }
     }
     server.start();
+  }
+
+  public static int freePort() throws IOException {
+    ServerSocket s = new ServerSocket(0);
+    int port = s.getLocalPort();
+    s.close();
+    return port;
   }
 
   private static boolean free(InetAddress a, int port) {

@@ -35,8 +35,8 @@ import unnamed.TextPrompt;
 public class I implements ComponentProvider, EmailInterface, ContactInterface, ChangeListener, ApplicationListener {
     static final String STORE = "EmailContacts";
 
-    /** Settings-key prefix of this component's chooser (Screen.register). */
-    static final String PREFIX = "@:";
+    /** Key prefix of this component's chooser (Screen.register). */
+    static final String PREFIX = "email";
 
     private final String interfaceName;
 
@@ -160,7 +160,7 @@ public class I implements ComponentProvider, EmailInterface, ContactInterface, C
         this.page = page;
         choices = v;
         OptionChooser chooser = new OptionChooser(null, Localization.translate("MMS Recipient"), null, labels, null, 0);
-        chooser.setTag(PREFIX + "CONTACT");
+        chooser.setTag(PREFIX + ":CONTACT");
         chooser.mode = ChooserModes.MODE_DEFAULT;
         chooser.show();
         return true;

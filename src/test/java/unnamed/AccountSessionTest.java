@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.EmulatorHarness.waitFor;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import Main.MORANGE;
+
+/** The account over the HTTP transport (the default): descriptor login, logout, offline, frames, banners. */
+public class AccountSessionTest {
+
+  static ServerHarness server;
+  static MORANGE app;
+  static int echoed;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    server = new ServerHarness("First banner\nSecond banner\n");
+    server.server.addAccount("demo", "demo123");
+    server.server.register(77, (s, type, id, path, payload) -> {
+      echoed++;
+      s.send(type, id, path, payload);
+    });
+    Map<String, String> p = server.props();
+    p.put("USERNAME", "demo");
+    p.put("PASSWORD", "demo123");
+    p.put("ShowGoOffline", "1");
+    app = EmulatorHarness.start(p);
+    loggedIn();
+  }
+
+  @AfterClass
+  public static void stop() {
+    EmulatorHarness.stop();
+    server.stop();
+  }
+
+  static void loggedIn() {
+    if (app.connection.state != 1) {
+      app.login(app.userName, app.password, true);
+    }
+    assertTrue(waitFor(() -> app.connection.isReady() && server.server.findSession("demo") != null, 15000));
+  }
+
+  @Test
+  public void descriptorCredentialsLogInAtStart() {
+    loggedIn();
+    assertEquals(1, app.loginState);
+    assertTrue(app.sessionReady);
+    assertEquals("demo", Preferences.get("LAST_USER"));
+    assertEquals("HTTP", app.connection.connectionType);
+  }
+
+  @Test
+  public void logoutEndsSessionAndLoginButtonLogsInAgain() {
+    loggedIn();
+    app.logout();
+    assertEquals(0, app.connection.state);
+    assertEquals(0, app.loginState);
+    assertFalse(app.offline);
+    assertTrue(waitFor(() -> server.server.findSession("demo") == null, 10000));
+    EmulatorHarness.key(EmulatorHarness.FIRE); // Login, the focused row
+    loggedIn();
+  }
+
+  @Test
+  public void goOfflineDropsSessionAndFramesThenGoOnline() throws Exception {
+    loggedIn();
+    app.setOnline(false);
+    assertTrue(app.offline);
+    assertEquals(0, app.connection.state);
+    assertTrue(waitFor(() -> server.server.findSession("demo") == null, 10000));
+    int before = echoed;
+    app.connection.sendRequest("x", 77, 0, new Bytes(new byte[] {1}), null);
+    Thread.sleep(500);
+    assertEquals(before, echoed);
+    app.setOnline(true);
+    assertFalse(app.offline);
+    loggedIn();
+  }
+
+  @Test
+  public void replyGoesToItsCallbackAndPushToListeners() throws Exception {
+    loggedIn();
+    Catcher listener = new Catcher(), callback = new Catcher();
+    app.connection.listeners.addListener(77, listener);
+    app.connection.sendRequest("ask", 77, 42, new Bytes(new byte[] {7, 8}), callback);
+    assertTrue(waitFor(() -> callback.got.size() == 1, 10000));
+    assertEquals("ask", callback.paths.elementAt(0));
+    assertArrayEquals(new byte[] {7, 8}, (byte[]) callback.got.elementAt(0));
+    assertEquals(0, listener.got.size());
+
+    server.server.findSession("demo").send(77, 0, "push", new byte[] {9});
+    assertTrue(waitFor(() -> listener.got.size() == 1, 10000));
+    assertEquals("push", listener.paths.elementAt(0));
+    app.connection.listeners.removeListener(77, listener);
+  }
+
+  @Test
+  public void bannerTextFromServerAndDismissal() {
+    loggedIn();
+    BannerItem b = BannerFactory.item;
+    assertNotNull(b);
+    assertTrue(waitFor(() -> "First banner".equals(b.text), 10000));
+    app.connection.handleBanner(b);
+    assertEquals("Second banner", b.text);
+    app.connection.handleBanner(b);
+    assertEquals("", b.text);
+  }
+
+  /** A message carrying raw bytes. */
+  static class Bytes extends Message {
+    byte[] data;
+
+    Bytes(byte[] data) {
+      this.data = data;
+    }
+
+    public void write(OutputStream out) throws IOException {
+      out.write(data);
+    }
+  }
+
+  static class Catcher implements Notifiable {
+    final Vector<Object> got = new Vector<Object>();
+    final Vector<String> paths = new Vector<String>();
+
+    public Message parseData(int type, InputStream in) throws IOException {
+      byte[] b = new byte[in.available()];
+      in.read(b);
+      return new Bytes(b);
+    }
+
+    public void onNotify(String path, Message msg) {
+      paths.addElement(path);
+      got.addElement(((Bytes) msg).data);
+    }
+  }
+}
