@@ -515,7 +515,7 @@ public class MORANGE extends MIDlet
         case 0: {
           MORANGE.instance.userName = userName;
           MORANGE.instance.password = password;
-          Preferences.set("DEFAULT_USER", userName);
+          Preferences.set("DEFAULT_USER", defaultUser = userName);
           Preferences.set("LAST_USER", userName);
           Preferences.set("UNREGISTERED_USERNAME", userName);
           Preferences.set("PASSWORD_" + userName, password);
@@ -814,7 +814,7 @@ public class MORANGE extends MIDlet
       if (!StringUtil.isEmpty(autoLoginUser) && !StringUtil.isEmpty(autoLoginPassword)) {
         userName = autoLoginUser;
         password = autoLoginPassword;
-        Preferences.set("DEFAULT_USER", userName);
+        Preferences.set("DEFAULT_USER", defaultUser = userName);
         Preferences.set("LAST_USER", userName);
         Preferences.set("PASSWORD_" + userName, password);
       }

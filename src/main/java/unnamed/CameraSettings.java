@@ -7,26 +7,23 @@ import java.util.Vector;
  * video.snapshot.encodings, kept as its index in the preference CAMERA_RESOLUTION.
  */
 public final class CameraSettings {
-    private final String[] encodings;
+    private final Vector encodings = new Vector();
 
     CameraSettings(String list) {
         Tokenizer t = new Tokenizer(list, " ");
-        Vector v = new Vector();
         while (t.hasMoreElements()) {
-            v.addElement(t.nextToken());
+            encodings.addElement(t.nextToken());
         }
-        encodings = new String[v.size()];
-        v.copyInto(encodings);
     }
 
     private int index() {
         int i = StringUtil.parseInt(Preferences.get("CAMERA_RESOLUTION"), 10, 0);
-        return i >= 0 && i < encodings.length ? i : 0;
+        return i >= 0 && i < encodings.size() ? i : 0;
     }
 
-    /** The encoding string handed to VideoControl.getSnapshot. */
+    /** The encoding handed to VideoControl.getSnapshot. */
     public final String getEncoding() {
-        return encodings[index()];
+        return (String) encodings.elementAt(index());
     }
 
     public final String resolutionLabel() {
@@ -34,33 +31,23 @@ public final class CameraSettings {
     }
 
     /** "WIDTHxHEIGHT" from an encoding's width and height, or the encoding itself. */
-    static String label(String encoding) {
-        String w = parameter(encoding, "width");
-        String h = parameter(encoding, "height");
-        return w == null || h == null ? encoding : w + "x" + h;
-    }
-
-    private static String parameter(String encoding, String name) {
-        Tokenizer t = new Tokenizer(encoding, "&");
-        while (t.hasMoreElements()) {
-            String p = t.nextToken();
-            if (p.startsWith(name + "=")) {
-                return p.substring(name.length() + 1);
-            }
+    private static String label(String encoding) {
+        String s = "&" + encoding + "&";
+        int w = s.indexOf("&width="), h = s.indexOf("&height=");
+        if (w < 0 || h < 0) {
+            return encoding;
         }
-        return null;
+        return s.substring(w + 7, s.indexOf('&', w + 1)) + "x" + s.substring(h + 8, s.indexOf('&', h + 1));
     }
 
     /** Opens the chooser; MORANGE.applyChoice hands the choice to apply. */
     public final void choose() {
-        String[] labels = new String[encodings.length];
+        String[] labels = new String[encodings.size()];
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = label(encodings[i]);
+            labels[i] = label((String) encodings.elementAt(i));
         }
-        OptionChooser chooser = new OptionChooser(null, Localization.translate("Camera resolution"), null, labels,
-                null, index());
+        OptionChooser chooser = new OptionChooser(null, Localization.translate("Camera"), null, labels, null, index());
         chooser.setTag("$:CAMERA_RESOLUTION");
-        chooser.mode = ChooserModes.MODE_DEFAULT;
         chooser.show();
     }
 

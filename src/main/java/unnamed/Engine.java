@@ -8,70 +8,54 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Carries FilesInterface's requests to the server's file space (session frame type 6) and hands
- * each reply, read as a FileResponse, to the screen the request names (a ListListener gets the
- * items, another screen shows the listing, quota or status) and to the listener: onEvent(data,
- * shown text, status code, true), where data is a fetched file's text or else the shown text.
- * Each request goes out with its own frame path, which the reply carries back.
+ * Carries FilesInterface's requests to the server's file space (frame type 6; each request has its
+ * own frame path, which the reply carries back). Each reply, read as a FileResponse, goes to the
+ * request's screen (a ListListener gets the items, another screen shows the text) and to the
+ * listener: onEvent(a fetched file's text or else the text, the text, status code, true).
  */
 public final class Engine implements Notifiable {
 
-    /** Command numbers (FileEntry int 0), indexes of COMMANDS. */
-    public static final int LS_ROOT = 0;
-    public static final int LS = 1;
-    public static final int GET = 2;
-    public static final int GET_PARTIAL = 3;
-    public static final int GET_PARTIAL_NEXT = 4;
-    public static final int LINK = 5;
-    public static final int QUOTA = 6;
+    /** Command numbers (FileEntry int 0): indexes of COMMANDS. */
+    public static final int LS_ROOT = 0, LS = 1, GET = 2, GET_PARTIAL = 3, GET_PARTIAL_NEXT = 4, LINK = 5, QUOTA = 6;
 
     public static final String[] COMMANDS = {"ls -root", "ls", "get -c", "getPartial", "getPartial -c", "ln", "quota"};
-
-    /** Frame type of file requests; replies come as 6 or 16. */
-    public static final int TYPE = 6;
 
     private static Engine instance;
 
     private EventListener listener;
 
-    /** Requests waiting for their turn, each {entry, screen}. */
+    /** Queued requests {entry, screen, queued} in order; the first is on its way. */
     private final Vector queue = new Vector();
 
-    /** Requests sent and not answered, {entry, screen, queued} by frame path. */
+    /** Requests sent and not answered, by frame path. */
     private final Hashtable pending = new Hashtable();
-
-    /** Whether a queued request is on its way. */
-    private boolean queueBusy;
 
     private int lastId;
 
     public static synchronized Engine getInstance() {
         if (instance == null) {
             instance = new Engine();
-            MORANGE.instance.connection.listeners.addListener(TYPE, instance);
+            MORANGE.instance.connection.listeners.addListener(6, instance);
             MORANGE.instance.connection.listeners.addListener(16, instance);
         }
         return instance;
     }
 
-    /** The listener told of every reply. */
     public final void handle(EventListener listener) {
         this.listener = listener;
     }
 
     /**
-     * Sends the request now, or when queued, after the queued ones before it have been answered.
-     * The reply goes to screen (which may be null).
+     * Sends the request now, or if queued, once the queued ones before it are answered.
      */
     public final void request(FileEntry entry, boolean queued, Screen screen) {
-        Object[] r = {entry, screen, queued ? Boolean.TRUE : Boolean.FALSE};
+        Object[] r = {entry, screen, queued ? Boolean.TRUE : null};
         synchronized (this) {
             if (queued) {
                 queue.addElement(r);
-                if (queueBusy) {
+                if (queue.size() > 1) {
                     return;
                 }
-                queueBusy = true;
             }
         }
         send(r);
@@ -95,8 +79,7 @@ public final class Engine implements Notifiable {
             path = "files/" + (++lastId);
             pending.put(path, r);
         }
-        MORANGE.instance.connection.sendRequest(path, TYPE, 0,
-                new FileResponse((byte) 1, COMMANDS[command], args), null);
+        MORANGE.instance.connection.sendRequest(path, 6, 0, new FileResponse((byte) 1, COMMANDS[command], args), null);
     }
 
     public final Message parseData(int type, InputStream in) throws IOException {
@@ -107,43 +90,33 @@ public final class Engine implements Notifiable {
         Object[] r;
         Object[] next = null;
         synchronized (this) {
-            r = (Object[]) pending.get(path);
-            if (r == null || !(msg instanceof FileResponse)) {
+            r = (Object[]) pending.remove(path);
+            if (r == null) {
                 return;
             }
-            pending.remove(path);
-            if (r[2] == Boolean.TRUE) {
+            if (r[2] != null) {
                 queue.removeElement(r);
-                if (queue.isEmpty()) {
-                    queueBusy = false;
-                } else {
-                    next = (Object[]) queue.firstElement();
-                }
+                next = queue.isEmpty() ? null : (Object[]) queue.firstElement();
             }
         }
         FileResponse response = (FileResponse) msg;
         String text = describe(response);
-        Screen screen = (Screen) r[1];
-        if (screen instanceof ListListener) {
-            ((ListListener) screen).onListReceived(response.items);
-        } else if (screen != null) {
-            screen.show(text, 0);
+        if (r[1] instanceof ListListener) {
+            ((ListListener) r[1]).onListReceived(response.items);
+        } else if (r[1] != null) {
+            ((Screen) r[1]).show(text, 0);
         }
         if (listener != null) {
-            String data = text;
-            if (StringUtil.startsWith(response.command, "get") && !response.items.isEmpty()) {
-                data = StringUtil.fromBytes((byte[]) response.items.elementAt(0));
-            }
-            listener.onEvent(data, text, response.flag, true);
+            boolean data = StringUtil.startsWith(response.command, "get") && !response.items.isEmpty();
+            listener.onEvent(data ? StringUtil.fromBytes((byte[]) response.items.elementAt(0)) : text, text,
+                    response.flag, true);
         }
         if (next != null) {
             send(next);
         }
     }
 
-    /**
-     * The listing's labels one per line, the quota figures, or the status message.
-     */
+    /** The listing's labels one a line, the quota figures ("used/quota files/most") or the status. */
     static String describe(FileResponse response) {
         Vector items = response.items;
         StringBuffer sb = new StringBuffer();
@@ -151,7 +124,7 @@ public final class Engine implements Notifiable {
             for (int i = 0; i < items.size(); i++) {
                 sb.append(i == 0 ? "" : "\n").append(((FileEntry) items.elementAt(i)).getString((byte) 1));
             }
-        } else if (StringUtil.textEquals(response.command, "quota") && items.size() == 4) {
+        } else if (StringUtil.textEquals(response.command, "quota")) {
             sb.append(items.elementAt(0)).append('/').append(items.elementAt(1)).append(' ')
                     .append(items.elementAt(2)).append('/').append(items.elementAt(3));
         } else {

@@ -13,8 +13,9 @@ public final class ScreenNavigator extends Screen {
 
   private ScreenNavigator() {
     super(Localization.translate("Settings"), null, false);
-    generalRow = (ButtonItem) addItem(new ButtonItem(this, Localization.translate("General Settings"), "", 1, null, null));
-    onlineRow = new ButtonItem(this, Localization.translate("Online Settings"), "", 1, null, null);
+    // keyed, so the rows take the focus
+    generalRow = (ButtonItem) addItem(new ButtonItem(this, Localization.translate("General Settings"), "", 1, null, null).setKey("general"));
+    onlineRow = (ButtonItem) new ButtonItem(this, Localization.translate("Online Settings"), "", 1, null, null).setKey("online");
   }
 
   public static synchronized ScreenNavigator getInstance() {

@@ -8,7 +8,8 @@ import java.util.Date;
  */
 public final class TimeUtil
 {
-  private static int offset;
+  /** Kept in the preferences (CLOCK_OFFSET) so the user's clock survives a restart. */
+  private static int offset = StringUtil.parseInt(Preferences.get("CLOCK_OFFSET"), 10, 0);
 
   public static int getOffset()
   {
@@ -18,6 +19,7 @@ public final class TimeUtil
   public static void setOffset(int ms)
   {
     offset = ms;
+    Preferences.set("CLOCK_OFFSET", String.valueOf(ms));
   }
 
   private static Calendar calendar(long t)

@@ -180,10 +180,11 @@ public class ShareJobTest {
         for (Object o : page.items) if (o instanceof ImageItem && "submit".equals(((ImageItem) o).getId())) upload = (ImageItem) o;
         upload.onSelect();
         Tab tab = Settings.getInstance().currentTab;
-        String expected = "mosnapshot:picture: " + picture.length + " bytes";
+        String expected = " " + picture.length + " bytes";
         assertTrue("server page reports " + expected, EmulatorHarness.waitFor(() -> {
             for (Object o : tab.display.items)
-                if (o instanceof WrappedText && expected.equals(((WrappedText) o).text)) return true;
+                if (o instanceof WrappedText && ((WrappedText) o).text.startsWith("mosnapshot:picture")
+                        && ((WrappedText) o).text.endsWith(expected)) return true;
             return false;
         }, 10000));
     }

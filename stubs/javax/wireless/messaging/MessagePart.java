@@ -3,33 +3,18 @@ package javax.wireless.messaging;
 
 public class MessagePart {
     private final byte[] content;
-    private final String mimeType;
-    private final String contentId;
+    private final String mimeType, contentId;
 
     public MessagePart(byte[] contents, int offset, int length, String mimeType, String contentId,
             String contentLocation, String enc) throws SizeExceededException {
-        if (offset < 0 || length < 0 || offset + length > contents.length) {
-            throw new IllegalArgumentException("offset " + offset + ", length " + length);
-        }
         content = new byte[length];
         System.arraycopy(contents, offset, content, 0, length);
         this.mimeType = mimeType;
         this.contentId = contentId;
     }
 
-    public byte[] getContent() {
-        return content;
-    }
-
-    public int getLength() {
-        return content.length;
-    }
-
-    public String getMIMEType() {
-        return mimeType;
-    }
-
-    public String getContentID() {
-        return contentId;
-    }
+    public byte[] getContent() { return content; }
+    public int getLength() { return content.length; }
+    public String getMIMEType() { return mimeType; }
+    public String getContentID() { return contentId; }
 }

@@ -12,7 +12,6 @@ import unnamed.Application;
 import unnamed.ApplicationListener;
 import unnamed.BrowserPage;
 import unnamed.ChangeListener;
-import unnamed.ChooserModes;
 import unnamed.Component;
 import unnamed.ComponentProvider;
 import unnamed.ContactInterface;
@@ -28,23 +27,22 @@ import unnamed.StringUtil;
 import unnamed.TextPrompt;
 
 /**
- * The email component. It registers itself as "EmailInterface", handing mail to the phone's mail
- * application (mailto:), and a second instance as "ContactInterface", which offers the addresses
- * mailed so far (kept as EmailContacts in the record store EmailContacts) as MMS recipients.
+ * The email component: registered as "EmailInterface" it hands mail to the phone's mail
+ * application (mailto:) and keeps each address mailed (EmailContacts in a record store); a second
+ * instance, "ContactInterface", offers those addresses as MMS recipients.
  */
 public class I implements ComponentProvider, EmailInterface, ContactInterface, ChangeListener, ApplicationListener {
     static final String STORE = "EmailContacts";
 
-    /** Key prefix of this component's chooser (Screen.register). */
+    /** Key prefix of the recipient chooser (Screen.register). */
     static final String PREFIX = "email";
 
     private final String interfaceName;
 
-    /** The message waiting for its recipient: subject, body. */
-    private String subject;
-    private String body;
+    /** The message waiting for its recipient. */
+    private String cc, subject, body;
 
-    /** The page waiting for a picked recipient. */
+    /** The page waiting for a picked recipient, and the addresses offered. */
     private BrowserPage page;
     private Vector choices;
 
@@ -77,17 +75,17 @@ public class I implements ComponentProvider, EmailInterface, ContactInterface, C
 
     public void compose(String to, String cc, String subject, String body, String attachmentName,
             byte[] attachment, boolean flag) {
+        this.cc = cc;
         this.subject = subject;
         this.body = body;
         if (StringUtil.isEmpty(to)) {
-            new TextPrompt(Localization.translate("E-mail address"), "", 100, TextField.EMAILADDR, STORE)
+            new TextPrompt(Localization.translate("E-mail address"), "", 100, TextField.EMAILADDR)
                     .show(this);
         } else {
             send(to);
         }
     }
 
-    /** The recipient prompt's OK. */
     public void onPropertyChanged(String text, Object tag) {
         if (!StringUtil.isEmpty(text)) {
             send(text.trim());
@@ -95,7 +93,8 @@ public class I implements ComponentProvider, EmailInterface, ContactInterface, C
     }
 
     private void send(String to) {
-        String url = "mailto:" + to + "?subject=" + encode(subject) + "&body=" + encode(body);
+        String url = "mailto:" + to + "?subject=" + encode(subject) + "&body=" + encode(body)
+                + (StringUtil.isEmpty(cc) ? "" : "&cc=" + encode(cc));
         try {
             MORANGE.instance.platformRequest(url);
             keep(to);
@@ -105,22 +104,17 @@ public class I implements ComponentProvider, EmailInterface, ContactInterface, C
         }
     }
 
-    /** URL-encoded, with spaces as %20 as mailto: wants them. */
+    /** URL-encoded with spaces as %20, as mailto: wants them. */
     private static String encode(String s) {
-        String e = StringUtil.encode(s);
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < e.length(); i++) {
-            char c = e.charAt(i);
-            if (c == '+') {
-                sb.append("%20");
-            } else {
-                sb.append(c);
+        StringBuffer sb = new StringBuffer(StringUtil.encode(s));
+        for (int i = sb.length() - 1; i >= 0; i--) {
+            if (sb.charAt(i) == '+') {
+                sb.deleteCharAt(i).insert(i, "%20");
             }
         }
         return sb.toString();
     }
 
-    /** The kept addresses. */
     static Vector contacts() {
         Vector v = new Vector();
         byte[] data = RecordStoreWrapper.read(STORE);
@@ -161,7 +155,6 @@ public class I implements ComponentProvider, EmailInterface, ContactInterface, C
         choices = v;
         OptionChooser chooser = new OptionChooser(null, Localization.translate("MMS Recipient"), null, labels, null, 0);
         chooser.setTag(PREFIX + ":CONTACT");
-        chooser.mode = ChooserModes.MODE_DEFAULT;
         chooser.show();
         return true;
     }
