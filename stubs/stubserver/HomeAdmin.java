@@ -1,7 +1,7 @@
 // Stands in for the home-screen side of the service's server: a loopback-only admin entry that pushes
-// home messages (frame type 18: 101 replace, 102 remove, 103 add/replace buttons) to a logged-in user,
+// home messages (frame type 18: 101 buttons with an alert, 102 remove by order id, 103 add or replace by order id) to a logged-in user,
 // and the log of the clicks (action 3) the client reports.
-//   curl -s 'http://127.0.0.1:8080/admin/home?user=NAME&action=101' --data-binary @buttons.page
+//   curl -s 'http://127.0.0.1:8080/admin/home?user=NAME&action=101' --data-binary @buttons.txt
 //   curl -s 'http://127.0.0.1:8080/admin/home?user=NAME&action=102&ids=7,8'
 // The body of 101/103 has one button a line, "button: Label | address | key | order | group" (as the
 // "button:" line of stubs/pages, with the order id and the group that places it on the home screen).

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The server's banner text on the home screen. Selecting it dismisses it (the screen's
- * onItemDismissed asks the connection for the next text); with no text it takes no room.
+ * onItemDismissed asks the connection for the next text); with no text it is hidden.
  */
 public final class BannerItem extends Item {
   /** The banner text; "" hides the banner. */
@@ -20,18 +20,10 @@ public final class BannerItem extends Item {
   }
 
   public final int getPreferredHeight() {
-    return StringUtil.isEmpty(text) ? 0 : body.getPreferredHeight();
+    return body.getPreferredHeight();
   }
 
   public final void layout(Font font, int x, int y, int lineX, int lineY, int maxX) {
-    if (StringUtil.isEmpty(text)) {
-      this.x = x;
-      this.y = y;
-      this.right = x;
-      this.bottom = y;
-      this.limit = lineY;
-      return;
-    }
     if (!text.equals(shownText)) {
       shownText = text;
       body.setText(text);
@@ -44,14 +36,19 @@ public final class BannerItem extends Item {
   }
 
   public final void paint(Graphics g, int left, int top, int width, int visibleHeight, int offsetY, boolean selected, int padding) {
-    if (!StringUtil.isEmpty(text)) {
-      body.paint(g, left, top, width, visibleHeight, offsetY, selected, padding);
-    }
+    body.paint(g, left, top, width, visibleHeight, offsetY, selected, padding);
+  }
+
+  /** With a text it takes the focus, so FIRE or a tap dismisses it. */
+  public final boolean hasContent() {
+    return !StringUtil.isEmpty(text);
+  }
+
+  public final boolean isHidden() {
+    return StringUtil.isEmpty(text);
   }
 
   public final void onSelect() {
-    if (!StringUtil.isEmpty(text)) {
-      screen.onItemDismissed(this);
-    }
+    screen.onItemDismissed(this);
   }
 }
