@@ -81,7 +81,7 @@ public class HomeAdmin {
             if (!line.startsWith("button:")) throw new IllegalArgumentException("not a button line: " + line);
             String[] f = line.substring(7).trim().split("\\s*\\|\\s*", -1);
             if (f.length < 5) throw new IllegalArgumentException("need Label | address | key | order | group: " + line);
-            PageService.Tags t = new PageService.Tags().str(1, f[2].isEmpty() ? f[1] : f[2]).str(3, f[0]).str(41, f[1]).num(22, 1)
+            PageService.Tags t = new PageService.Tags().str(1, f[2].isEmpty() ? f[1] : f[2]).str(21, f[0]).str(41, f[1]).num(22, 1)
                     .num(23, Integer.parseInt(f[3])).num(24, Integer.parseInt(f[4]));
             b.write(PageService.BUTTON);
             byte[] tb = t.toBytes();

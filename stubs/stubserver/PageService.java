@@ -354,7 +354,7 @@ public class PageService {
         void link(String s, String href) { item(TEXT, new Tags().num(40, ROW).str(1, href).str(2, s).str(41, href)); }
 
         void button(String s, String href, String key) {
-            item(BUTTON, new Tags().str(1, key.isEmpty() ? href : key).str(3, s).str(41, href).num(22, 1));
+            item(BUTTON, new Tags().str(1, key.isEmpty() ? href : key).str(21, s).str(41, href).num(22, 1));
         }
 
         /** The image's size (keys 2, 5, 6) so the layout keeps its place until it arrives. */
@@ -371,7 +371,7 @@ public class PageService {
 
         /** A client setting row: key "$:..." as the item key and the status shown (MORANGE.translateValue) (H). */
         void setting(String s, String key, boolean tick) {
-            item(BUTTON, new Tags().str(1, key).str(3, s).str(6, key).num(22, tick ? 1 | 256 : 1));
+            item(BUTTON, new Tags().str(1, key).str(21, s).str(6, key).num(22, tick ? 1 | 256 : 1));
         }
 
         void label(String caption, String text) { item(TEXT, new Tags().num(40, ROW).str(2, caption + ": " + text)); }
@@ -388,7 +388,7 @@ public class PageService {
         }
 
         void check(String form, String name, String caption, boolean on) {
-            item(BUTTON, new Tags().str(1, name).str(3, caption).bytes(9, new byte[] {(byte) (on ? 1 : 0)}).str(42, form));
+            item(BUTTON, new Tags().str(1, name).str(21, caption).bytes(9, new byte[] {(byte) (on ? 1 : 0)}).str(42, form));
         }
 
         void choice(String form, String name, String caption, String options) {

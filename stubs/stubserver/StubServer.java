@@ -28,7 +28,7 @@ public class StubServer {
     final Map<String, ServerSession> sessions = new HashMap<>();
     final Map<String, String> accounts = new LinkedHashMap<>();
     final List<String> banners = new ArrayList<>();
-    final Map<String, Set<String>> dismissed = new HashMap<>();
+    public final Map<String, Set<String>> dismissed = new HashMap<>();
     final SecureRandom random = new SecureRandom();
     HttpServer http;
     ServerSocket tcp;

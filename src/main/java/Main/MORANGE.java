@@ -498,6 +498,7 @@ public class MORANGE extends MIDlet
 
       Tokenizer tokenized = new Tokenizer(StringUtil.fromBytes(response), "\r\n");
 
+      String userName = null, password = null;
       int r = -1;
       while (tokenized.hasMoreElements()) {
         String token = tokenized.nextToken();

@@ -36,6 +36,10 @@ public final class BannerItem extends Item {
   }
 
   public final void paint(Graphics g, int left, int top, int width, int visibleHeight, int offsetY, boolean selected, int padding) {
+    if (selected) {
+      g.setColor(Fonts.highlightColor);
+      g.fillRect(left, top + offsetY, width, limit - y);
+    }
     body.paint(g, left, top, width, visibleHeight, offsetY, selected, padding);
   }
 
@@ -50,5 +54,6 @@ public final class BannerItem extends Item {
 
   public final void onSelect() {
     screen.onItemDismissed(this);
+    screen.updateLayout();
   }
 }

@@ -313,7 +313,7 @@ public class ConnectionManager implements Runnable {
       }
       message = refusal;
     } catch (Exception e) {
-      MORANGE.log("session: " + e);
+      if (gen == generation) MORANGE.log("session: " + e);
       message = refusal != null ? refusal : Localization.translate("Unable to connect to server.") + " "
           + Localization.translate("Please check network connection.");
     }

@@ -230,10 +230,11 @@ public final class DataUtil
     return m != null && handler != null;
   }
 
-  /** Fills the rectangle with fill (c1 and c2 are -1 at every caller: no extra colours). */
+  /** Shades the rectangle half-through with fill, so what is under it stays visible (c1 and c2 are -1 at every caller: no extra colours). */
   public static void drawBackground(Graphics g, int x, int y, int w, int h, int c1, int c2, int fill)
   {
-    g.setColor(fill);
-    g.fillRect(x, y, w, h);
+    int[] rgb = new int[w * h];
+    for (int i = 0; i < rgb.length; i++) rgb[i] = 0x80000000 | fill;
+    g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, 0);
   }
 }

@@ -267,6 +267,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       //clear the items and ensure that the position is a top
       removeAll();
       super.scrollTo(0);
+      setTitle(Localization.homeTitle);
       if (loginInfoItem != null)
       {
         addItem(loginInfoItem, 0);
@@ -931,10 +932,15 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     synchronized (items)
     {
       clearItems();
+      while (!shortcutItems.isEmpty())
+      {
+        removeItem((Item) shortcutItems.firstElement());
+        shortcutItems.removeElementAt(0);
+      }
       // Items are queued from last to first.
       for (int i = svec_items.size() - 1; i >= 0; i--)
       {
-        addItem((Item) svec_items.elementAt(i), -1);
+        addOrReplaceButton((ButtonItem) svec_items.elementAt(i));
       }
     }
     // The alert sound path is passed only when audio alerts are enabled, and null otherwise.

@@ -235,6 +235,7 @@ public abstract class Screen extends ScreenBase implements CommandHandler, Resul
 		}
 		width = screenWidth;
 		height = screenHeight - MainCanvas.topOffset - Application.getBarHeight();
+		font = Fonts.defaultFont;
 		synchronized (items) {
 			int maxX = contentWidth();
 			int curX = 0, curY = 0, lineY = 0;

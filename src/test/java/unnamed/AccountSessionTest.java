@@ -7,7 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Map;
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -26,17 +26,11 @@ public class AccountSessionTest {
   @BeforeClass
   public static void start() throws Exception {
     server = new ServerHarness("First banner\nSecond banner\n");
-    server.server.addAccount("demo", "demo123");
     server.server.register(77, (s, type, id, path, payload) -> {
       echoed++;
       s.send(type, id, path, payload);
     });
-    Map<String, String> p = server.props();
-    p.put("USERNAME", "demo");
-    p.put("PASSWORD", "demo123");
-    p.put("ShowGoOffline", "1");
-    app = EmulatorHarness.start(p);
-    loggedIn();
+    app = server.start("demo", "demo123", "ShowGoOffline", "1");
   }
 
   @AfterClass
@@ -45,37 +39,50 @@ public class AccountSessionTest {
     server.stop();
   }
 
-  static void loggedIn() {
-    if (app.connection.state != 1) {
-      app.login(app.userName, app.password, true);
-    }
-    assertTrue(waitFor(() -> app.connection.isReady() && server.server.findSession("demo") != null, 15000));
-  }
-
   @Test
   public void descriptorCredentialsLogInAtStart() {
-    loggedIn();
+    server.loggedIn();
     assertEquals(1, app.loginState);
     assertTrue(app.sessionReady);
     assertEquals("demo", Preferences.get("LAST_USER"));
     assertEquals("HTTP", app.connection.connectionType);
+    // the home page's buttons carry their label in the button's main label, drawn in the button text colour
+    assertTrue(waitFor(() -> labelColor("news") == Fonts.buttonTextColor, 10000));
+  }
+
+  static int labelColor(String key) {
+    try {
+      Field f = ButtonItem.class.getDeclaredField("children");
+      f.setAccessible(true);
+      for (Object o : HomeScreen.getInstance().items) {
+        if (o instanceof ButtonItem && key.equals(((Item) o).label)) {
+          return ((WrappedText) ((Vector<?>) f.get(o)).elementAt(0)).color;
+        }
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new RuntimeException(e);
+    }
+    return -1;
   }
 
   @Test
   public void logoutEndsSessionAndLoginButtonLogsInAgain() {
-    loggedIn();
+    server.loggedIn();
     app.logout();
     assertEquals(0, app.connection.state);
     assertEquals(0, app.loginState);
     assertFalse(app.offline);
     assertTrue(waitFor(() -> server.server.findSession("demo") == null, 10000));
-    EmulatorHarness.key(EmulatorHarness.FIRE); // Login, the focused row
-    loggedIn();
+    while (!(EmulatorHarness.currentScreen().getFocusedItem() instanceof ButtonItem)) {
+      EmulatorHarness.key(EmulatorHarness.DOWN); // past a banner row
+    }
+    EmulatorHarness.key(EmulatorHarness.FIRE); // Login
+    server.loggedIn();
   }
 
   @Test
   public void goOfflineDropsSessionAndFramesThenGoOnline() throws Exception {
-    loggedIn();
+    server.loggedIn();
     app.setOnline(false);
     assertTrue(app.offline);
     assertEquals(0, app.connection.state);
@@ -86,12 +93,12 @@ public class AccountSessionTest {
     assertEquals(before, echoed);
     app.setOnline(true);
     assertFalse(app.offline);
-    loggedIn();
+    server.loggedIn();
   }
 
   @Test
   public void replyGoesToItsCallbackAndPushToListeners() throws Exception {
-    loggedIn();
+    server.loggedIn();
     Catcher listener = new Catcher(), callback = new Catcher();
     app.connection.listeners.addListener(77, listener);
     app.connection.sendRequest("ask", 77, 42, new Bytes(new byte[] {7, 8}), callback);
@@ -107,15 +114,20 @@ public class AccountSessionTest {
   }
 
   @Test
-  public void bannerTextFromServerAndDismissal() {
-    loggedIn();
+  public void bannerTextFromServerIsDismissedByKeyAndTap() {
+    server.loggedIn();
     BannerItem b = BannerFactory.item;
-    assertNotNull(b);
     assertTrue(waitFor(() -> "First banner".equals(b.text), 10000));
-    app.connection.handleBanner(b);
+    app.logout(); // the banner row is on the home screen without a session
+    Screen home = EmulatorHarness.currentScreen();
+    EmulatorHarness.sync();
+    assertSame(b, home.getFocusedItem());
+    EmulatorHarness.key(EmulatorHarness.FIRE);
     assertEquals("Second banner", b.text);
-    app.connection.handleBanner(b);
-    assertEquals("", b.text);
+    EmulatorHarness.tap(b.x + 4, MainCanvas.topOffset + b.y - home.scrollPosition + 2);
+    assertTrue(b.isHidden());
+    assertTrue(home.getFocusedItem() instanceof ButtonItem); // Login
+    assertTrue(waitFor(() -> server.server.dismissed.get("demo").size() == 2, 10000));
   }
 
   /** A message carrying raw bytes. */

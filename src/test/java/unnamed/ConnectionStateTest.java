@@ -1,10 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.EmulatorHarness.waitFor;
+import static unnamed.EmulatorHarness.*;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -14,6 +15,8 @@ import java.util.Vector;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import Main.MORANGE;
 
@@ -54,14 +57,6 @@ public class ConnectionStateTest {
     silent.close();
   }
 
-  static String message() {
-    assertTrue(waitFor(() -> EmulatorHarness.top() instanceof MessageDialog, 10000));
-    MessageDialog d = (MessageDialog) EmulatorHarness.top();
-    String text = d.getMessage();
-    d.close();
-    return text;
-  }
-
   static boolean progressShown() throws Exception {
     Field f = HomeScreen.class.getDeclaredField("progressItem");
     f.setAccessible(true);
@@ -99,5 +94,24 @@ public class ConnectionStateTest {
     assertEquals(UNREACHABLE, message());
     assertEquals("", Preferences.get("UNREGISTERED_USERNAME"));
     assertFalse(app.connection.isReady());
+  }
+
+  @Test
+  public void refusedRegistrationKeepsTheCredentials() throws Exception {
+    HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.66", 8080), 0);
+    http.createContext("/", x -> {
+      byte[] b = (x.getRequestMethod().equals("GET") ? "http://127.0.0.66:8080/new" : "r=2\ne=intruder\np=x").getBytes();
+      x.sendResponseHeaders(200, b.length);
+      x.getResponseBody().write(b);
+      x.close();
+    });
+    http.start();
+    try {
+      app.registerAccount();
+    } finally {
+      http.stop(0);
+    }
+    assertEquals("bob", app.userName);
+    assertEquals("secret", app.password);
   }
 }

@@ -134,6 +134,16 @@ public final class EmulatorHarness {
 		}
 	}
 
+	/** Waits for a message box on top, closes it and returns its text. */
+	public static String message() {
+		if (!waitFor(() -> top() instanceof MessageDialog, 10000)) {
+			throw new IllegalStateException("no message");
+		}
+		MessageDialog d = (MessageDialog) top();
+		d.close();
+		return d.getMessage();
+	}
+
 	private static DisplayAccess display() {
 		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
 		return access.getDisplayAccess();

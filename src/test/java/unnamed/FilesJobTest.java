@@ -4,16 +4,12 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import Main.MORANGE;
 
 /** Issue 10 jobs: the file space through FilesInterface, against the server stand-in. */
 public class FilesJobTest {
@@ -24,14 +20,8 @@ public class FilesJobTest {
     @BeforeClass
     public static void up() throws Exception {
         server = new ServerHarness();
-        server.server.addAccount("ann", "pw");
         server.server.addAccount("bob", "pw");
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("TcpPort", String.valueOf(server.tcpPort));
-        p.put("USERNAME", "ann");
-        p.put("PASSWORD", "pw");
-        EmulatorHarness.start(p);
-        assertTrue("session", EmulatorHarness.waitFor(() -> MORANGE.instance.connection.isReady(), 15000));
+        server.start("ann", "pw");
         files = (FilesInterface) Registry.lookup("FilesInterface");
         files.handle(new EventListener() {
             public boolean confirm(boolean allow) {

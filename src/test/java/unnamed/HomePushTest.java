@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Map;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -38,11 +37,7 @@ public class HomePushTest {
       }
     }, true));
     server = new ServerHarness();
-    server.server.addAccount("demo", "demo123");
-    Map<String, String> p = server.props();
-    p.put("USERNAME", "demo");
-    p.put("PASSWORD", "demo123");
-    app = EmulatorHarness.start(p);
+    app = server.start("demo", "demo123");
     app.notifier = new Notifier() {
       public void show(String path, int volume) {
         sounds.addElement(path);
@@ -63,10 +58,7 @@ public class HomePushTest {
   }
 
   static void loggedIn() {
-    if (app.connection.state != 1) {
-      app.login(app.userName, app.password, true);
-    }
-    assertTrue(waitFor(() -> app.connection.isReady() && server.server.findSession("demo") != null, 15000));
+    server.loggedIn();
     assertTrue(waitFor(() -> index(anchor(1)) >= 0, 10000)); // the home page is on screen
   }
 
@@ -155,6 +147,8 @@ public class HomePushTest {
     home.loadWebInterface(true);
     assertTrue(waitFor(() -> count("page request from demo: http://morange/home") > pages, 10000));
     assertTrue(waitFor(() -> button(9) != null && button(7) != null && index(button(7)) < index(anchor(1)), 10000));
+    push("action=101", "button: Story | http://morange/story | story | 7 | 1\n"); // replaces the pushed ones
+    assertTrue(waitFor(() -> button(9) == null && button(7) != null, 10000));
 
     home.show();
     sync();

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.EmulatorHarness.waitFor;
+import static unnamed.EmulatorHarness.*;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -57,14 +57,6 @@ public class LoginPromptTest {
 
   static Displayable current() {
     return app.display.getCurrent();
-  }
-
-  static String message() {
-    assertTrue(waitFor(() -> EmulatorHarness.top() instanceof MessageDialog, 10000));
-    MessageDialog d = (MessageDialog) EmulatorHarness.top();
-    String text = d.getMessage();
-    d.close();
-    return text;
   }
 
   @Test

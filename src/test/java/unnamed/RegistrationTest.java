@@ -36,9 +36,7 @@ public class RegistrationTest {
     assertTrue(user.length() > 0);
     assertNotNull(server.server.findSession(user));
     assertEquals(user, Preferences.get("UNREGISTERED_USERNAME"));
-    assertTrue(waitFor(() -> EmulatorHarness.top() instanceof MessageDialog, 10000));
-    String note = ((MessageDialog) EmulatorHarness.top()).getMessage();
-    ((MessageDialog) EmulatorHarness.top()).close();
+    String note = EmulatorHarness.message();
     assertTrue(note, note.startsWith("Please take note:\nUsername: " + user));
     assertTrue(note, note.endsWith("Password: " + app.password));
 

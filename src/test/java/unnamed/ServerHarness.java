@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import Main.MORANGE;
 import stubserver.StubServer;
 
 /**
@@ -72,6 +73,36 @@ public class ServerHarness {
     p.put("SERVER", host);
     p.put("TcpPort", String.valueOf(tcpPort));
     return p;
+  }
+
+  /**
+   * Starts the MIDlet as user (an account made here) with more properties (name, value, ...) and waits for
+   * the session, or for the offline sign-in of a DefaultOffline start.
+   */
+  public MORANGE start(String user, String password, String... more) throws Exception {
+    server.addAccount(user, password);
+    Map<String, String> p = props();
+    p.put("USERNAME", user);
+    p.put("PASSWORD", password);
+    for (int i = 0; i < more.length; i += 2) {
+      p.put(more[i], more[i + 1]);
+    }
+    MORANGE app = EmulatorHarness.start(p);
+    if (!EmulatorHarness.waitFor(() -> app.connection.isReady() || app.offline, 15000)) {
+      throw new IllegalStateException("no session");
+    }
+    return app;
+  }
+
+  /** Logs in again if the session is gone and waits until it is up on both sides. */
+  public void loggedIn() {
+    MORANGE app = MORANGE.instance;
+    if (app.connection.state != 1) {
+      app.login(app.userName, app.password, true);
+    }
+    if (!EmulatorHarness.waitFor(() -> app.connection.isReady() && server.findSession(app.userName) != null, 15000)) {
+      throw new IllegalStateException("no session");
+    }
   }
 
   public void stop() {

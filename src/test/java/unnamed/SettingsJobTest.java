@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.EmulatorHarness.*;
 
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,12 +19,7 @@ public class SettingsJobTest {
   @BeforeClass
   public static void start() throws Exception {
     server = new ServerHarness();
-    server.server.addAccount("demo", "demo123");
-    Map<String, String> p = server.props();
-    p.put("USERNAME", "demo");
-    p.put("PASSWORD", "demo123");
-    app = EmulatorHarness.start(p);
-    assertTrue(waitFor(() -> app.connection.isReady(), 15000));
+    app = server.start("demo", "demo123");
   }
 
   @AfterClass

@@ -7,9 +7,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -33,18 +31,12 @@ public class ShareJobTest {
     @BeforeClass
     public static void up() throws Exception {
         server = new ServerHarness();
-        server.server.addAccount("cy", "pw");
         outbox = Files.createTempDirectory("outbox").toFile();
         System.setProperty("mms.outbox", outbox.getPath());
         System.setProperty("supports.video.capture", "true");
         System.setProperty("video.snapshot.encodings", "encoding=jpeg&width=160&height=120 encoding=jpeg&width=320&height=240");
         org.microemu.app.ui.Message.addListener((level, title, text, t) -> platformRequests.add(text));
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("TcpPort", String.valueOf(server.tcpPort));
-        p.put("USERNAME", "cy");
-        p.put("PASSWORD", "pw");
-        EmulatorHarness.start(p);
-        assertTrue("session", EmulatorHarness.waitFor(() -> MORANGE.instance.connection.isReady(), 15000));
+        server.start("cy", "pw");
     }
 
     @AfterClass

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.EmulatorHarness.waitFor;
 
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,13 +19,7 @@ public class StartupPropertiesTest {
   @BeforeClass
   public static void start() throws Exception {
     server = new ServerHarness();
-    server.server.addAccount("carol", "pw4567");
-    Map<String, String> p = server.props();
-    p.put("USERNAME", "carol");
-    p.put("PASSWORD", "pw4567");
-    p.put("DefaultOffline", "1");
-    p.put("RegInfo", "Send JOIN to 12345 to register.");
-    app = EmulatorHarness.start(p);
+    app = server.start("carol", "pw4567", "DefaultOffline", "1", "RegInfo", "Send JOIN to 12345 to register.");
   }
 
   @AfterClass
@@ -53,10 +46,7 @@ public class StartupPropertiesTest {
   @Test
   public void registerNowShowsRegInfoInstead() {
     app.startRegistration();
-    assertTrue(waitFor(() -> EmulatorHarness.top() instanceof MessageDialog, 10000));
-    MessageDialog d = (MessageDialog) EmulatorHarness.top();
-    assertEquals("Send JOIN to 12345 to register.", d.getMessage());
-    d.close();
+    assertEquals("Send JOIN to 12345 to register.", EmulatorHarness.message());
     assertEquals("", Preferences.get("UNREGISTERED_USERNAME"));
   }
 }

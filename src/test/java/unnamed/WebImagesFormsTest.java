@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -30,12 +29,7 @@ public class WebImagesFormsTest {
 	@BeforeClass
 	public static void up() throws Exception {
 		server = new ServerHarness();
-		server.server.addAccount("bob", "pw");
-		Map<String, String> p = server.props();
-		p.put("USERNAME", "bob");
-		p.put("PASSWORD", "pw");
-		EmulatorHarness.start(p);
-		assertTrue("session", EmulatorHarness.waitFor(() -> MORANGE.instance.connection.isReady(), 15000));
+		server.start("bob", "pw");
 	}
 
 	@AfterClass

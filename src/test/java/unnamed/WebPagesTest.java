@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,12 +21,7 @@ public class WebPagesTest {
 	@BeforeClass
 	public static void up() throws Exception {
 		server = new ServerHarness();
-		server.server.addAccount("alice", "secret");
-		Map<String, String> p = server.props();
-		p.put("USERNAME", "alice");
-		p.put("PASSWORD", "secret");
-		EmulatorHarness.start(p);
-		assertTrue("session", EmulatorHarness.waitFor(() -> MORANGE.instance.connection.isReady(), 15000));
+		server.start("alice", "secret");
 	}
 
 	@AfterClass
