@@ -100,6 +100,7 @@ public class SettingsJobTest {
     assertEquals("2", Preferences.get("FONT_SIZE_IDX"));
     assertEquals(GeneralSettingsScreen.fontSizeLabels[2], app.translateValue("$:FONT_SIZE"));
     assertTrue(Fonts.lineHeight > small);
+    assertSame(Fonts.defaultFont, HomeScreen.getInstance().font); // the shown screens lay out and draw in it
   }
 
   @Test
