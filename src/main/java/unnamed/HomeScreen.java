@@ -538,7 +538,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     commands.removeElement(backCommand);
     addMenuItem(commands, settingsCommand);
     addMenuItem(commands, separatorCommand);
-    if (MORANGE.instance.connection.state == 1)
+    if (MORANGE.instance.offline || MORANGE.instance.connection.state == 1)
     {
       addMenuItem(commands, refreshCommand);
     }
