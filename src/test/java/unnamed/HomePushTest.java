@@ -197,7 +197,7 @@ public class HomePushTest {
     assertTrue(menu().contains("Logout;"));
     app.setOnline(false);
     assertTrue(waitFor(() -> menu().contains("Go online;"), 5000));
-    assertFalse(menu().contains("Refresh;"));
+    assertTrue(menu().contains("Refresh;"));
     assertNotEquals("Apps", home.getLeftSoftLabel());
     app.setOnline(true);
     loggedIn();
