@@ -1,19 +1,13 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.util.Hashtable;
-
 import Main.MORANGE;
 
 /**
- * Texts of the user interface. The English text is the key; other languages come from the
- * resource /lang/<code>.txt (UTF-8 lines "English=Translation"), loaded by init.
+ * Texts of the user interface. The English text is the key and, with no other language shipped,
+ * the text itself.
  */
 public final class Localization
 {
-  private static final Hashtable table = new Hashtable();
-
   /** Domain appended to bare user names, including the "@". */
   public static String defaultDomain = "@localhost";
   public static String appVersion = "1.0";
@@ -21,7 +15,7 @@ public final class Localization
   public static String appTitle = "MORANGE";
   public static String homeTitle = appTitle;
 
-  /** Loads the texts for the phone's locale and takes the version, name and server from the app. */
+  /** Takes the phone's language and the version, name and server from the app. */
   public static void init()
   {
     String locale = System.getProperty("microedition.locale");
@@ -37,33 +31,11 @@ public final class Localization
       int colon = server.indexOf(':');
       defaultDomain = "@" + (colon < 0 ? server : server.substring(0, colon));
     }
-    table.clear();
-    try
-    {
-      InputStream in = Localization.class.getResourceAsStream("/lang/" + StringUtil.language + ".txt");
-      if (in == null) return;
-      byte[] buf = new byte[1024];
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
-      in.close();
-      Tokenizer lines = new Tokenizer(StringUtil.fromBytes(out.toByteArray()), "\r\n");
-      while (lines.hasMoreElements())
-      {
-        String line = lines.nextToken();
-        int eq = line.indexOf('=');
-        if (eq > 0) table.put(line.substring(0, eq), line.substring(eq + 1));
-      }
-    }
-    catch (Exception e)
-    {
-      MORANGE.log("Localization: " + e);
-    }
   }
 
-  /** The text for key in the current language, or key itself. */
+  /** The text for key in the current language. */
   public static String translate(String key)
   {
-    String text = key == null ? null : (String)table.get(key);
-    return text == null ? key : text;
+    return key;
   }
 }

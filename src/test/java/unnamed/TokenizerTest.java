@@ -59,9 +59,4 @@ public class TokenizerTest {
         assertTrue(TimeUtil.sameMinute(60000, 119999));
         assertFalse(TimeUtil.sameMinute(119999, 120000));
     }
-
-    @Test
-    public void untranslatedTextIsTheKey() {
-        assertEquals("Cancel", Localization.translate("Cancel"));
-    }
 }
