@@ -51,7 +51,6 @@ public class HomeAdmin {
     }
 
     private static String push(StubServer server, HttpExchange ex) throws IOException {
-        if (!ex.getRemoteAddress().getAddress().isLoopbackAddress()) throw new IllegalArgumentException("loopback only");
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String user = q.get("user");
         int action = Integer.parseInt(q.getOrDefault("action", "0"));

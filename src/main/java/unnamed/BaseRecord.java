@@ -21,7 +21,6 @@ public abstract class BaseRecord implements ItemKind
   public final void setString(byte key, String value) {fields.setString(key, value);}
   public final int getInt(byte key) {return fields.getInt(key);}
   public final void setInt(byte key, int value) {fields.setInt(key, value);}
-  public final byte getByte(byte key) {return fields.getByte(key);}
   public final void setByte(byte key, byte value) {fields.setByte(key, value);}
   public final boolean getBoolean(byte key) {return fields.getBoolean(key);}
   public final void setBoolean(byte key, boolean value) {fields.setBoolean(key, value);}

@@ -3,12 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Decodes image bytes; bytes that are missing or do not decode give null.
+ * Decodes image bytes; bytes that do not decode give null.
  */
 public final class ImageDecoder {
     public static Image decode(byte[] data, int offset, int length) {
-        if (data == null || length <= 0 || offset < 0 || offset + length > data.length)
-            return null;
         try {
             return Image.createImage(data, offset, length);
         } catch (Exception e) {

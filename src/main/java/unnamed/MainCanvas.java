@@ -205,13 +205,6 @@ public final class MainCanvas extends Canvas {
 		repaint();
 	}
 
-	protected void keyRepeated(int keyCode) {
-		int action = getKeyAction(keyCode);
-		if (action == UP || action == DOWN) {
-			keyPressed(keyCode);
-		}
-	}
-
 	protected void pointerPressed(int x, int y) {
 		if (y >= height - Application.getBarHeight()) {
 			keyPressed(x < width / 2 ? LEFT_SOFT : RIGHT_SOFT);

@@ -37,10 +37,6 @@ public final class OptionChooser extends ScreenBase {
 		this.tag = tag;
 	}
 
-	public Object getTag() {
-		return tag;
-	}
-
 	private static int rowHeight() {
 		return Fonts.lineHeight + 4;
 	}

@@ -23,6 +23,6 @@ public final class Registry
   /** The provider registered under that interface name, or null. */
   public static Object lookup(String name)
   {
-    return name == null ? null : providers.get(name);
+    return providers.get(name);
   }
 }

@@ -338,11 +338,6 @@ public abstract class Screen extends ScreenBase implements CommandHandler, Resul
 		return height;
 	}
 
-	/** True while an insert or remove animation runs. */
-	public boolean hasSelection() {
-		return false;
-	}
-
 	/** Extra y offset of the row at index (animations). */
 	public int getScrollOffset(int index) {
 		return 0;

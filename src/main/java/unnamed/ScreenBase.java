@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -114,9 +113,5 @@ public abstract class ScreenBase implements Notifier {
 		MessageDialog box = new MessageDialog(title, null);
 		box.timeout = ms;
 		box.setMessage(text);
-	}
-
-	static boolean isSelectKey(int keyCode, int action) {
-		return action == Canvas.FIRE || keyCode == MainCanvas.LEFT_SOFT;
 	}
 }

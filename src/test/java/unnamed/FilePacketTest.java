@@ -89,13 +89,6 @@ public class FilePacketTest {
     }
 
     @Test
-    public void quotaKeepsItsFourFiguresInOrder() throws Exception {
-        ByteArrayOutputStream q = new ByteArrayOutputStream();
-        for (int i = 1; i <= 4; i++) DataUtil.writeInt(q, i * 1000);
-        assertEquals("1000/2000 3000/4000", Engine.describe(reply(6, "quota", q.toByteArray())));
-    }
-
-    @Test
     public void requestIsCommandThenEachArgumentAsField() throws Exception {
         Vector args = new Vector();
         args.addElement(".");

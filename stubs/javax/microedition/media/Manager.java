@@ -1,27 +1,14 @@
 // Stands in for MicroEmulator 2.0.4's javax.microedition.media.Manager (it comes first on the class path and
 // hides that one), adding the phone camera MicroEmulator lacks: createPlayer("capture://video") gives a
-// CapturePlayer. Every other call does what MicroEmulator's Manager does (sampled audio, MIDI, tones).
+// CapturePlayer. Every other call does what MicroEmulator's Manager does (sampled audio, MIDI).
 package javax.microedition.media;
 
 import java.io.IOException;
 import java.io.InputStream;
 import org.microemu.MIDletBridge;
-import org.microemu.midp.media.audio.PCTone;
 import org.microemu.midp.media.capture.CapturePlayer;
 
 public final class Manager {
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
-    private static final PCTone pcTone = new PCTone();
-
-    public static String[] getSupportedContentTypes(String protocol) {
-        return new String[0];
-    }
-
-    public static String[] getSupportedProtocols(String contentType) {
-        return new String[0];
-    }
-
     public static Player createPlayer(String locator) throws IOException, MediaException {
         return locator != null && locator.startsWith("capture://video") ? new CapturePlayer() : null;
     }
@@ -40,9 +27,5 @@ public final class Manager {
             return p;
         }
         return null;
-    }
-
-    public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
-        pcTone.play(note, duration, volume);
     }
 }

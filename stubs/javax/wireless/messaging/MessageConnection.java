@@ -4,8 +4,6 @@ package javax.wireless.messaging;
 import java.io.IOException;
 
 public interface MessageConnection extends javax.microedition.io.Connection {
-    String TEXT_MESSAGE = "text";
-    String BINARY_MESSAGE = "binary";
     String MULTIPART_MESSAGE = "multipart";
 
     Message newMessage(String type);

@@ -4,7 +4,5 @@ package javax.microedition.media.control;
 import javax.microedition.media.MediaException;
 
 public interface VideoControl extends GUIControl {
-    int USE_DIRECT_VIDEO = 1;
-
     byte[] getSnapshot(String imageType) throws MediaException;
 }

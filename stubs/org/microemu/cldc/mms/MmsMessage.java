@@ -12,7 +12,6 @@ public class MmsMessage implements MultipartMessage {
 
     MmsMessage(String address) { this.address = address; }
     public String getAddress() { return address; }
-    public void setAddress(String address) { this.address = address; }
     public void setSubject(String subject) { this.subject = subject; }
     public String getSubject() { return subject; }
     public void addMessagePart(MessagePart part) { parts.add(part); }
