@@ -30,28 +30,28 @@ public class FileService implements FrameHandler {
 
     public void handle(ServerSession s, int type, int id, String path, byte[] payload) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(payload));
-        String cmd = readString(in);
+        String cmd = PageService.str(PageService.readSF(in));
         List<String> args = new ArrayList<>();
-        while (in.available() > 0) args.add(readString(in));
+        while (in.available() > 0) args.add(PageService.str(PageService.readSF(in)));
         StubServer.log("files " + s.user + ": " + cmd + " " + args);
         ByteArrayOutputStream b = new ByteArrayOutputStream(), rows = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b), r = new DataOutputStream(rows);
-        writeString(out, cmd);
+        PageService.writeSF(out, cmd.getBytes("UTF-8"));
         File root = space(s);
         int status = args.size() < 3 ? INVALID : check(s, args);
         File f = status != DONE ? null : resolve(root, args.get(2));
         if (cmd.equals("ls -root")) {
-            for (int i = 0; i < 3; i++) writeString(r, s.user);
+            for (int i = 0; i < 3; i++) PageService.writeSF(r, s.user.getBytes("UTF-8"));
             r.write(0);
-            block(out, rows.toByteArray());
+            PageService.writeLF(out, rows.toByteArray());
         } else if (cmd.equals("ls")) {
             File[] list = f == null ? null : f.listFiles();
             if (list != null) Arrays.sort(list);
             for (File e : list == null ? new File[0] : list) {
-                writeString(r, e.getName());
+                PageService.writeSF(r, e.getName().getBytes("UTF-8"));
                 r.write(e.isDirectory() ? 1 : 0);
             }
-            block(out, rows.toByteArray());
+            PageService.writeLF(out, rows.toByteArray());
         } else if (cmd.startsWith("get") || cmd.equals("ln")) {
             if (status == DONE) status = f == null || f.isDirectory() ? INVALID : f.exists() ? DONE : NOT_FOUND;
             if (status == DONE && cmd.equals("ln")) {
@@ -68,7 +68,7 @@ public class FileService implements FrameHandler {
                 int from = cmd.equals("getPartial") ? 0 : Math.min(positions.getOrDefault(key, 0), data.length);
                 int to = cmd.equals("get -c") ? data.length : Math.min(from + PART, data.length);
                 positions.put(key, to);
-                block(out, Arrays.copyOfRange(data, from, to));
+                PageService.writeLF(out, Arrays.copyOfRange(data, from, to));
             }
         } else if (cmd.equals("quota")) {
             int[] q = usage(root);
@@ -125,25 +125,5 @@ public class FileService implements FrameHandler {
             }
         }
         return root;
-    }
-
-    static String readString(DataInputStream in) throws IOException {
-        int n = in.readUnsignedByte();
-        if (n >= 0x80) n = ((n & 0x7F) << 24) | (in.readUnsignedByte() << 16) | in.readUnsignedShort();
-        byte[] b = new byte[n];
-        in.readFully(b);
-        return new String(b, "UTF-8");
-    }
-
-    static void writeString(DataOutputStream out, String s) throws IOException {
-        byte[] b = s.getBytes("UTF-8");
-        if (b.length < 0x80) out.write(b.length);
-        else out.writeInt(b.length | 0x80000000);
-        out.write(b);
-    }
-
-    static void block(DataOutputStream out, byte[] data) throws IOException {
-        out.writeInt(data.length);
-        out.write(data);
     }
 }

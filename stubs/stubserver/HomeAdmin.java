@@ -14,9 +14,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 public class HomeAdmin {
@@ -51,7 +49,8 @@ public class HomeAdmin {
     }
 
     private static String push(StubServer server, HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        String raw = ex.getRequestURI().getRawQuery();
+        Map<String, String> q = StubServer.form(raw == null ? "" : raw);
         String user = q.get("user");
         int action = Integer.parseInt(q.getOrDefault("action", "0"));
         ServerSession s = user == null ? null : server.findSession(user);
@@ -62,7 +61,7 @@ public class HomeAdmin {
         if (action == 102) {
             for (String id : q.getOrDefault("ids", "").split(",")) if (!id.trim().isEmpty()) o.writeInt(Integer.parseInt(id.trim()));
         } else if (action == 101 || action == 103) {
-            byte[] source = readAll(ex);
+            byte[] source = StubServer.readAll(ex.getRequestBody());
             o.write(buttons(new String(source, StandardCharsets.UTF_8)));
         } else {
             throw new IllegalArgumentException("action must be 101, 102 or 103");
@@ -87,22 +86,5 @@ public class HomeAdmin {
             b.write(tb, 0, tb.length);
         }
         return b.toByteArray();
-    }
-
-    private static byte[] readAll(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = ex.getRequestBody().read(buf)) > 0; ) b.write(buf, 0, n);
-        return b.toByteArray();
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> m = new HashMap<>();
-        if (raw == null) return m;
-        for (String p : raw.split("&")) {
-            int i = p.indexOf('=');
-            if (i > 0) m.put(URLDecoder.decode(p.substring(0, i), "UTF-8"), URLDecoder.decode(p.substring(i + 1), "UTF-8"));
-        }
-        return m;
     }
 }

@@ -105,7 +105,7 @@ public class PageService {
     // ---- HTTP gateway ----
 
     void fetch(HttpExchange x) throws IOException {
-        byte[] body = readAll(x.getRequestBody());
+        byte[] body = StubServer.readAll(x.getRequestBody());
         String sid = x.getRequestHeaders().getFirst("X-Session");
         ServerSession s;
         synchronized (server) {
@@ -126,7 +126,7 @@ public class PageService {
             error = "-Bad request.";
         } else {
             in.readInt();
-            reply = answer(s.user, readAll(in));
+            reply = answer(s.user, StubServer.readAll(in));
         }
         o.writeInt(status);
         o.writeInt(BSI);
@@ -490,13 +490,6 @@ public class PageService {
             m.put(k, readSF(in));
         }
         return m;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-        return b.toByteArray();
     }
 
     static String str(byte[] b) {
