@@ -19,6 +19,7 @@ public class Connection {
   /** true: request returns the open InputStream (closed by finish); false: the whole body as byte[]. */
   public boolean streaming;
 
+  /** Set by cancel: request then returns null instead of failing, so the caller does not send it again. */
   public boolean cancelled;
 
   private HttpConnection http;
@@ -82,6 +83,11 @@ public class Connection {
         checkCancelled();
       }
       return result.toByteArray();
+    } catch (IOException e) {
+      if (cancelled) {
+        return null;
+      }
+      throw e;
     } finally {
       if (!keepOpen) {
         finish();

@@ -160,11 +160,11 @@ public class ConnectionManager implements Runnable {
     return "http://" + app.getAppProperty("SERVER") + ":8080/fetch";
   }
 
-  /** Sends msg in a frame; a reply frame with the same id (not 0) goes to callback (a Notifiable). */
-  public void sendRequest(String path, int type, int id, Message msg, Object callback) {
+  /** Sends msg in a frame; a reply frame with the same id (not 0) goes to callback (a Notifiable). False if nothing was sent. */
+  public boolean sendRequest(String path, int type, int id, Message msg, Object callback) {
     if (state != 1) {
       MORANGE.log("not connected, dropped frame " + type);
-      return;
+      return false;
     }
     if (id != 0 && callback != null) {
       pending.put(new Integer(id), callback);
@@ -176,9 +176,10 @@ public class ConnectionManager implements Runnable {
       }
     } catch (IOException e) {
       MORANGE.log("sendRequest: " + e);
-      return;
+      return false;
     }
     sendFrame(type, id, path, payload.toByteArray());
+    return true;
   }
 
   /** The banner was dismissed: tells the server, and shows the next banner text it sent ("" when none). */

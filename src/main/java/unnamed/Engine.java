@@ -79,7 +79,22 @@ public final class Engine implements Notifiable {
             path = "files/" + (++lastId);
             pending.put(path, r);
         }
-        MORANGE.instance.connection.sendRequest(path, 6, 0, new FileResponse((byte) 1, COMMANDS[command], args), null);
+        if (!MORANGE.instance.connection.sendRequest(path, 6, 0, new FileResponse((byte) 1, COMMANDS[command], args), null)) {
+            pending.remove(path);
+            Object[] next = next(r);
+            if (next != null) {
+                send(next);
+            }
+        }
+    }
+
+    /** Takes a queued request off the queue; returns the one to send next, if any. */
+    private synchronized Object[] next(Object[] r) {
+        if (r[2] == null) {
+            return null;
+        }
+        queue.removeElement(r);
+        return queue.isEmpty() ? null : (Object[]) queue.firstElement();
     }
 
     public final Message parseData(int type, InputStream in) throws IOException {
@@ -87,18 +102,11 @@ public final class Engine implements Notifiable {
     }
 
     public final void onNotify(String path, Message msg) {
-        Object[] r;
-        Object[] next = null;
-        synchronized (this) {
-            r = (Object[]) pending.remove(path);
-            if (r == null) {
-                return;
-            }
-            if (r[2] != null) {
-                queue.removeElement(r);
-                next = queue.isEmpty() ? null : (Object[]) queue.firstElement();
-            }
+        Object[] r = (Object[]) pending.remove(path);
+        if (r == null) {
+            return;
         }
+        Object[] next = next(r);
         FileResponse response = (FileResponse) msg;
         String text = describe(response);
         if (r[1] instanceof ListListener) {

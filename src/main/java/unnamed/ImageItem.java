@@ -309,8 +309,8 @@ public final class ImageItem extends Item implements Commandable, Pressable,
             Camera.getInstance()
                     .capture(this);
         } else {
-            Application.instance.mainScreen
-                    .show(Localization.translate("Snapshot not permitted by phone"),
+            DataUtil.showMessage(Application.instance.mainScreen,
+                    Localization.translate("Snapshot not permitted by phone"), false,
                             1);
         }
     }

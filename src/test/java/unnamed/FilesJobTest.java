@@ -74,6 +74,18 @@ public class FilesJobTest {
     }
 
     @Test
+    public void queuedRequestNotSentLeavesTheQueue() throws Exception {
+        ConnectionManager c = Main.MORANGE.instance.connection;
+        synchronized (c) {
+            c.state = 2; // the session is not up: the frame is dropped
+            files.queueRequest("ann", "", Engine.QUOTA);
+            c.state = 1;
+        }
+        files.queueRequest("ann", "/Documents", Engine.LS);
+        assertEquals("budget.xls\nnotes.doc\nreadme.txt", next()[0]);
+    }
+
+    @Test
     public void linkCountsAgainstQuota() throws Exception {
         files.queueRequest("ann", "", Engine.QUOTA);
         String before = (String) next()[0];

@@ -162,6 +162,12 @@ public class ShareJobTest {
         ImageItem field = null;
         for (Object o : page.items) if (o instanceof ImageItem && "mosnapshot:picture".equals(((ImageItem) o).getId())) field = (ImageItem) o;
         assertNotNull(field);
+        System.setProperty("supports.video.capture", "false");
+        field.onSelect();
+        Thread.sleep(300);
+        assertTrue("refusal stays until closed", EmulatorHarness.top() instanceof MessageDialog);
+        assertEquals("Snapshot not permitted by phone", EmulatorHarness.message());
+        System.setProperty("supports.video.capture", "true");
         field.onSelect();
         press("Capture");
         byte[] picture = field.snapshotData;

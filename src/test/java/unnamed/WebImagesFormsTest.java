@@ -196,5 +196,20 @@ public class WebImagesFormsTest {
 		TransferQueue.cancel("b");
 		assertTrue(EmulatorHarness.waitFor(() -> !TransferQueue.isBusy(), 8000));
 		assertEquals("retried twice, then delivered; b cancelled", "[a:answer3]", got.toString());
+		final int[] slow = new int[1];
+		server.server.registerHttp("/slow", x -> {
+			slow[0]++;
+			try { Thread.sleep(1000); } catch (InterruptedException e) { }
+			x.sendResponseHeaders(200, 1);
+			x.getResponseBody().write('s');
+			x.close();
+		});
+		TransferQueue.enqueue(new CacheRequest(holder, "c", null, url.replace("flaky", "slow"), "GET", null, null, null));
+		assertTrue(EmulatorHarness.waitFor(() -> slow[0] == 1, 5000));
+		TransferQueue.cancel("c");
+		TransferQueue.enqueue(new CacheRequest(holder, "d", null, url, "GET", null, null, null));
+		assertTrue(EmulatorHarness.waitFor(() -> !TransferQueue.isBusy(), 8000));
+		assertEquals("running c cancelled, not sent again; d sent", "[a:answer3, d:answer4]", got.toString());
+		assertEquals(1, slow[0]);
 	}
 }
