@@ -735,7 +735,8 @@ public final class BrowserPage extends Screen implements ChangeListener, ResultL
                 }
             }
             // Drops the trailing '&' added after the last field.
-            query.deleteCharAt(query.length() - 1);
+            if (query.length() > 0 && query.charAt(query.length() - 1) == '&')
+                query.deleteCharAt(query.length() - 1);
         }
     }
 

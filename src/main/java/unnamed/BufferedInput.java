@@ -15,11 +15,11 @@ public final class BufferedInput extends InputStream
   }
 
   /**
-   * Only the source is asked, so bytes already held in the buffer are not counted.
+   * Bytes still held in the buffer and those the source has ready.
    */
   public final int available() throws IOException
   {
-    return source.available();
+    return length - position + source.available();
   }
 
   public final int read() throws IOException
@@ -28,9 +28,8 @@ public final class BufferedInput extends InputStream
     {
       position = 0; length = 0;
       int count; 
-      // Keeps reading until the 5000-byte buffer is full or the source ends, so a refill can
-      // block.
-      while (length < buffer.length && (count = source.read(buffer, length, buffer.length - length)) >= 0) 
+      // One read of up to 5000 bytes, so a refill returns what the source has ready.
+      if (length < buffer.length && (count = source.read(buffer, length, buffer.length - length)) >= 0) 
         length += count;
       // nothing left in the source
       if (length == 0) return -1;
@@ -41,7 +40,7 @@ public final class BufferedInput extends InputStream
 
   public final void close() throws IOException
   {
-    source.close();
+    if (source != null) source.close();
     source = null;
   }
 }

@@ -285,7 +285,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 	}
 
 	public final boolean isChecked() {
-		return isCheckable() && currentIcon == uncheckedIcon;
+		return isCheckable() && currentIcon == checkedIcon;
 	}
 
 	public final void markLayoutDirty() {

@@ -727,8 +727,11 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
         // stays -1 if no slot is found.
         progresItem.count = findInsertIndex((ButtonItem) progresItem.item, progresItem.count);
       }
-      // A negative index inserts nothing, so the item is dropped from the queue without being
-      // shown.
+      // A negative index appends the item at the end.
+      if (progresItem.count < 0)
+      {
+        progresItem.count = items.size();
+      }
       if (progresItem.count >= 0)
       {
         super.insertItem(progresItem.item, progresItem.count);

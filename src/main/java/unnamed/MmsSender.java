@@ -16,9 +16,10 @@ public class MmsSender implements MmsService
     // Names and data are paired by index, so unequal sizes are rejected before any connection
     // opens.
     if (names == null || data == null || names.size() != data.size()) return false;
+    MessageConnection connection = null;
     try
     {
-      MessageConnection connection = (MessageConnection)Connector.open("mms://" + phone);
+      connection = (MessageConnection)Connector.open("mms://" + phone);
       MultipartMessage message = (MultipartMessage)connection.newMessage(MessageConnection.MULTIPART_MESSAGE);     
       message.setSubject(subject);
       for (int i = 0; i < names.size(); i++)
@@ -45,6 +46,16 @@ public class MmsSender implements MmsService
     {
       MORANGE.instance.console.log("sendMms: " + ex);
       return false;
+    }
+    finally
+    {
+      try
+      {
+        if (connection != null) connection.close();
+      }
+      catch (Exception ex)
+      {
+      }
     }
   }
 }

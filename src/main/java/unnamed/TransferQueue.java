@@ -202,6 +202,7 @@ public final class TransferQueue extends Thread {
                 } catch (IOException e) {
                     /* Handle processing exceptions */
                     MORANGE.instance.console.log("THR: " + e);
+                    transport.finish();
                 }
             }
             // current is cleared under the lock, so cancel never signals a finished request.

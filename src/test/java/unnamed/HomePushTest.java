@@ -90,7 +90,7 @@ public class HomePushTest {
     synchronized (home.items) {
       for (int i = 0; i < home.items.size(); i++) {
         Object o = home.items.elementAt(i);
-        if (o instanceof ButtonItem && ((ButtonItem) o).order == order && ((ButtonItem) o).group > 0) {
+        if (o instanceof ButtonItem && ((ButtonItem) o).order == order) {
           return (ButtonItem) o;
         }
       }
@@ -139,8 +139,10 @@ public class HomePushTest {
     push("action=103", "button: Forms | http://morange/forms | frm | 9 | 1\nbutton: Story 2 | http://morange/story | story | 7 | 1\n");
     ButtonItem old = button(7);
     assertTrue(waitFor(() -> button(9) != null && button(7) != old, 10000));
-    push("action=102&ids=8", "");
-    assertTrue(waitFor(() -> button(8) == null, 10000));
+    push("action=103", "button: Loose | http://morange/story | loose | 10 | 0\n"); // group 0: no slot, goes last
+    assertTrue(waitFor(() -> index(button(10)) == home.items.size() - 1, 10000));
+    push("action=102&ids=8,10", "");
+    assertTrue(waitFor(() -> button(8) == null && button(10) == null, 10000));
     assertEquals(1, sounds.size()); // only 101 alerts
 
     int pages = count("page request from demo: http://morange/home");

@@ -71,6 +71,20 @@ public class RecordFramingTest {
     }
 
     @Test
+    public void bufferedInputRefillTakesWhatIsReady() throws Exception {
+        BufferedInput in = new BufferedInput(new java.io.InputStream() {
+            int calls;
+            public int read() { return -1; }
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                if (calls++ > 0) throw new java.io.IOException("would wait for the peer");
+                b[off] = 7;
+                return 1;
+            }
+        });
+        assertEquals(7, in.read());
+    }
+
+    @Test
     public void addressRecordChainRoundTrip() throws Exception {
         AddressRecord chain = new AddressRecord(7, new AddressRecord(9, null));
         ByteArrayInputStream in = new ByteArrayInputStream(chain.toBytes());

@@ -82,8 +82,9 @@ public class SettingsJobTest {
     long now = System.currentTimeMillis();
     String later = TimeUtil.formatTime(now + 60 * 60 * 1000);
     choose("$:CLOCK", 2, true);
-    assertEquals(60 * 60 * 1000, TimeUtil.getOffset());
-    assertEquals("3600000", Preferences.get("CLOCK_OFFSET"));
+    int day = 24 * 60 * 60 * 1000, offset = TimeUtil.getOffset(); // a day less when the slots wrap past midnight
+    assertEquals(60 * 60 * 1000, (offset + day) % day);
+    assertEquals(String.valueOf(offset), Preferences.get("CLOCK_OFFSET"));
     assertEquals(later, app.translateValue("$:CLOCK"));
     assertEquals(later, app.clock);
     TimeUtil.setOffset(0);

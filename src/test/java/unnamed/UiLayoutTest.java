@@ -136,6 +136,15 @@ public class UiLayoutTest {
 	}
 
 	@Test
+	public void checkableButtonReportsItsState() {
+		ButtonItem box = (ButtonItem) s.addItem(new ButtonItem(s, "box", "", 1, null, null));
+		box.addFlags(4);
+		assertFalse(box.isChecked());
+		box.onSelect();
+		assertTrue(box.isChecked());
+	}
+
+	@Test
 	public void lockHoldsLayoutUntilResumed() {
 		s.removeAll();
 		s.setLocked(false);

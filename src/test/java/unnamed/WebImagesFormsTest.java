@@ -115,6 +115,9 @@ public class WebImagesFormsTest {
 			if (f.items.elementAt(i) instanceof ImageItem) submits[k++] = (ImageItem) f.items.elementAt(i);
 		submits[1].onSelect();
 		assertShows(WebPagesTest.page("Form received"), "Received by POST at http://morange/send:", "name = Bob", "message = Hello", "copy = on", "topic = question");
+		StringBuffer q = new StringBuffer(); // a page with no fields adds nothing
+		new Tab(true, null).display.appendQuery(q);
+		assertEquals("", q.toString());
 	}
 
 	static DisplayAccess display() {
