@@ -732,17 +732,14 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       {
         progresItem.count = items.size();
       }
-      if (progresItem.count >= 0)
+      super.insertItem(progresItem.item, progresItem.count);
+      //filling the selectedIndex and scrollDelta fields
+      if (isCompact())
       {
-        super.insertItem(progresItem.item, progresItem.count);
-        //filling the selectedIndex and scrollDelta fields
-        if (isCompact())
-        {
-          selectedIndex = progresItem.count;
-          // Inside this branch status is always 1, so the delta is the negated row height: a
-          // 40-pixel row gives -40 for an insert. The removal branch below always gets +40.
-          scrollDelta = progresItem.item.getPreferredHeight() * (progresItem.status == 1 ? -1 : 1);
-        }
+        selectedIndex = progresItem.count;
+        // Inside this branch status is always 1, so the delta is the negated row height: a
+        // 40-pixel row gives -40 for an insert. The removal branch below always gets +40.
+        scrollDelta = progresItem.item.getPreferredHeight() * (progresItem.status == 1 ? -1 : 1);
       }
     }
     else
