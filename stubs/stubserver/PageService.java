@@ -77,7 +77,7 @@ public class PageService {
             String url = str(readSF(in));
             Map<Integer, byte[]> tags = readTags(in);
             StubServer.log("page request from " + user + ": " + url + " quality=" + num(tags.get(3)) + " images=" + num(tags.get(4)));
-            return reply1(page(user, url));
+            return pageReply(page(user, url));
         }
         if (type == 2) {
             String action = str(readSF(in));
@@ -93,7 +93,7 @@ public class PageService {
             StringBuilder log = new StringBuilder();
             for (String[] f : fields) log.append(' ').append(f[0]).append('=').append(f[1]);
             StubServer.log("submit from " + user + ": " + method + " " + action + " (page " + from + "):" + log);
-            return reply1(submitted(user, action, method, from, fields));
+            return pageReply(submitted(user, action, method, from, fields));
         }
         if (type == 9) {
             return images(in);
@@ -317,7 +317,7 @@ public class PageService {
         return (last < host ? base + "/" : base.substring(0, last + 1)) + ref;
     }
 
-    static byte[] reply1(Page p) throws IOException {
+    static byte[] pageReply(Page p) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(1);
         out.write(p.toBytes());
@@ -366,10 +366,10 @@ public class PageService {
 
         void separator() { item(SEPARATOR, new Tags().num(1, 0)); }
 
-        /** A separator of the given size: the home screen places pushed buttons of a group before it (H). */
+        /** A separator of the given size: the home screen places pushed buttons of a group before it. */
         void separator(int size) { item(SEPARATOR, new Tags().num(1, 0).num(2, size)); }
 
-        /** A client setting row: key "$:..." as the item key and the status shown (MORANGE.translateValue) (H). */
+        /** A client setting row: key "$:..." as the item key and the status shown (MORANGE.translateValue). */
         void setting(String s, String key, boolean tick) {
             item(BUTTON, new Tags().str(1, key).str(21, s).str(6, key).num(22, tick ? 1 | 256 : 1));
         }
@@ -396,7 +396,7 @@ public class PageService {
             item(FORM, new Tags().str(1, name).str(2, caption).str(3, o[0]).num(4, 1).str(5, String.join("\n", o)).str(42, form));
         }
 
-        /** A snapshot field (X): an image item named "mosnapshot:" + name; the camera fills it, the submit uploads it. */
+        /** A snapshot field: an image item named "mosnapshot:" + name; the camera fills it, the submit uploads it. */
         void snapshot(String form, String name, String caption) {
             item(IMAGE, new Tags().num(40, ROW).str(8, "mosnapshot:" + name).str(1, caption).str(42, form));
         }

@@ -81,11 +81,10 @@ public class StubServer {
 
     public void start() {
         try {
-            InetAddress lo = address;
-            http = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
+            http = HttpServer.create(new InetSocketAddress(address, httpPort), 0);
             for (Map.Entry<String, HttpHandler> e : contexts.entrySet()) http.createContext(e.getKey(), e.getValue());
             http.start();
-            tcp = new ServerSocket(tcpPort, 50, lo);
+            tcp = new ServerSocket(tcpPort, 50, address);
         } catch (IOException e) {
             stop();
             throw new UncheckedIOException(e);

@@ -14,7 +14,6 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -145,8 +144,7 @@ public final class EmulatorHarness {
 	}
 
 	private static DisplayAccess display() {
-		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
-		return access.getDisplayAccess();
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
 	/** Waits until the UI thread has handled the events queued so far. */

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import Main.MORANGE;
 
-/** Issue 7: buttons the server pushes through its admin entry, their clicks, Apps, Refresh, the home screen's states. */
+/** Buttons the server pushes through its admin entry, their clicks, Apps, Refresh, the home screen's states. */
 public class HomePushTest {
 
   static ServerHarness server;

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 
 import Main.MORANGE;
 
-/** Issue 3: Exit asks Yes/No from the button and the menu; Yes saves the visited URLs and ends the MIDlet. */
+/** Exit asks Yes/No from the button and the menu; Yes saves the visited URLs and ends the MIDlet. */
 public class UiExitTest {
 
 	@BeforeClass

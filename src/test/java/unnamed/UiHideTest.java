@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import Main.MORANGE;
 
-/** Issue 3: with EnableHide the left soft key is Hide and pauses the MIDlet; a restart shows the screen again. */
+/** With EnableHide the left soft key is Hide and pauses the MIDlet; a restart shows the screen again. */
 public class UiHideTest {
 
 	/** The MIDlet, counting its pauses. */

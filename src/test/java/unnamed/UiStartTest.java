@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import Main.MORANGE;
 
-/** Issue 3: start, the home screen, focus keys, the options menu and sub-menus, the clock. */
+/** Start, the home screen, focus keys, the options menu and sub-menus, the clock. */
 public class UiStartTest {
 
 	@BeforeClass

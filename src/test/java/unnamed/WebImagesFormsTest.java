@@ -21,7 +21,7 @@ import org.microemu.device.ui.CommandUI;
 
 import Main.MORANGE;
 
-/** Issue 8: images and the cache, forms, bookmarks, the gateway queue. */
+/** Images and the cache, forms, bookmarks, the gateway queue. */
 public class WebImagesFormsTest {
 	static final String HOST = "http://morange/";
 	static ServerHarness server;

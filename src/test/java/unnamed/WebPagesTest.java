@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -13,7 +15,7 @@ import org.junit.Test;
 
 import Main.MORANGE;
 
-/** Issue 5: pages and tabs, the client against the server stand-in; the page protocol framings. */
+/** Pages and tabs, the client against the server stand-in; the page protocol framings. */
 public class WebPagesTest {
 	static final String HOST = "http://morange/";
 	static ServerHarness server;
@@ -156,10 +158,10 @@ public class WebPagesTest {
 		assertSame("wraps to the last", c, page("Gallery"));
 		EmulatorHarness.key(EmulatorHarness.RIGHT);
 		assertSame("wraps to the first", a, page("News"));
-		EmulatorHarness.key(48);
+		EmulatorHarness.key(Canvas.KEY_NUM0);
 		EmulatorHarness.key(EmulatorHarness.RIGHT);
 		assertSame("0 turns switching off", a, page("News"));
-		EmulatorHarness.key(48);
+		EmulatorHarness.key(Canvas.KEY_NUM0);
 		a.commandChosen(BrowserPage.closeCommand);
 		assertSame(b, page("Second story"));
 		b.commandChosen(BrowserPage.closeCommand);

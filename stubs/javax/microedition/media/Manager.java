@@ -1,6 +1,6 @@
 // Stands in for MicroEmulator 2.0.4's javax.microedition.media.Manager (it comes first on the class path and
 // hides that one), adding the phone camera MicroEmulator lacks: createPlayer("capture://video") gives a
-// CapturePlayer. Every other call does what MicroEmulator's Manager does (sampled audio, MIDI).
+// CapturePlayer. Its other createPlayer calls do what MicroEmulator's do (sampled audio, MIDI).
 package javax.microedition.media;
 
 import java.io.IOException;

@@ -10,8 +10,8 @@ import org.junit.Test;
 
 import Main.MORANGE;
 
-/** Issue 6: the settings rows through toggleSetting/translateValue, the choosers' OK and Cancel, the Settings menu. */
-public class SettingsJobTest {
+/** The settings rows through toggleSetting/translateValue, the choosers' OK and Cancel, the Settings menu. */
+public class SettingsTest {
 
   static ServerHarness server;
   static MORANGE app;

@@ -22,8 +22,8 @@ import org.microemu.MIDletBridge;
 
 import Main.MORANGE;
 
-/** Issue 9 jobs: sharing a page by MMS and e-mail, and the camera, with the device stand-ins and the server. */
-public class ShareJobTest {
+/** Sharing a page by MMS and e-mail, and the camera, with the device stand-ins and the server. */
+public class ShareTest {
     static ServerHarness server;
     static File outbox;
     static final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());

@@ -11,8 +11,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 10 jobs: the file space through FilesInterface, against the server stand-in. */
-public class FilesJobTest {
+/** The file space through FilesInterface, against the server stand-in. */
+public class FilesTest {
     static ServerHarness server;
     static FilesInterface files;
     static final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
