@@ -13,9 +13,9 @@ import java.io.OutputStream;
  */
 public final class AddressRecord extends BaseRecord implements Recordable
 {
-  public final byte getTypeOne() {return (byte)1;}
-  public final byte getTypeTwo() {return (byte)2;}  
-  public final byte getTypeFive() {return (byte)1;}  
+  public final byte getStringCount() {return 1;}
+  public final byte getIntCount() {return 2;}  
+  public final byte getBooleanCount() {return 1;}  
 
   public AddressRecord(InputStream input) throws IOException
   {      

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * A record whose values live in a FieldBuffer. The getType methods give the number of String, int,
+ * A record whose values live in a FieldBuffer. The get...Count methods give the number of String, int,
  * long, byte and boolean slots (0 unless a subclass says otherwise).
  */
 public abstract class BaseRecord implements ItemKind
 {
   public final FieldBuffer fields = new FieldBuffer(this);
 
-  public byte getTypeOne() {return 0;}
-  public byte getTypeTwo() {return 0;}
-  public byte getTypeThree() {return 0;}
-  public byte getTypeFour() {return 0;}
-  public byte getTypeFive() {return 0;}
+  public byte getStringCount() {return 0;}
+  public byte getIntCount() {return 0;}
+  public byte getLongCount() {return 0;}
+  public byte getByteCount() {return 0;}
+  public byte getBooleanCount() {return 0;}
 
   public void reset() {}
   public void flush() {}

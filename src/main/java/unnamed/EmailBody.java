@@ -6,12 +6,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Record type 2. The field order is property 0, property 1, then the body as a long field.
+ * Record with two string slots. The field order is property 0, property 1, then the body as a long field.
  */
 public final class EmailBody extends BaseRecord {
 	public String body;
 
-	public final byte getTypeOne() {
+	public final byte getStringCount() {
 		return 2;
 	}
 

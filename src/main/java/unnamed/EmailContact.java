@@ -6,11 +6,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Record with two string slots: slot 0 holds the address and slot 1 the display name. The type id
- * is 2.
+ * Record with two string slots: slot 0 holds the address and slot 1 the display name.
  */
 public final class EmailContact extends BaseRecord {
-    public final byte getTypeOne() {
+    public final byte getStringCount() {
         return 2;
     }
 

@@ -31,11 +31,11 @@ public final class FieldBuffer {
 	private ItemKind owner;
 
 	public FieldBuffer(ItemKind owner) {
-		strings = new String[owner.getTypeOne()];
-		ints = new int[owner.getTypeTwo()];
-		longs = new long[owner.getTypeThree()];
-		bytes = new byte[owner.getTypeFour()];
-		bools = new boolean[owner.getTypeFive()];
+		strings = new String[owner.getStringCount()];
+		ints = new int[owner.getIntCount()];
+		longs = new long[owner.getLongCount()];
+		bytes = new byte[owner.getByteCount()];
+		bools = new boolean[owner.getBooleanCount()];
 		clear();
 		lockDepth = 0;
 		this.owner = owner;

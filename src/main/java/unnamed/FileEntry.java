@@ -13,19 +13,19 @@ import javax.microedition.lcdui.Image;
  */
 public final class FileEntry extends BaseRecord {
 
-    public final byte getTypeOne() {
+    public final byte getStringCount() {
         return 5;
     }
 
-    public final byte getTypeTwo() {
+    public final byte getIntCount() {
         return 1;
     }
 
-    public final byte getTypeFour() {
+    public final byte getByteCount() {
         return 1;
     }
 
-    public final byte getTypeFive() {
+    public final byte getBooleanCount() {
         return 1;
     }
 

@@ -1,15 +1,16 @@
 package unnamed;
 
 /**
- * Implementers report five type codes and support reset and flush.
+ * Implementers report how many String, int, long, byte and boolean fields they hold, and support
+ * reset and flush.
  */
 public abstract interface ItemKind
 {
-  public abstract byte getTypeOne();
-  public abstract byte getTypeTwo();  
-  public abstract byte getTypeThree();
-  public abstract byte getTypeFour();
-  public abstract byte getTypeFive();
+  public abstract byte getStringCount();
+  public abstract byte getIntCount();  
+  public abstract byte getLongCount();
+  public abstract byte getByteCount();
+  public abstract byte getBooleanCount();
 
   public abstract void reset();
   public abstract void flush();

@@ -22,7 +22,7 @@ public final class ListEntry extends BaseRecord {
 
     private static final byte[] ALL_FIELDS = {ID, THREAD_ID, SENDER, SUBJECT, TIME, NEW};
 
-    public final byte getTypeOne() {
+    public final byte getStringCount() {
         return (byte) ALL_FIELDS.length;
     }
 
