@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -57,7 +58,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 	public String linkTarget;
 	public String altText;
 
-	private String highlightText;
+	private String resolvedLink;
 
 	public boolean hasHeader = false;
 	public boolean hasFooter = false;
@@ -69,56 +70,55 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 	public Vector extraItems = null;
 	private Vector children = null;
 
-	public ButtonItem(Screen screen, String text1, String label3, int wrapType, Image icon, Image altIcon) {
-		this(screen, label3, wrapType, icon, altIcon);
-		setFirstLabel(text1);
+	public ButtonItem(Screen screen, String text, String hint, int maxLines, Image icon, Image altIcon) {
+		this(screen, hint, maxLines, icon, altIcon);
+		setFirstLabel(text);
 	}
 
-	public ButtonItem(Screen screen, String text1, String text2, String label3, int wrapType, Image icon, Image altIcon) {
-		this(screen, label3, wrapType, icon, altIcon);
-		setLabels(text1, text2);
+	public ButtonItem(Screen screen, String subtitle, String detail, String hint, int maxLines, Image icon, Image altIcon) {
+		this(screen, hint, maxLines, icon, altIcon);
+		setLabels(subtitle, detail);
 	}
 
 	/**
-	 * text1 becomes the extra label (index 4), while text2 and text3 fill indices 1 and 2.
+	 * extra becomes the label at index 4, while subtitle and detail fill indices 1 and 2.
 	 */
-	public ButtonItem(Screen screen, String text1, String text2, String text3, String label4, int wrapType, Image icon, Image altIcon) {
-		this(screen, label4, wrapType, icon, altIcon);
-		setLabels(text2, text3);
-		setExtraLabel(text1);
+	public ButtonItem(Screen screen, String extra, String subtitle, String detail, String hint, int maxLines, Image icon, Image altIcon) {
+		this(screen, hint, maxLines, icon, altIcon);
+		setLabels(subtitle, detail);
+		setExtraLabel(extra);
 	}
 	
-	private ButtonItem(Screen screen, String label3, int wrapType, Image icon, Image altIcon) {
+	private ButtonItem(Screen screen, String hint, int maxLines, Image icon, Image altIcon) {
 		super(screen, 3);
 		
-		setThirdLabel(label3);
-		// wrapType is truncated to a byte here.
-		this.rank = (byte) wrapType;
+		setHintLabel(hint);
+		// maxLines is truncated to a byte here.
+		this.rank = (byte) maxLines;
 		this.icon = icon;
 		this.altIcon = altIcon;
-		this.color = color;
 	}
 	
 	private ButtonItem(Screen screen) {
 		this(screen, null, -1, null, null);
 	}
 	
-	public ButtonItem(Screen sdk, InputStream inputStream) throws IOException {
-		this(sdk);
+	public ButtonItem(Screen screen, InputStream inputStream) throws IOException {
+		this(screen);
 		
 		super.setLayout(Item.defaultLayout);
 		
-		// Allocated before reading because applyProperty writes labels[0..4] directly.
+		// Allocated before reading because readProperty writes labels[0..4] directly.
 		labels = new String[5];
 		
 		DataUtil.readProperties(inputStream, this);
 		
 		// The link is resolved only for highlighted items. paint uses it to check whether the link
 		// was visited.
-		if (!StringUtil.isEmpty(label) && sdk != null && isHighlighted()) {
-			highlightText = sdk.resolveUrl(label);
-			if (label.equals(highlightText)) {
-				highlightText = label;
+		if (!StringUtil.isEmpty(label) && screen != null && isHighlighted()) {
+			resolvedLink = screen.resolveUrl(label);
+			if (label.equals(resolvedLink)) {
+				resolvedLink = label;
 			}
 		}
 		
@@ -247,7 +247,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 		setLabel(4, text);
 	}
 	
-	public final void setThirdLabel(String text) {
+	public final void setHintLabel(String text) {
 		setLabel(3, text);
 	}
 
@@ -277,9 +277,9 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 		width = 0;
 	}
 
-	private void setLabels(String text1, String text2) {
-		setLabel(1, text1);
-		setLabel(2, text2);
+	private void setLabels(String subtitle, String detail) {
+		setLabel(1, subtitle);
+		setLabel(2, detail);
 		height = 0;
 		width = 0;
 	}
@@ -426,9 +426,9 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 			}
 		} else {
 			Vector vector = new Vector();
-			vector.addElement(new MenuCommand(2, Localization.translate("Yes"), 1, 0, this));
-			vector.addElement(new MenuCommand(3, Localization.translate("No"), 1, 1, null));
-			screen.showMenu(confirmText, (Image) null, vector, 0);
+			vector.addElement(new MenuCommand(2, Localization.translate("Yes"), Command.SCREEN, 0, this));
+			vector.addElement(new MenuCommand(3, Localization.translate("No"), Command.SCREEN, 1, null));
+			screen.showMenu(confirmText, null, vector, 0);
 		}
 	}
 
@@ -492,7 +492,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 	 * detail, then primary. The hint text is inserted at most once, before the first non-empty
 	 * label.
 	 */
-	public final synchronized void layout(Font font, int v, int a, int l, int h, int width) {
+	public final synchronized void layout(Font font, int x, int y, int lineX, int lineY, int width) {
 		if (labels != null) {
 			// A "$:" prefix turns the hint label into a status key that is resolved on every
 			// layout.
@@ -577,12 +577,12 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 		}
 
 		// A zero margin defaults to 5 on each side, so a width of 240 becomes 230.
-		if (v == 0) {
-			v = 5;
-			width -= 2 * v;
+		if (x == 0) {
+			x = 5;
+			width -= 2 * x;
 		}
-		x = v;
-		y = a + (hasHeader? 2 : 0);
+		this.x = x;
+		this.y = y + (hasHeader? 2 : 0);
 		this.width = width;
 
 		int contentWidth = getContentWidth();
@@ -682,16 +682,16 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 			height = 8 + Math.max(outerHeight, childHeight) - 2;
 		}
 
-		bottom = (limit = (y + height));
-		this.right = l;
+		bottom = (limit = (this.y + height));
+		this.right = lineX;
 	}
 
-	public final void paint(Graphics graphics, int left, int y, int clipWidth, int clipHeight, int offsetX, boolean isSelected, int selectionMode) {
+	public final void paint(Graphics graphics, int left, int y, int clipWidth, int clipHeight, int offsetY, boolean isSelected, int padding) {
 		left += this.x;
 		int width = this.width;
 		int height = this.height;
 
-		y += offsetX;
+		y += offsetY;
 		int boxTop = y;
 		
 		Image stateIcon = getTrailingIcon();
@@ -804,9 +804,9 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 					int top = (child = (Item) children.elementAt(i)).y;
 					if (isHighlighted() && child instanceof WrappedText) {
 						WrappedText wrappedText;
-						(wrappedText = (WrappedText) child).color = MORANGE.instance.isVisited(highlightText) ? 0x800080 : wrappedText.color;
+						(wrappedText = (WrappedText) child).color = MORANGE.instance.isVisited(resolvedLink) ? 0x800080 : wrappedText.color;
 					}
-					child.paint(graphics, childLeft, y + top, clipWidth, clipHeight, 0, false, selectionMode);
+					child.paint(graphics, childLeft, y + top, clipWidth, clipHeight, 0, false, padding);
 				}
 			}
 		}
@@ -819,16 +819,15 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 	}
 	
 	/**
-	 * The int named flags receives a colour and alignment receives item flags. Returns false only
-	 * for empty text.
+	 * Returns false only for empty text.
 	 */
-	private synchronized boolean addItems(Vector vector, String value, int flags, int alignment, boolean wrap) {
+	private synchronized boolean addItems(Vector vector, String value, int color, int layout, boolean wrap) {
 		if (StringUtil.isEmpty(value)) {
 			return false;
 		}
 		if (isActionable()) {
 			int prev = vector.size();
-			ItemBuilder.build(screen, vector, value, -1, -1, 0, flags, -1, null, false);
+			ItemBuilder.build(screen, vector, value, -1, -1, 0, color, -1, null, false);
 			int topmost = 0;
 			// When wrapping, only items on the first row produced by this call are kept.
 			if (wrap) {
@@ -842,7 +841,7 @@ public final class ButtonItem extends Item implements Commandable, Sizable {
 				}
 			}
 		} else {
-			vector.addElement(new WrappedText(screen, value, -1, -1, alignment, flags, -1, null, false).setCompact(wrap));
+			vector.addElement(new WrappedText(screen, value, -1, -1, layout, color, -1, null, false).setCompact(wrap));
 		}
 		
 		return true;
