@@ -20,7 +20,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
    */
   public static String alertPath = "/home/alert.amr";
 
-  public static int defaultLimit = 1000;
+  public static int alertDuration = 1000;
 
   private Command refreshCommand;
   private Command separatorCommand;
@@ -70,7 +70,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
    */
   private Vector shortcutItems = new Vector();
 
-  private String lastUrl = null;
+  private String lastUserName = null;
 
   /**
    * Index of the item being inserted or removed while animating, or -1.
@@ -141,9 +141,9 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
   }
 
   //send notification
-  private static void sendNotify(byte action, Vector svec_items, String screen, int id, Object callback)
+  private static void sendNotify(byte action, Vector ids, String screen, int id, Object callback)
   {
-    HomeMessage message = new HomeMessage().setData(action, svec_items);
+    HomeMessage message = new HomeMessage().setData(action, ids);
     MORANGE.instance.connection.sendRequest(screen, HomeMessage.TYPE, id, message, callback);
   }
 
@@ -463,7 +463,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     {
       loadHomeContent();
     }
-    lastUrl = MORANGE.instance.userName;
+    lastUserName = MORANGE.instance.userName;
     // Forced reload only when nothing is on screen after loadHomeContent.
     loadWebInterface(items.isEmpty());
   }
@@ -476,7 +476,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     ScreenRegistry.detach(this);
   }
 
-  public final void onUrlChanged(String username)
+  public final void onUserChanged(String username)
   {
   }
 
@@ -485,14 +485,14 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
    */
   public final void loadHomeContent()
   {
-    // Loading is skipped when a different user name was recorded earlier. An empty lastUrl always
+    // Loading is skipped when a different user name was recorded earlier. An empty lastUserName always
     // proceeds.
-    if (!StringUtil.isEmpty(lastUrl) && !lastUrl.equals(MORANGE.instance.userName))
+    if (!StringUtil.isEmpty(lastUserName) && !lastUserName.equals(MORANGE.instance.userName))
     {
       return;
     }
     ScreenRegistry.attach((Measurable) this);
-    lastUrl = MORANGE.instance.userName;
+    lastUserName = MORANGE.instance.userName;
     // load home content
     String url = WebPaths.INTERFACE;
     // If the cache has no entry for the interface path, the copy saved by loadHomepage is stored
@@ -927,7 +927,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     return true;
   }
 
-  private void replaceItems(Vector svec_items)
+  private void replaceItems(Vector buttons)
   {
     synchronized (items)
     {
@@ -938,13 +938,13 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
         shortcutItems.removeElementAt(0);
       }
       // Items are queued from last to first.
-      for (int i = svec_items.size() - 1; i >= 0; i--)
+      for (int i = buttons.size() - 1; i >= 0; i--)
       {
-        addOrReplaceButton((ButtonItem) svec_items.elementAt(i));
+        addOrReplaceButton((ButtonItem) buttons.elementAt(i));
       }
     }
     // The alert sound path is passed only when audio alerts are enabled, and null otherwise.
-    MORANGE.instance.alert(defaultLimit, MORANGE.bringToForegroundEnabled, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? alertPath : null);
+    MORANGE.instance.alert(alertDuration, MORANGE.bringToForegroundEnabled, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? alertPath : null);
   }
 
   private static ButtonItem findButtonById(Vector items, int id)
@@ -969,15 +969,15 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     shortcutItems.removeElement(findButtonById(shortcutItems, id));
   }
 
-  private void removeItems(Vector svec_items)
+  private void removeItems(Vector ids)
   {
     synchronized (items)
     {
       clearItems();
       setLocked(false);
-      for (int i = 0; i < svec_items.size(); i++)
+      for (int i = 0; i < ids.size(); i++)
       {
-        int id = ((Integer) svec_items.elementAt(i)).intValue();
+        int id = ((Integer) ids.elementAt(i)).intValue();
         removeItemById(id);
       }
       setLocked(true);

@@ -9,7 +9,7 @@ public interface ScreenLifecycle {
 
 	void onRefresh();
 
-	void onUrlChanged(String userName);
+	void onUserChanged(String userName);
 
 	void onClose();
 
