@@ -773,7 +773,7 @@ public final class BrowserPage extends Screen implements ChangeListener, ResultL
         // screen gives 4 * 320 / 5 = 256; the multiply comes first so integer division loses less.
         DataUtil.writeBytes(out, DataUtil.toShortBytes((short)(4 * Screen.screenHeight / 5)));
         out.write(81);
-        DataUtil.writeBytes(out, new byte[] { Settings.zoomLevels[Settings.zoomIndex] });
+        DataUtil.writeBytes(out, new byte[] { Settings.imageQualities[Settings.imageQualityIndex] });
         out.write(85);
         DataUtil.writeBytes(out, DataUtil.toShortBytes((short)Screen.screenHeight));
         out.write(86);

@@ -96,7 +96,7 @@ public final class ListRecord extends Message
         DataUtil.writeBytes(output, DataUtil.toShortBytes((short)Math.min(MORANGE.instance.maxImageSize, 4 * Screen.screenHeight / 5)));
 
         output.write(3);
-        DataUtil.writeBytes(output, new byte[] {Settings.zoomLevels[Settings.zoomIndex]});
+        DataUtil.writeBytes(output, new byte[] {Settings.imageQualities[Settings.imageQualityIndex]});
 
         output.write(4);
         DataUtil.writeBytes(output, new byte[] {((Byte)params.elementAt(2)).byteValue()});
@@ -117,7 +117,7 @@ public final class ListRecord extends Message
       case 0x5: 
         DataUtil.writeShort(output, MORANGE.instance.maxImageSize);
         // No break here: type 5 goes on into the 0xa case and also writes the two strings.
-        output.write(Settings.zoomLevels[Settings.zoomIndex]);
+        output.write(Settings.imageQualities[Settings.imageQualityIndex]);
       case 0xa: 
         DataUtil.writeBytes(output, StringUtil.toBytes((String)params.elementAt(0)));
         DataUtil.writeBytes(output, StringUtil.toBytes((String)params.elementAt(1)));
@@ -127,7 +127,7 @@ public final class ListRecord extends Message
         break;
       case 0x9: 
         DataUtil.writeShort(output, (short)Math.min(MORANGE.instance.maxImageSize, 4 * Screen.screenHeight / 5));
-        output.write(Settings.zoomLevels[Settings.zoomIndex]);
+        output.write(Settings.imageQualities[Settings.imageQualityIndex]);
         DataUtil.writeBytes(output, StringUtil.toBytes((String)params.elementAt(0)));
         output.write(((Byte)params.elementAt(1)).byteValue());
         // The first two params are the string and byte written above; only the rest are counted

@@ -11,8 +11,8 @@ public final class Settings implements ResultHandler {
     public static boolean hideAddressBar = false;
     public static boolean showHomeScreen = false;
     /** Image-quality bytes sent with page and image requests, and the one chosen. */
-    public static byte[] zoomLevels = { 30, 60, 90 };
-    public static int zoomIndex = 1;
+    public static byte[] imageQualities = { 30, 60, 90 };
+    public static int imageQualityIndex = 1;
 
     private static Settings instance;
 
@@ -30,9 +30,9 @@ public final class Settings implements ResultHandler {
     public static void load() {
         showImages = !"0".equals(Preferences.get("WEB_SHOW_IMAGES"));
         openInTab = "1".equals(Preferences.get("WEB_ALWAYS_OPEN_IN_TAB"));
-        zoomIndex = StringUtil.parseIntRange(Preferences.get("WEB_IMAGE_QUALITY"), 10, zoomLevels.length - 1);
+        imageQualityIndex = StringUtil.parseIntRange(Preferences.get("WEB_IMAGE_QUALITY"), 10, imageQualities.length - 1);
         if (StringUtil.isEmpty(Preferences.get("WEB_IMAGE_QUALITY")))
-            zoomIndex = 1;
+            imageQualityIndex = 1;
         BrowserPage.updateImagesLabel();
         BrowserPage.updateOpenInTabLabel();
     }

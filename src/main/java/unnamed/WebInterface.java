@@ -56,21 +56,21 @@ public final class WebInterface implements Provider {
     }
 
     public final String imageQualityLabel() {
-        return Localization.translate(qualityLabels[Settings.zoomIndex]);
+        return Localization.translate(qualityLabels[Settings.imageQualityIndex]);
     }
 
     public final OptionChooser imageQualityChooser() {
         String[] labels = new String[qualityLabels.length];
         for (int i = 0; i < labels.length; ++i)
             labels[i] = Localization.translate(qualityLabels[i]);
-        return new OptionChooser(null, Localization.translate("Image quality"), null, labels, null, Settings.zoomIndex);
+        return new OptionChooser(null, Localization.translate("Image quality"), null, labels, null, Settings.imageQualityIndex);
     }
 
     /** Applies and keeps the chosen image quality. */
     public final void setImageQuality(int index) {
-        if (index < 0 || index >= Settings.zoomLevels.length)
+        if (index < 0 || index >= Settings.imageQualities.length)
             return;
-        Settings.zoomIndex = index;
+        Settings.imageQualityIndex = index;
         Preferences.set("WEB_IMAGE_QUALITY", String.valueOf(index));
     }
 }

@@ -106,13 +106,13 @@ public class SettingsTest {
 
   @Test
   public void imageQualityChooserSetsTheWebQuality() {
-    int before = Settings.zoomIndex;
-    int next = (before + 1) % Settings.zoomLevels.length;
+    int before = Settings.imageQualityIndex;
+    int next = (before + 1) % Settings.imageQualities.length;
     choose("$:IMAGE_QUALITY", 1, true);
-    assertEquals(next, Settings.zoomIndex);
+    assertEquals(next, Settings.imageQualityIndex);
     assertEquals(String.valueOf(next), Preferences.get("WEB_IMAGE_QUALITY"));
     choose("$:IMAGE_QUALITY", 1, false);
-    assertEquals(next, Settings.zoomIndex);
+    assertEquals(next, Settings.imageQualityIndex);
   }
 
   @Test

@@ -195,7 +195,7 @@ public class WebPagesTest {
 			assertEquals(t, in.read());
 			byte[] v = DataUtil.readBytes(in);
 			if (t == 1) assertEquals("p7", StringUtil.fromBytes(v));
-			if (t == 3) assertEquals(Settings.zoomLevels[Settings.zoomIndex], v[0]);
+			if (t == 3) assertEquals(Settings.imageQualities[Settings.imageQualityIndex], v[0]);
 			if (t == 4) assertEquals(1, v[0]);
 		}
 		assertEquals(0, in.available());
