@@ -7,8 +7,8 @@ import java.util.Hashtable;
  */
 public final class CacheRequest
 {
-  public String title;
-  public String name;
+  public String url;
+  public String method;
   public Hashtable headers;
   public Object body;
   public Hashtable params;
@@ -16,10 +16,10 @@ public final class CacheRequest
   public String id;
   public BrowserPage meta;
 
-  public CacheRequest(ScreenHolder parent, String id, BrowserPage meta, String title, String name, Hashtable headers, Object body, Hashtable params)
+  public CacheRequest(ScreenHolder parent, String id, BrowserPage meta, String url, String method, Hashtable headers, Object body, Hashtable params)
   {
-    this.title = title;
-    this.name = name;
+    this.url = url;
+    this.method = method;
     this.headers = headers;
     this.body = body;
     this.params = params;

@@ -115,9 +115,9 @@ public final class Engine implements Notifiable {
             ((Screen) r[1]).show(text, 0);
         }
         if (listener != null) {
-            boolean data = StringUtil.startsWith(response.command, "get") && !response.items.isEmpty();
-            listener.onEvent(data ? StringUtil.fromBytes((byte[]) response.items.elementAt(0)) : text, text,
-                    response.flag, true);
+            boolean fetched = StringUtil.startsWith(response.command, "get") && !response.items.isEmpty();
+            listener.onEvent(fetched ? StringUtil.fromBytes((byte[]) response.items.elementAt(0)) : text, text,
+                    response.status, true);
         }
         if (next != null) {
             send(next);

@@ -35,7 +35,7 @@ public final class FileResponse extends Message {
     /**
      * Status code
      */
-    public byte flag;
+    public byte status;
 
     /**
      * Extra data written after the arguments
@@ -79,12 +79,12 @@ public final class FileResponse extends Message {
     }
 
     /**
-     * flag indexes statusMessages, where 0 means "Done". If the stream ended, read() leaves flag
+     * status indexes statusMessages, where 0 means "Done". If the stream ended, read() leaves status
      * at -1.
      */
     public final String getStatusMessage() {
         return DataUtil
-                .safeGet(statusMessages, flag);
+                .safeGet(statusMessages, status);
     }
 
     /**
@@ -155,12 +155,12 @@ public final class FileResponse extends Message {
                         .textEquals(command, "getPartial -c")
                 || StringUtil.textEquals(command, "get -c")) {
             // Only status 0 is followed by a data block. Any other status has no payload.
-            flag = (byte) in.read();
-            if (flag == 0) {
+            status = (byte) in.read();
+            if (status == 0) {
                 items.addElement(DataUtil.readBlock(in));
             }
         } else if (StringUtil.textEquals(command, "ln")) {
-            flag = (byte) in.read();
+            status = (byte) in.read();
         } else if (StringUtil.textEquals(command, "quota")) {
             // Four integers, kept in the order they were read.
             items.addElement(new Integer(DataUtil

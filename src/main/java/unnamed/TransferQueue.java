@@ -120,7 +120,7 @@ public final class TransferQueue extends Thread {
                         MORANGE.instance.connection
                                 .getSessionId(),
                         MORANGE.instance.connection.getAddress(),
-                        current.name, current.headers,
+                        current.method, current.headers,
                         current.body,
                         current.params);
             } catch (IOException e) {
@@ -156,11 +156,11 @@ public final class TransferQueue extends Thread {
         }
         /* If we're here, the message was supposed to be sent */
         transport.streaming = false;
-        // Send mode uses the request title as the target address.
+        // Send mode uses the request url as the target address.
         byte[] result = (byte[]) transport
                 .request(
                         MORANGE.instance.connection
-                                .getSessionId(), current.title, current.name,
+                                .getSessionId(), current.url, current.method,
                         current.headers,
                         current.body, current.params);
         if (transport.cancelled) {
@@ -187,10 +187,10 @@ public final class TransferQueue extends Thread {
                 queue.removeElementAt(0);
                 /* Release the lock for further requests */
             }
-            // Requests whose title matches the connection address are fetches, and all others are
+            // Requests whose url matches the connection address are fetches, and all others are
             // sends.
             boolean fetch = StringUtil
-                    .textEquals(current.title, MORANGE.instance.connection
+                    .textEquals(current.url, MORANGE.instance.connection
                             .getAddress());
             // Up to 3 attempts, retrying only on IOException. After the third failure the request
             // is dropped and its parent is not called.

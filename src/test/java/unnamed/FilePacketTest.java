@@ -85,7 +85,7 @@ public class FilePacketTest {
         r = reply(6, "get -c", ok.toByteArray());
         assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) r.items.elementAt(0));
         assertEquals("Done", Engine.describe(r));
-        assertNull(reply(6, "ln", new byte[0]).getStatusMessage()); // stream ended: flag -1
+        assertNull(reply(6, "ln", new byte[0]).getStatusMessage()); // stream ended: status -1
     }
 
     @Test
