@@ -308,13 +308,13 @@ public final class BrowserPage extends Screen implements ChangeListener, ResultL
         return true;
     }
 
-    public final void openContactOrEmail(String emailAddress) {
+    public final void chooseMmsRecipient(String recipient) {
         ContactInterface contact = (ContactInterface)Registry.lookup("ContactInterface");
-        if (StringUtil.isEmpty(emailAddress) && contact != null) {
+        if (StringUtil.isEmpty(recipient) && contact != null) {
             if (contact.attach(this))
                 return;
         }
-        composeMms(null, null, emailAddress);
+        composeMms(null, null, recipient);
     }
 
     public final boolean handleCommand(Command command) {
@@ -350,7 +350,7 @@ public final class BrowserPage extends Screen implements ChangeListener, ResultL
                 email.compose(null, null, Localization.translate("Check this out"), body, null, null, false);
             }
         } else if (command == mmsCommand) {
-            openContactOrEmail(null);
+            chooseMmsRecipient(null);
         } else if (command == addBookmarkCommand) {
             new BookmarkDialog().add(new Bookmark(getUrl(), getPageText(), ownerId, icon, System.currentTimeMillis(), false));
         } else if (command == closeCommand || command == homeScreenCommand) {
@@ -663,11 +663,11 @@ public final class BrowserPage extends Screen implements ChangeListener, ResultL
         }
     }
 
-    public final void cacheImages(Vector result) {
+    public final void collectUncachedImageUrls(Vector result) {
         collectKeys(this, items, result);
     }
 
-    public final boolean fetchMissingImages() {
+    public final boolean applyCachedImages() {
         boolean allCached = true;
         Vector keys = new Vector();
         synchronized (items) {

@@ -3,7 +3,7 @@ package unnamed;
 public interface ChangeListener {
 
 	/**
-	 * Receives the id of the changed property and its new value.
+	 * Receives the entered text and the tag of what asked for it.
 	 */
-	void onPropertyChanged(String propertyId, Object newValue);
+	void onPropertyChanged(String text, Object tag);
 }

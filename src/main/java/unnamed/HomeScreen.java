@@ -699,9 +699,9 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
    */
   private void processQueue()
   {
-    // The queue only advances while the scroller reports active. Otherwise entries stay pending
+    // The queue only advances while the scroller reports idle. Otherwise entries stay pending
     // until onResult calls this again.
-    if (!scroller.active)
+    if (!scroller.idle)
     {
       return;
     }
@@ -819,10 +819,10 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
     if (source == scroller)
     {
       // status is the amount just scrolled, so the remaining offset shrinks toward zero. It is
-      // cleared outright once the scroller reports active, and the next queued change starts.
+      // cleared outright once the scroller reports idle, and the next queued change starts.
       scrollDelta -= status;
       //scrolling finished, continue with the queue
-      if (scroller.active)
+      if (scroller.idle)
       {
         scrollDelta = 0;
         selectedIndex = -1;
@@ -888,7 +888,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
               String key = item.label;
 
               // open url with web interface
-              if (!StringUtil.isEmpty(key) && Screen.findItem(key) == null)
+              if (!StringUtil.isEmpty(key) && Screen.findHandler(key) == null)
               {
                 WebInterface webInterface = (WebInterface) Registry.lookup("WebInterface");
                 if (webInterface != null)
@@ -931,7 +931,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
   {
     synchronized (items)
     {
-      clearItems();
+      clearFocus();
       while (!shortcutItems.isEmpty())
       {
         removeItem((Item) shortcutItems.firstElement());
@@ -973,7 +973,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
   {
     synchronized (items)
     {
-      clearItems();
+      clearFocus();
       setLocked(false);
       for (int i = 0; i < ids.size(); i++)
       {
@@ -1019,7 +1019,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
   {
     synchronized (this.items)
     {
-      clearItems();
+      clearFocus();
 
       setLocked(false);
       for (int i = 0; i < items.size(); i++)

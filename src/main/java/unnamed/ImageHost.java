@@ -7,9 +7,9 @@ import java.util.Vector;
  * pairs, and applies what the caches already hold.
  */
 public interface ImageHost {
-    void cacheImages(Vector out);
+    void collectUncachedImageUrls(Vector out);
 
     void loadImages(Vector nameValuePairs);
 
-    boolean fetchMissingImages();
+    boolean applyCachedImages();
 }

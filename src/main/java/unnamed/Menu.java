@@ -36,7 +36,7 @@ public class Menu {
 	}
 
 	private static int rowHeight(Command c) {
-		return MenuCommand.isBack(c) ? 5 : rowHeight();
+		return MenuCommand.isSeparator(c) ? 5 : rowHeight();
 	}
 
 	private static String labelOf(Command c) {
@@ -117,7 +117,7 @@ public class Menu {
 		for (int i = 0; i < items.size(); i++) {
 			Command c = (Command) items.elementAt(i);
 			int rh = rowHeight(c);
-			if (MenuCommand.isBack(c)) {
+			if (MenuCommand.isSeparator(c)) {
 				g.setColor(Fonts.border);
 				g.drawLine(left + 4, y + rh / 2, left + width - 5, y + rh / 2);
 			} else {
@@ -164,7 +164,7 @@ public class Menu {
 		int i = selectedIndex;
 		for (int k = 0; k < n; k++) {
 			i = (i + step + n) % n;
-			if (!MenuCommand.isBack((Command) items.elementAt(i))) {
+			if (!MenuCommand.isSeparator((Command) items.elementAt(i))) {
 				break;
 			}
 		}
@@ -204,7 +204,7 @@ public class Menu {
 	}
 
 	private void choose(Command c) {
-		if (c == null || MenuCommand.isBack(c)) {
+		if (c == null || MenuCommand.isSeparator(c)) {
 			return;
 		}
 		if (c instanceof MenuCommand && ((MenuCommand) c).hasSubCommands()) {

@@ -71,9 +71,9 @@ public final class MenuCommand extends Command implements Commandable
     }
   }
 
-  public static boolean isBack(Command command)
+  public static boolean isSeparator(Command command)
   {
-    // A command labelled "-" counts as a back entry.
+    // A command labelled "-" is a separator.
     return command != null && "-".equals(command.getLabel());
   }
 

@@ -123,7 +123,7 @@ public final class OptionChooser extends ScreenBase {
 		selectedIndex = cursor;
 		close();
 		if (mode == ChooserModes.MODE_DEFAULT && tag instanceof String) {
-			ApplicationListener handler = Screen.findItem((String) tag);
+			ApplicationListener handler = Screen.findHandler((String) tag);
 			if (handler != null) {
 				handler.applyChoice((String) tag, this);
 			}

@@ -87,7 +87,7 @@ public abstract class Screen extends ScreenBase implements CommandHandler, Resul
 	}
 
 	/** The handler of key's prefix (the text before ':'), or null. */
-	public static ApplicationListener findItem(String key) {
+	public static ApplicationListener findHandler(String key) {
 		int colon = key == null ? -1 : key.indexOf(':');
 		return colon <= 0 ? null : (ApplicationListener) handlers.get(key.substring(0, colon));
 	}
@@ -169,7 +169,7 @@ public abstract class Screen extends ScreenBase implements CommandHandler, Resul
 	}
 
 	/** Drops the focus and selection before a batch of changes to the same items. */
-	public void clearItems() {
+	public void clearFocus() {
 		synchronized (items) {
 			focusIndex = -1;
 		}
@@ -483,7 +483,7 @@ public abstract class Screen extends ScreenBase implements CommandHandler, Resul
 	 */
 	public boolean submitForm(Item item) {
 		String key = item.label;
-		ApplicationListener handler = findItem(key);
+		ApplicationListener handler = findHandler(key);
 		if (handler != null) {
 			return handler.toggleSetting(key);
 		}

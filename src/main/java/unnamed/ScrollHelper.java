@@ -2,13 +2,13 @@ package unnamed;
 
 /**
  * Scrolls smoothly: scrollBy runs in a few steps on its own thread and reports each step's pixels
- * to the owner with onResult(step, this). active is true while idle; it is set before the last step
- * is reported.
+ * to the owner with onResult(step, this). idle is true while no scroll runs; it is set again
+ * before the last step is reported.
  */
 public final class ScrollHelper implements Runnable {
 	private static final int STEPS = 5;
 
-	public volatile boolean active = true;
+	public volatile boolean idle = true;
 
 	private final ResultHandler owner;
 
@@ -20,8 +20,8 @@ public final class ScrollHelper implements Runnable {
 
 	public synchronized void scrollBy(int delta) {
 		remaining += delta;
-		if (active) {
-			active = false;
+		if (idle) {
+			idle = false;
 			new Thread(this).start();
 		}
 	}
@@ -33,7 +33,7 @@ public final class ScrollHelper implements Runnable {
 				step = i <= 1 ? remaining : remaining / i;
 				remaining -= step;
 				if (i <= 1) {
-					active = true;
+					idle = true;
 				}
 			}
 			owner.onResult(step, this);

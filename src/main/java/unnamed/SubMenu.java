@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SubMenu extends Menu {
@@ -36,16 +37,16 @@ public final class SubMenu extends Menu {
 		super.drawMenu(graphics);
 	}
 
-	public final boolean handleKey(int action, int lastKey, String lastKeyName) {
-		if (open && super.handleNavigation(action)) {
+	public final boolean handleKey(int keyCode, int action, String keyName) {
+		if (open && super.handleNavigation(keyCode)) {
 			return true;
 		}
-		// Key 2 closes only this submenu and returns focus to the parent.
-		if (lastKey == 2) {
+		// LEFT closes only this submenu and returns focus to the parent.
+		if (action == Canvas.LEFT) {
 			close();
 			return true;
 		}
-		return super.handleKey(action, lastKey, lastKeyName);
+		return super.handleKey(keyCode, action, keyName);
 	}
 	
 	public final void close() {

@@ -177,10 +177,10 @@ public final class Tab implements ScreenHolder, Runnable {
 
     /** Applies the images the caches hold, then asks the gateway for the others. */
     public final void fetchImages(BrowserPage page) {
-        if (page.fetchMissingImages())
+        if (page.applyCachedImages())
             return;
         Vector urls = new Vector();
-        page.cacheImages(urls);
+        page.collectUncachedImageUrls(urls);
         if (urls.isEmpty() || !MORANGE.instance.connection.isReady())
             return;
         final ListRecord request = new ListRecord();

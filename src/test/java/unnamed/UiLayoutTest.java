@@ -125,7 +125,7 @@ public class UiLayoutTest {
 		text("setting", 3, "T:X");
 		EmulatorHarness.key(EmulatorHarness.FIRE);
 		assertEquals("T:X", toggled.firstElement());
-		assertNull(Screen.findItem("U:X"));
+		assertNull(Screen.findHandler("U:X"));
 
 		Object tag = new Object();
 		s.showAlert("Sure?", 12, tag);
