@@ -323,7 +323,6 @@ public class MORANGE extends MIDlet
 
   public final synchronized void activateComponents() {
     sessionReady = true;
-    Vector components = this.components;
 
     if (!StringUtil.textEquals(activeUser, userName)) {
       activeComponents.removeAllElements();
@@ -341,7 +340,6 @@ public class MORANGE extends MIDlet
   }
 
   public final synchronized void pauseComponents() {
-    Vector components = this.components;
     for (int i = 0; i < components.size(); ++i) {
       Component c = (Component) components.elementAt(i);
       c.onPause();
@@ -349,7 +347,6 @@ public class MORANGE extends MIDlet
   }
 
   public final void resumeComponents() {
-    Vector components = this.components;
     for (int i = 0; i < components.size(); ++i) {
       Component c = (Component) components.elementAt(i);
       c.onResume();
@@ -1012,13 +1009,13 @@ public class MORANGE extends MIDlet
     }
     else if ("$:CLOCK".equals(v)) {
       OptionChooser chooser = GeneralSettingsScreen.createClockChooser();
-      chooser.setTag((Object) "$:CLOCK");
+      chooser.setTag("$:CLOCK");
       chooser.mode = ChooserModes.MODE_DEFAULT;
       chooser.show();
     }
     else if ("$:VOLUME".equals(v)) {
       OptionChooser chooser = GeneralSettingsScreen.createVolumeChooser();
-      chooser.setTag((Object) "$:VOLUME");
+      chooser.setTag("$:VOLUME");
       chooser.mode = ChooserModes.MODE_DEFAULT;
       chooser.show();
     }
@@ -1052,7 +1049,7 @@ public class MORANGE extends MIDlet
     }
     else if ("$:FONT_SIZE".equals(v)) {
       OptionChooser chooser = GeneralSettingsScreen.createFontSizeChooser();
-      chooser.setTag((Object) "$:FONT_SIZE");
+      chooser.setTag("$:FONT_SIZE");
       chooser.mode = ChooserModes.MODE_DEFAULT;
       chooser.show();
     }
@@ -1060,7 +1057,7 @@ public class MORANGE extends MIDlet
       WebInterface webInterface = (WebInterface) Registry.lookup("WebInterface");
       if (webInterface != null) {
         OptionChooser chooser = webInterface.imageQualityChooser();
-        chooser.setTag((Object) "$:IMAGE_QUALITY");
+        chooser.setTag("$:IMAGE_QUALITY");
         chooser.mode = ChooserModes.MODE_DEFAULT;
         chooser.show();
       }

@@ -8,13 +8,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 public final class BrowserPage extends Screen implements ChangeListener, ResultListener, ImageHost {
-    public static final Command openInTabCommand = new Command(Localization.translate("Open in tab"), 1, 0);
+    public static final Command openInTabCommand = new Command(Localization.translate("Open in tab"), Command.SCREEN, 0);
     public static final Command refreshCommand = new Command(Localization.translate("Refresh"), Command.SCREEN, 1);
     public static final Command stopCommand = new Command(Localization.translate("Stop"), Command.SCREEN, 1);
     public static final Command closeCommand = new Command(Localization.translate("Close"), Command.SCREEN, 2);
@@ -327,7 +328,7 @@ public final class BrowserPage extends Screen implements ChangeListener, ResultL
         } else if (command == openInTabCommand) {
             Settings.getInstance().open(resolveUrl(getCurrentLinkUrl()), false);
         } else if (command == enterAddressCommand) {
-            new TextPrompt(Localization.translate("Please input a URL:"), getUrl(), 5000, 524292).show(this);
+            new TextPrompt(Localization.translate("Please input a URL:"), getUrl(), 5000, TextField.URL | TextField.NON_PREDICTIVE).show(this);
         } else if (command == copyPageUrlCommand) {
             TextPrompt.copyText(getUrl());
         } else if (command == imagesToggleCommand) {
@@ -857,21 +858,19 @@ public final class BrowserPage extends Screen implements ChangeListener, ResultL
     }
 
     public final boolean handleKey(int code) {
-        // Key code 48 is the 0 key; the flag is static, so it turns tab gestures on or off for
-        // every page.
-        if (code == 48) {
+        // The flag is static, so it turns tab gestures on or off for every page.
+        if (code == Canvas.KEY_NUM0) {
             gesturesEnabled = !gesturesEnabled;
             redraw();
             return true;
         }
         if (isSwitchable()) {
             int gameAction = getKeyAction(code);
-            // Game actions 2 and 5 are LEFT and RIGHT; when no switch happens the key goes on to
-            // super.
-            if (gameAction == 2) {
+            // When no switch happens the key goes on to super.
+            if (gameAction == Canvas.LEFT) {
                 if (switchTab(-1))
                     return true;
-            } else if (gameAction == 5) {
+            } else if (gameAction == Canvas.RIGHT) {
                 if (switchTab(1))
                     return true;
             }

@@ -77,10 +77,9 @@ public final class GeneralSettingsScreen extends Screen {
 
 	public static void applyClock(OptionChooser chooser) {
 		int index = DataUtil.indexOfString(chooser.options, TimeUtil.formatTime(lastClockSync - TimeUtil.getOffset()));
-		int offset;
 		// The offset is the slot distance times 30 minutes. For example, picking two slots after
 		// the current one gives 3,600,000 ms.
-		TimeUtil.setOffset(offset = (chooser.selectedIndex - index) * 30 * 60 * 1000);
+		TimeUtil.setOffset((chooser.selectedIndex - index) * 30 * 60 * 1000);
 		MORANGE.instance.updateClock();
 	}
 }

@@ -422,9 +422,9 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       setTitle(headerText);
     }
 
-    if (((ScreenBase) homepage).background != null && ((ScreenBase) homepage).background != Fonts.placeholder)
+    if (homepage.background != null && homepage.background != Fonts.placeholder)
     {
-      setBackground(((ScreenBase) homepage).background);
+      setBackground(homepage.background);
     }
     super.scrollPosition = saved;
     redraw();
@@ -615,7 +615,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
           case 2:
             // The tag is compared against the exit and logout commands passed to showAlert in this
             // class.
-            Object tag = ((MenuCommand) command).tag;
+            Object tag = menuCommand.tag;
             if (tag == exitCommand)
             {
               MORANGE.instance.destroyApp(true);

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -212,7 +213,7 @@ public final class WrappedText extends Item implements Commandable {
 			// Adds the gap down to lineY beyond one line. Example: lineHeight 16, 3 lines and
 			// lineY - y = 40 give 48 + 24 = 72.
 			linesHeight = lineHeight * lines.size() + Math.max(0, lineY - y - lineHeight);
-			if (lines.size() == 1 && text.length() == ((TextSegment) (TextSegment) lines.firstElement()).length()) {
+			if (lines.size() == 1 && text.length() == ((TextSegment) lines.firstElement()).length()) {
 				layoutMode = 1;
 				lines.removeAllElements();
 				lines = null;
@@ -317,8 +318,8 @@ public final class WrappedText extends Item implements Commandable {
 		else {
 			Vector vector = new Vector();
 			// Only Yes targets this item. No has no target.
-			MenuCommand yes = new MenuCommand(2, Localization.translate("Yes"), 1, 0, this);
-			MenuCommand no = new MenuCommand(3, Localization.translate("No"), 1, 1, null);
+			MenuCommand yes = new MenuCommand(2, Localization.translate("Yes"), Command.SCREEN, 0, this);
+			MenuCommand no = new MenuCommand(3, Localization.translate("No"), Command.SCREEN, 1, null);
 			vector.addElement(yes);
 			vector.addElement(no);
 			screen.showMenu(confirmText, null, vector, 0);
