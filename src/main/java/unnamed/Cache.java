@@ -36,7 +36,7 @@ public final class Cache implements Notifiable {
     /** Tabs whose request waits for the session. */
     private final Vector waiting = new Vector();
 
-    public final synchronized void wait(Tab tab) {
+    public final synchronized void waitForSession(Tab tab) {
         if (!waiting.contains(tab))
             waiting.addElement(tab);
     }

@@ -126,7 +126,7 @@ public final class ListRecord extends Message
         DataUtil.writeInt(output, ((Integer)params.firstElement()).intValue());
         break;
       case 0x9: 
-        DataUtil.writeShort(output, (short)Math.min(MORANGE.instance.maxImageSize, 4 * Screen.screenHeight / 5));
+        DataUtil.writeShort(output, Math.min(MORANGE.instance.maxImageSize, 4 * Screen.screenHeight / 5));
         output.write(Settings.imageQualities[Settings.imageQualityIndex]);
         DataUtil.writeBytes(output, StringUtil.toBytes((String)params.elementAt(0)));
         output.write(((Byte)params.elementAt(1)).byteValue());

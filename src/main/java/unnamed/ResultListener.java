@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Callback receiving a finished task and its result data.
+ * Callback receiving a finished dispatcher and its result data.
  */
 public interface ResultListener {
-	void onResult(ActionDispatcher task, Object data);
+	void onResult(ActionDispatcher dispatcher, Object data);
 }

@@ -150,10 +150,10 @@ public final class StringUtil
   }
 
   /**
-   * Draws text[start, end) on one line inside a box of width w at x; the text is cut to width
-   * pixels. Flag 4 centres, 8 aligns right.
+   * Draws text[start, end) on one line inside a box of width boxWidth at x; the text is cut to
+   * maxWidth pixels. Flag 4 centres, 8 aligns right.
    */
-  public static void paintText(String text, int start, int end, int width, Graphics g, int x, int y, int flags, int w)
+  public static void paintText(String text, int start, int end, int maxWidth, Graphics g, int x, int y, int flags, int boxWidth)
   {
     if (text == null) return;
     if (end > text.length()) end = text.length();
@@ -161,10 +161,10 @@ public final class StringUtil
     if (start >= end) return;
     Font font = g.getFont();
     String s = text.substring(start, end);
-    while (s.length() > 0 && font.stringWidth(s) > width) s = s.substring(0, s.length() - 1);
+    while (s.length() > 0 && font.stringWidth(s) > maxWidth) s = s.substring(0, s.length() - 1);
     int textWidth = font.stringWidth(s);
-    if ((flags & 4) != 0) x += (w - textWidth) / 2;
-    else if ((flags & 8) != 0) x += w - textWidth;
+    if ((flags & 4) != 0) x += (boxWidth - textWidth) / 2;
+    else if ((flags & 8) != 0) x += boxWidth - textWidth;
     g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
   }
 }

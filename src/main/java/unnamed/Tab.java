@@ -150,7 +150,7 @@ public final class Tab implements ScreenHolder, Runnable {
         if (!MORANGE.instance.connection.isReady()) {
             reloadPendingFlag = true;
             waiting = request;
-            cache.wait(this);
+            cache.waitForSession(this);
             return;
         }
         waiting = null;

@@ -29,7 +29,7 @@ public final class TimeUtil
     return c;
   }
 
-  private static String two(int n)
+  private static String twoDigits(int n)
   {
     return n < 10 ? "0" + n : String.valueOf(n);
   }
@@ -38,15 +38,15 @@ public final class TimeUtil
   public static String formatTime(long t)
   {
     Calendar c = calendar(t + offset);
-    return two(c.get(Calendar.HOUR_OF_DAY)) + ":" + two(c.get(Calendar.MINUTE));
+    return twoDigits(c.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(c.get(Calendar.MINUTE));
   }
 
   /** "YYYY-MM-DD HH:MM:SS" of t, for the log. */
   public static String formatDate(long t)
   {
     Calendar c = calendar(t);
-    return c.get(Calendar.YEAR) + "-" + two(c.get(Calendar.MONTH) + 1) + "-" + two(c.get(Calendar.DAY_OF_MONTH)) + " "
-        + two(c.get(Calendar.HOUR_OF_DAY)) + ":" + two(c.get(Calendar.MINUTE)) + ":" + two(c.get(Calendar.SECOND));
+    return c.get(Calendar.YEAR) + "-" + twoDigits(c.get(Calendar.MONTH) + 1) + "-" + twoDigits(c.get(Calendar.DAY_OF_MONTH)) + " "
+        + twoDigits(c.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(c.get(Calendar.MINUTE)) + ":" + twoDigits(c.get(Calendar.SECOND));
   }
 
   public static boolean sameMinute(long a, long b)
