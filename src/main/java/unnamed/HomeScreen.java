@@ -410,8 +410,7 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
       {
         for (int i = 0; i < shortcutItems.size(); i++)
         {
-          Item shortcutItem = (Item) shortcutItems.elementAt(i);
-          addItem(shortcutItem, -1);
+          addItem((Item) shortcutItems.elementAt(i), -1);
         }
       }
     }
@@ -806,10 +805,10 @@ public final class HomeScreen extends Screen implements ScreenLifecycle, Notifia
    * Rows at or after the changed index are shifted by scrollDelta while an animation runs. Rows
    * above it never move.
    */
-  public final int getScrollOffset(int step)
+  public final int getScrollOffset(int index)
   {
     if (selectedIndex >= 0)
-      if (step >= selectedIndex)
+      if (index >= selectedIndex)
         return scrollDelta;
     return 0;
   }

@@ -416,17 +416,17 @@ public final class ImageItem extends Item implements Commandable, Pressable,
      *            the offset to the y-coordinate
      * @param xLocus
      *            right edge used for centering
-     * @param isTop
+     * @param offsetY
      *            additional vertical offset
      * @param isPressed
      *            whether to draw the focus border
      */
     public final void paint(Graphics g, int xOffset,
-            int yOffset, int xLocus, int yLocus, int isTop, boolean isPressed,
+            int yOffset, int xLocus, int yLocus, int offsetY, boolean isPressed,
             int gap) {
         int width = getOverlayWidth();
         int height = getTotalHeight();
-        int yld = yOffset + isTop + 2 - 0;
+        int yld = yOffset + offsetY + 2;
         int xld = (((flags & 4) == 0) ? xOffset
                 + x
                 : xOffset + (xLocus - xOffset - width)

@@ -45,8 +45,7 @@ public final class MessagingSupport {
                 // without the optional package yields null instead of failing later.
                 Class.forName("javax.wireless.messaging.MessageConnection");
                 Class.forName("javax.wireless.messaging.TextMessage");
-                Class implement = Class.forName("hc");
-                instance = (MessagingSender) implement.newInstance();
+                instance = (MessagingSender) Class.forName("hc").newInstance();
             } catch (Throwable e) {
                 instance = null;
             }

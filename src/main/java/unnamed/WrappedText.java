@@ -378,8 +378,7 @@ public final class WrappedText extends Item implements Commandable {
 				return;
 			}
 			if (lines != null) {
-				TextSegment segment;
-				(segment = (TextSegment) lines.elementAt(line))
+				((TextSegment) lines.elementAt(line))
 					.paint(graphics, text, segX, segY, textColor, bg, focusColor, flags | (lineCount > 1 && line < lineCount - 1 ? 32 : 0), segW);
 			}
 			else if (layoutMode == 1) {
