@@ -29,7 +29,7 @@ public final class BufferedInput extends InputStream
       position = 0; length = 0;
       int count; 
       // One read of up to 5000 bytes, so a refill returns what the source has ready.
-      if (length < buffer.length && (count = source.read(buffer, length, buffer.length - length)) >= 0) 
+      if ((count = source.read(buffer, 0, buffer.length)) >= 0)
         length += count;
       // nothing left in the source
       if (length == 0) return -1;
